@@ -22,6 +22,7 @@ import com.garlalia.medical.patient.base.DeviceLayer;
 import com.garlalia.medical.patient.bean.User;
 import com.garlalia.medical.patient.bussiness.ServerLayer;
 import com.garlalia.medical.patient.dao.UserDao;
+import com.garlalia.medical.patient.net.Dict;
 import com.garlalia.medical.patient.net.NetAccess;
 import com.garlalia.medical.patient.utils.CheckUpdateAndInstall;
 import com.garlalia.medical.patient.utils.EDHandle;
@@ -417,6 +418,7 @@ public class LoginActivity extends BaseActivity {
 			String phone = reg_mobile.getText().toString();
 			String passwd = reg_pwd.getText().toString();
 			if (!phone.isEmpty() && !passwd.isEmpty()) {
+				login_pwdET.setText(passwd);// loginCallBack stores the password from login_pwd
 				ServerLayer.getInstance().login(phone.toString(), passwd.toString(), loginCallBack);
 			}
 
@@ -511,7 +513,7 @@ public class LoginActivity extends BaseActivity {
 		private void useAgreement() {
 			startActivity(
 					getBrowserIntent(R.string.service_agreement,
-							"http://203.0.113.10:8080/mumbaby/solid/service_agreement.html"));
+							"http://" + Dict.SERVER_ADDRESS + "/mumbaby/solid/service_agreement.html"));
 		}
 
 		/**

@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity {
 
     public void wsStart() {
         wsUrl = new StringBuffer();
-        wsUrl.append("ws://203.0.113.10:8080/app/general.ws");
+        wsUrl.append("ws://" + Dict.SERVER_ADDRESS + "/app/general.ws");
         wsUrl.append("?userId=" + user.getUserId());
         wsUrl.append("&mobile=" + user.getMobile());
         long lastTime = System.currentTimeMillis();
@@ -414,7 +414,8 @@ public class MainActivity extends BaseActivity {
         CharSequence contentText = txt;
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle)
+                .setContentText(contentText).setContentIntent(contentIntent).build();
         if (SysUtils.IsNotBlank(tag)) {// 采用新的标签形式
             mNotificationManager.notify(tag, Integer.parseInt(SysUtils.subStr(id)), notification);
         } else {
@@ -445,7 +446,6 @@ public class MainActivity extends BaseActivity {
             public void run() {
                 if (isFinishing()) {
                     cancel();
-                    System.exit(0);
                 } else {
                     Map map = new HashMap<String, Object>();
                     NetAccess.post("getLetters.action", map, new NetAccess.NetCallBack<Map>() {

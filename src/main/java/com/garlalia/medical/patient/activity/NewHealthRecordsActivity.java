@@ -399,7 +399,8 @@ public class NewHealthRecordsActivity extends BaseActivity {
         }
         @Override
         public void onFailure(HttpException error, String msg) {
-
+            pDialog.dismiss();
+            showErrorAlertDialog(msg);
         }
     };
 

@@ -200,6 +200,7 @@ public class PersonalDataDocActivity extends BaseActivity {
 
         // 职位
         personal_data_doc_title = (TextView) findViewById(R.id.personal_data_doc_title);
+        doctor_group = (TextView) findViewById(R.id.doctor_group);
         // The number shown comes from the current app user (getUser_2), not from the friend id.
         personal_data_doc_id.setText("连医生号  " + MedicalApp.getInstance().getUser_2().getUserId());
         // 初始化数据

@@ -86,6 +86,7 @@ public class PersonalDataPatActivity extends BaseActivity{
 		this.child_sex = (ImageView) findViewById(R.id.child_sex);
 		this.child_area = (TextView) findViewById(R.id.child_area);
 		this.child_mobile= (TextView) findViewById(R.id.child_mobile);
+		this.child_group= (TextView) findViewById(R.id.child_group);
 		
 		this.personal_data_patient_change_group= (LinearLayout) findViewById(R.id.personal_data_patient_change_group);
 		this.personal_data_patient_change_group.setOnClickListener(mOnClickListener);

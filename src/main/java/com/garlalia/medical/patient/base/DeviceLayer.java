@@ -157,7 +157,7 @@ public class DeviceLayer {
 		Intent notificationIntent = new Intent(context, clazz); 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 		//用户可以通过NotificationManager来实现通知
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// rawContactID must reduce through subStr to an int, or parseInt throws. A later
 		// notification with the same tag and id replaces the earlier one.

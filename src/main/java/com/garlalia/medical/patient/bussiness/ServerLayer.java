@@ -165,7 +165,9 @@ public class ServerLayer {
                     // Any other status, a parse error or a failed request does nothing.
                     if (TextUtils.equals(status, "no")) {
                         User user = MedicalApp.getInstance().getUser_2();
+                        String key = NetAccess.skey;
                         login(user.getMobile(), user.getPwd(), null);
+                        NetAccess.skey = key;// login() resets skey for userLogon; the user's key stays the same
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -236,7 +238,7 @@ public class ServerLayer {
                 params.put("userId", MedicalApp.getInstance().getUser_2().getUserId());
                 // On success the friend list is fetched again, the matching newFriends entry is
                 // marked "1", and only then is handler told.
-                NetAccess.postForRawResult("getAllUserFriend.action", params, refreshUserFriendsData, true); //获取联系人列表
+                NetAccess.postForRawResult("getAllUserFriend.action", params, refreshUserFriendsData, false); //获取联系人列表
                 updateNewFriendAcceptStatus(friendId, "1");
                 handler.onSuccess(t);
             }

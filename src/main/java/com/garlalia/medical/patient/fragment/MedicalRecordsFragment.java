@@ -203,7 +203,7 @@ public class MedicalRecordsFragment extends BaseFragment implements
 					}
 				} else {
 					@SuppressWarnings("unchecked")
-					List<Comment> commnetList = (List<Comment>) m
+					List<Map<String, Object>> commnetList = (List<Map<String, Object>>) m
 							.get("comment");
 					commentAdapter.setComments(commnetList);
 				}

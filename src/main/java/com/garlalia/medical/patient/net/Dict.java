@@ -12,6 +12,8 @@ public class Dict {
 	 * Unlike its neighbours this is not final, so any code can change it for the whole process.
 	 */
 	public static String ANDROID_DEVICE_CODE = "3";
+	/** 服务器地址 host:port (system property "garlalia.server" overrides it) */
+	public static String SERVER_ADDRESS = System.getProperty("garlalia.server", "203.0.113.10:8080");
 	/**
 	 * Status codes are strings, so compare them with equals, not ==.
 	 */

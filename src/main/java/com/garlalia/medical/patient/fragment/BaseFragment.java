@@ -1,0 +1,28 @@
+package com.garlalia.medical.patient.fragment;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lidroid.xutils.ViewUtils;
+
+/**
+ * 类名称：BaseFragment
+ * 与BaseActivity相同的约定：子类给出布局id，注入控件后执行initControl。
+ */
+public abstract class BaseFragment extends Fragment {
+
+	public abstract int getLayoutId();
+
+	public abstract void initControl();
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(getLayoutId(), container, false);
+		ViewUtils.inject(this, view);
+		initControl();
+		return view;
+	}
+}

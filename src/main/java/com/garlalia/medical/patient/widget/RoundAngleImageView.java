@@ -1,0 +1,28 @@
+package com.garlalia.medical.patient.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 圆角图片：四角按 8dp 裁圆
+ */
+public class RoundAngleImageView extends ImageView {
+    private final Path clip = new Path();
+
+    public RoundAngleImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float r = 8 * getResources().getDisplayMetrics().density;
+        clip.reset();
+        clip.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), r, r, Path.Direction.CW);
+        canvas.clipPath(clip);
+        super.onDraw(canvas);
+    }
+}

@@ -1,0 +1,330 @@
+package com.garlalia.medical.patient;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.garlalia.medical.patient.activity.BrowserActivity;
+import com.garlalia.medical.patient.activity.LoginActivity;
+import com.garlalia.medical.patient.activity.MainActivity;
+import com.garlalia.medical.patient.activity.SettingActivity;
+import com.garlalia.medical.patient.activity.SkipLoginActivity;
+import com.garlalia.medical.patient.activity.StartupActivity;
+import com.garlalia.medical.patient.dao.UserDao;
+import com.garlalia.medical.patient.dao.UserFriendDao;
+import com.garlalia.medical.patient.net.Dict;
+import com.garlalia.medical.patient.net.NetAccess;
+import com.garlalia.medical.patient.utils.EDHandle;
+import com.lidroid.xutils.exception.HttpException;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static android.app.Activity.RESULT_OK;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A3-A11: account jobs from the login screen a later run opens, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StartupActivity startup;
+    private Intent loginIntent;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        app.getSharedPreferences("share", 0).edit().putBoolean("isFirstRun", false).commit();
+    }
+
+    @Test
+    public void smsCodeCountsDownOnTheButton() {
+        String m = mobile();
+        Dialog reg = registerDialog(openLogin(), m);
+        TextView button = reg.findViewById(R.id.register_get_identify_code);
+        button.performClick();
+        assertEquals(6, StubServer.smsCode(m).length());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(button.isEnabled());
+        assertEquals("59秒后重新获取", button.getText().toString());
+    }
+
+    @Test
+    public void wrongPhoneFormatSendsNoCode() {
+        Dialog reg = registerDialog(openLogin(), "12812345678");
+        reg.findViewById(R.id.register_get_identify_code).performClick();
+        assertEquals(app.getString(R.string.please_input_correct_phone), ShadowToast.getTextOfLatestToast());
+        assertTrue(reg.findViewById(R.id.register_get_identify_code).isEnabled());
+    }
+
+    @Test
+    public void registerLogsInWithTheNewAccount() {
+        String m = mobile();
+        LoginActivity login = openLogin();
+        Dialog reg = registerDialog(login, m);
+        reg.findViewById(R.id.register_get_identify_code).performClick();
+        type(reg, R.id.reg_code, StubServer.smsCode(m));
+        type(reg, R.id.reg_pwd, "abc123");
+        reg.findViewById(R.id.register_btn).performClick();
+        Wait.until(login::isFinishing);
+        assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(m, MedicalApp.getInstance().getUser_2().getMobile());
+        assertEquals("abc123", MedicalApp.getInstance().getUser_2().getPwd());
+    }
+
+    @Test
+    public void shortPasswordIsRefused() {
+        LoginActivity login = openLogin();
+        Dialog reg = registerDialog(login, mobile());
+        type(reg, R.id.reg_pwd, "12345");
+        reg.findViewById(R.id.register_btn).performClick();
+        assertEquals("密码至少6位！", ShadowToast.getTextOfLatestToast());
+        assertNull(MedicalApp.getInstance().getUser_2());
+    }
+
+    @Test
+    public void logInReachesMainWithTheFriendsSaved() throws Exception {
+        String doctor = mobile(), patient = mobile();
+        String doctorId = account(doctor, "doc123", "1"), patientId = account(patient, "pat123", "0");
+        logon(doctor, "doc123");
+        call("addFriendByFriendId.action", Map.of("friendId", patientId));
+        logon(patient, "pat123");
+        call("agreedToAddFriend.action", Map.of("friendId", doctorId, "groupName", "我的医生", "permission", "1"));
+
+        LoginActivity login = openLogin();
+        logIn(login, patient, "pat123");
+        backToStartup(login);
+        Wait.until(() -> new UserFriendDao(app).getUserFriendById(doctorId) != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(MedicalApp.getInstance().getUser_2().getUserIds().contains("我的医生"));
+        assertFalse(NetAccess.skey.equals("SKEY_PLACEHOLDER"));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServerMessage() throws Exception {
+        String m = mobile();
+        account(m, "right1", "0");
+        LoginActivity login = openLogin();
+        logIn(login, m, "wrong1");
+        Wait.until(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void doctorAccountIsSentToTheDoctorApp() throws Exception {
+        String m = mobile();
+        account(m, "doc123", "1");
+        LoginActivity login = openLogin();
+        logIn(login, m, "doc123");
+        Wait.until(() -> "该用户是医生帐号，请到医生端登录！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+        assertNull(MedicalApp.getInstance().getUser_2());
+    }
+
+    @Test
+    public void storedAccountLogsInByItself() throws Exception {
+        String m = mobile();
+        account(m, "pat123", "0");
+        LoginActivity first = openLogin();
+        logIn(first, m, "pat123");
+        Wait.until(first::isFinishing);
+        assertEquals("pat123", new UserDao(app).getUserInfo().getPwd());
+
+        LoginActivity later = openLogin();
+        Wait.until(later::isFinishing);
+        assertEquals(RESULT_OK, shadowOf(later).getResultCode());
+        SkipLoginActivity skip = Robolectric.buildActivity(SkipLoginActivity.class).setup().get();
+        Wait.until(skip::isFinishing);
+        assertEquals(RESULT_OK, shadowOf(skip).getResultCode());
+    }
+
+    @Test
+    public void forgotPasswordSetsANewOne() throws Exception {
+        String m = mobile();
+        account(m, "old123", "0");
+        LoginActivity login = openLogin();
+        Dialog d = loginDialog(login);
+        d.findViewById(R.id.dialog_login_forget_password).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        type(d, R.id.forget_psw_mobile, m);
+        String registered = StubServer.smsCode(m);
+        d.findViewById(R.id.forget_psw_identify_code).performClick();
+        Wait.until(() -> !registered.equals(StubServer.smsCode(m)));
+        type(d, R.id.forget_psw_code, StubServer.smsCode(m));
+        type(d, R.id.forget_psw_pwd, "new123");
+        d.findViewById(R.id.forget_psw_btn).performClick();
+        Wait.until(() -> app.getString(R.string.password_modify_success).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        logIn(login, m, "new123");
+        Wait.until(login::isFinishing);
+        assertEquals(RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void updateDialogDownloadsAndOpensTheInstaller() throws Exception {
+        String m = mobile(), apk = StubServer.url() + "/app/files/patient.apk";
+        account(m, "pat123", "0");
+        StubServer.command("update {\"updateDescription\":\"新版本\",\"forcedUpdate\":\"0\",\"remark\":\"" + apk + "\"}");
+        try {
+            LoginActivity login = openLogin();
+            logIn(login, m, "pat123");
+            Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("新版本", shadowOf(dialog).getMessage().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(app.DOWNLOAD_SERVICE)).getRequest(0);
+            assertEquals(apk, shadowOf(request).getUri().toString());
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+            ShadowLooper.idleMainLooper();
+            assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+        } finally {
+            StubServer.command("update none");
+        }
+    }
+
+    @Test
+    public void agreementOpensInTheBrowser() {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.user_agreement).performClick();
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        assertEquals(app.getString(R.string.service_agreement), browser.getTitle().toString());
+        assertEquals("http://" + Dict.SERVER_ADDRESS + "/mumbaby/solid/service_agreement.html",
+                shadowOf((WebView) browser.findViewById(R.id.browser_browser)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void screenOnLogsInAgainAfterTheSessionEnds() throws Exception {
+        String m = mobile();
+        account(m, "pat123", "0");
+        LoginActivity login = openLogin();
+        logIn(login, m, "pat123");
+        backToStartup(login);
+        String key = NetAccess.skey;
+        Robolectric.buildActivity(MainActivity.class, shadowOf(startup).getNextStartedActivity()).setup();
+        StubServer.command("expire " + m);
+        assertEquals("登录超时，请重新登录", call("getLetters.action", Map.of()));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Wait.until(() -> call("getLetters.action", Map.of()) instanceof Map);
+        assertEquals(key, NetAccess.skey);
+    }
+
+    @Test
+    public void signOutAsksForALoginOnTheNextStart() throws Exception {
+        String m = mobile();
+        account(m, "pat123", "0");
+        LoginActivity login = openLogin();
+        logIn(login, m, "pat123");
+        backToStartup(login);
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        setting.findViewById(R.id.sign_out).performClick();
+        Intent next = shadowOf(setting).getNextStartedActivity();
+        assertEquals(StartupActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(MedicalApp.getInstance().getUser_2());
+        assertNull(new UserDao(app).getUserInfo());
+
+        LoginActivity again = openLogin();
+        assertEquals("", ((TextView) loginDialog(again).findViewById(R.id.login_mobile)).getText().toString());
+        assertFalse(again.isFinishing());
+    }
+
+    // ---- the user's steps
+
+    /** a later run: StartupActivity opens the login screen for its result */
+    private LoginActivity openLogin() {
+        startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        loginIntent = shadowOf(startup).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+    }
+
+    private static Dialog loginDialog(LoginActivity login) {
+        login.findViewById(R.id.login_btn).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void logIn(LoginActivity login, String mobile, String pwd) {
+        Dialog d = loginDialog(login);
+        type(d, R.id.login_mobile, mobile);
+        type(d, R.id.login_pwd, pwd);
+        d.findViewById(R.id.login_login_btn).performClick();
+    }
+
+    private static Dialog registerDialog(LoginActivity login, String mobile) {
+        login.findViewById(R.id.go_register_btn).performClick();
+        Dialog reg = ShadowDialog.getLatestDialog();
+        type(reg, R.id.name, "王五");
+        type(reg, R.id.reg_mobile, mobile);
+        return reg;
+    }
+
+    private static void type(Dialog d, int id, String text) {
+        ((TextView) d.findViewById(id)).setText(text);
+    }
+
+    /** the login result goes back to StartupActivity, which loads the friends and opens MainActivity */
+    private void backToStartup(LoginActivity login) {
+        Wait.until(login::isFinishing);
+        shadowOf(startup).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+        Wait.until(startup::isFinishing);
+    }
+
+    // ---- accounts made on the stand-in as the apps make them
+
+    private static int made;
+
+    private static String mobile() {
+        return String.format("13%09d", (System.nanoTime() / 1000 + made++) % 1000000000L);
+    }
+
+    private static String account(String mobile, String pwd, String userType) throws Exception {
+        call("getVerificationCode.action", Map.of("mobile", mobile));
+        NetAccess.skey = "PLACEHOLDER_SKEY";
+        String content = EDHandle.encryption(new JSONObject().put("realName", "李四").put("password", pwd)
+                .put("mobile", mobile).put("identifyingCode", StubServer.smsCode(mobile)).put("userType", userType));
+        return (String) ((Map<?, ?>) call("userRegister.action", Map.of("content", content))).get("userId");
+    }
+
+    private static void logon(String mobile, String pwd) throws Exception {
+        NetAccess.skey = "SKEY_PLACEHOLDER";
+        call("userLogon.action", Map.of("content",
+                EDHandle.encryption(new JSONObject().put("mobile", mobile).put("password", pwd))));
+    }
+
+    /** posts through NetAccess; the body on success, the server's message on failure */
+    private static Object call(String action, Map<String, String> params) {
+        Object[] reply = new Object[1];
+        NetAccess.post(action, params, new NetAccess.NetCallBack<Object>() {
+            public void onSuccess(Object body) {
+                reply[0] = body;
+            }
+
+            public void onFailure(HttpException error, String msg) {
+                reply[0] = msg;
+            }
+        });
+        Wait.until(() -> reply[0] != null);
+        return reply[0];
+    }
+}

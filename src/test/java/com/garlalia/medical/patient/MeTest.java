@@ -1,0 +1,439 @@
+package com.garlalia.medical.patient;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garlalia.medical.patient.activity.AboutUsActivity;
+import com.garlalia.medical.patient.activity.AddRemindActivity;
+import com.garlalia.medical.patient.activity.FeedbackActivity;
+import com.garlalia.medical.patient.activity.LoginActivity;
+import com.garlalia.medical.patient.activity.MainActivity;
+import com.garlalia.medical.patient.activity.NewHealthRecordsActivity;
+import com.garlalia.medical.patient.activity.PatientAssortActivity;
+import com.garlalia.medical.patient.activity.PersonInfoActivity;
+import com.garlalia.medical.patient.activity.PrivacyPermissionActivity;
+import com.garlalia.medical.patient.activity.QuickReplyActivity;
+import com.garlalia.medical.patient.activity.ReminderActivity;
+import com.garlalia.medical.patient.activity.SettingActivity;
+import com.garlalia.medical.patient.activity.StartupActivity;
+import com.garlalia.medical.patient.base.DeviceLayer;
+import com.garlalia.medical.patient.base.activity.DeviceLayerActivity;
+import com.garlalia.medical.patient.bean.User;
+import com.garlalia.medical.patient.dao.UserDao;
+import com.garlalia.medical.patient.net.Dict;
+import com.garlalia.medical.patient.net.NetAccess;
+import com.garlalia.medical.patient.utils.EDHandle;
+import com.google.gson.Gson;
+import com.lidroid.xutils.exception.HttpException;
+import com.lovebugs.picker.placepicker.PlaceDlgPicker;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** E1-E3 and F1-F3: my profile, reminders, data access, settings, feedback and quick replies. */
+@RunWith(RobolectricTestRunner.class)
+public class MeTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private String mobile;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        app.getSharedPreferences("share", 0).edit().putBoolean("isFirstRun", false).commit();
+    }
+
+    @Test
+    public void profileChangesStayAfterARestart() throws Exception {
+        PersonInfoActivity info = openFromMe(logIn(patient()), R.id.person_center_info, PersonInfoActivity.class);
+        edit(info, R.id.person_info_name_line, "张三丰");
+        edit(info, R.id.person_info_nickname_line, "三丰");
+        info.findViewById(R.id.person_info_sex_line).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        info.findViewById(R.id.person_info_birthday_line).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        date.getDatePicker().updateDate(1990, 4, 17);
+        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        info.findViewById(R.id.person_info_area_line).performClick();
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        PlaceDlgPicker picker = Robolectric.buildActivity(PlaceDlgPicker.class, pick).setup().get();
+        for (String place : new String[] {"广东省", "广州市", "天河区"}) {
+            ListView places = (ListView) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+            for (int i = 0; i < places.getCount(); i++) {
+                if (place.equals(places.getItemAtPosition(i))) places.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        info.findViewById(R.id.person_info_head_potrait_line).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        DeviceLayerActivity device = open(DeviceLayerActivity.class);
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(device).receiveResult(shadowOf(device).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        Wait.until(() -> String.valueOf(server("head")).startsWith("http://" + Dict.SERVER_ADDRESS));
+        Wait.until(() -> "天河区".equals(server("district")));
+        assertEquals(server("head"), MedicalApp.getInstance().getUser_2().getHead());
+
+        MedicalApp.getInstance().setUser(null);
+        info = openFromMe(logIn(null), R.id.person_center_info, PersonInfoActivity.class);
+        assertEquals("张三丰", text(info, R.id.person_info_name));
+        assertEquals("三丰", text(info, R.id.person_info_nickname));
+        assertEquals("女", text(info, R.id.person_info_sex));
+        assertEquals("1990-05-17", text(info, R.id.person_info_birthday));
+        assertEquals("广东省 广州市 天河区", text(info, R.id.person_info_area));
+        assertEquals(server("head"), MedicalApp.getInstance().getUser_2().getHead());
+    }
+
+    @Test
+    public void nameLongerThan24CannotBeSaved() {
+        PersonInfoActivity info = openFromMe(logIn(patient()), R.id.person_center_info, PersonInfoActivity.class);
+        info.findViewById(R.id.person_info_name_line).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.dialog_input_text_content)).setText("一二三四五六七八九十一二三四五六七八九十一二三四五");
+        assertFalse(d.findViewById(R.id.dialog_input_text_ok).isEnabled());
+        assertEquals("内容超出25/24", text(d, R.id.dialog_input_text_length_hint));
+    }
+
+    @Test
+    public void remindersSplitIntoEffectiveAndOverdue() throws Exception {
+        String patient = patient(), patientId = userId;
+        String doctorId = doctorFriendOf(patient, patientId);
+        // the doctor app's screens: pick the patient, then add a reminder for tomorrow and one for yesterday
+        MedicalApp.getInstance().setUser(new Gson().fromJson(new JSONObject().put("userId", doctorId)
+                .put("userIds", call("getAllUserFriend.action", Map.of()).toString()).toString(), User.class));
+        PatientAssortActivity assort = Robolectric.buildActivity(PatientAssortActivity.class).setup().get();
+        ((ListView) assort.findViewById(R.id.patient_assort_list)).performItemClick(null, 0, 0);
+        Intent picked = new Intent().putExtra("id", shadowOf(assort).getResultIntent().getStringExtra("PATIENT_ASSORT_RESULT"));
+        for (int offset : new int[] {1, -1}) {
+            AddRemindActivity add = Robolectric.buildActivity(AddRemindActivity.class, picked).setup().get();
+            add.findViewById(R.id.add_remind_date).performClick();
+            DatePickerDialog date = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.DATE, offset);
+            date.getDatePicker().updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
+            date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            ((TextView) add.findViewById(R.id.add_remind_note)).setText(offset > 0 ? "复查" : "取药");
+            add.findViewById(R.id.add_remind_save).performClick();
+            Wait.until(add::isFinishing);
+        }
+        MedicalApp.getInstance().setUser(null);
+        new UserDao(app).deleteUserInfo();
+        MainActivity main = logIn(patient);
+        main.findViewById(R.id.main_fragment_reminder).performClick();
+        ReminderActivity reminder = open(ReminderActivity.class);
+        Wait.until(() -> rows(reminder, AppointmentFragmentType.EFFECTIVE) > 0 && rows(reminder, AppointmentFragmentType.OVERDUE) > 0);
+        assertEquals("复查", note(reminder, AppointmentFragmentType.EFFECTIVE));
+        assertEquals("取药", note(reminder, AppointmentFragmentType.OVERDUE));
+    }
+
+    @Test
+    public void noRemindersShowTheEmptyImage() {
+        MainActivity main = logIn(patient());
+        main.findViewById(R.id.main_fragment_reminder).performClick();
+        ReminderActivity reminder = open(ReminderActivity.class);
+        Wait.until(() -> tab(reminder, AppointmentFragmentType.EFFECTIVE).findViewById(R.id.appointment_reminder_no).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, tab(reminder, AppointmentFragmentType.EFFECTIVE).findViewById(R.id.appointment_reminder_all).getVisibility());
+    }
+
+    @Test
+    public void doctorAccessIsListedAndSaved() throws Exception {
+        String patient = patient(), patientId = userId;
+        String doctorId = doctorFriendOf(patient, patientId);
+        MainActivity main = logIn(patient);
+        Wait.until(() -> MedicalApp.getInstance().getUser_2().getUserIds().contains(doctorId));
+        PrivacyPermissionActivity privacy = openFromMe(main, R.id.person_center_privacy, PrivacyPermissionActivity.class);
+        ExpandableListView list = (ExpandableListView) privacy.findViewById(R.id.privacy_permission_elist);
+        Wait.until(() -> list.getExpandableListAdapter() != null);
+        assertEquals("L", list.getExpandableListAdapter().getGroup(0));
+        View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+        assertEquals("李四", text(row, R.id.permissions_child_name));
+        CheckBox allow = row.findViewById(R.id.permissions_child_check);
+        assertTrue(allow.isChecked());
+        allow.performClick();
+        Wait.until(() -> "0".equals(access(doctorId)));
+
+        View index = privacy.findViewById(R.id.privacy_permission_assort);
+        index.layout(0, 0, 24, 270);
+        long t = SystemClock.uptimeMillis(), group = ExpandableListView.getPackedPositionForGroup(0);
+        assertTrue(list.getSelectedPosition() != group);
+        index.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 115, 0));
+        assertEquals(group, list.getSelectedPosition());
+        index.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 115, 0));
+    }
+
+    @Test
+    public void settingsSoundRateShareCacheAndAbout() throws Exception {
+        SettingActivity setting = openFromMe(logIn(patient()), R.id.person_center_setting, SettingActivity.class);
+        CheckBox sound = (CheckBox) setting.findViewById(R.id.put_void);
+        assertFalse(sound.isChecked());
+        sound.performClick();
+        assertEquals("true", MedicalApp.getInstance().getRule(Dict.RULE.SENDING_VOICE));
+        DeviceLayer.getInstance().beep();
+        Wait.until(() -> shadowOf((Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE)).getMilliseconds() == 100);
+
+        setting.findViewById(R.id.put_like).performClick();
+        assertEquals("market://details?id=com.garlalia.medical.patient", shadowOf(app).getNextStartedActivity().getDataString());
+        setting.findViewById(R.id.put_bell).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("向大家推荐连医生"));
+
+        new File(Dict.FILE_PATH.USER_TMP, "a.jpg").createNewFile();
+        new File(Dict.FILE_PATH.USER_FACE, "b.jpg").createNewFile();
+        setting.findViewById(R.id.put_trash).performClick();
+        assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(Dict.FILE_PATH.USER_TMP).list().length);
+        assertEquals(0, new File(Dict.FILE_PATH.USER_FACE).list().length);
+
+        setting.findViewById(R.id.put_up_about_us).performClick();
+        assertTrue(text(open(AboutUsActivity.class), R.id.about_us_version).endsWith(" V1.0"));
+    }
+
+    @Test
+    public void typedAndDictatedFeedbackIsSent() {
+        FeedbackActivity feedback = openFeedback();
+        ((TextView) feedback.findViewById(R.id.feedback_content)).setText("希望增加夜间模式。");
+        feedback.findViewById(R.id.feedback_voice).performClick();
+        AlertDialog voice = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) voice.findViewById(android.R.id.edit)).setText("字体再大一些");
+        voice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("希望增加夜间模式。字体再大一些", text(feedback, R.id.feedback_content));
+        shadowOf(feedback).clickMenuItem(R.id.feedback_send);
+        Wait.until(() -> ShadowDialog.getLatestDialog() != voice && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("谢谢您的反馈", text(ShadowDialog.getLatestDialog(), android.R.id.title));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void emptyFeedbackIsRefused() {
+        FeedbackActivity feedback = openFeedback();
+        shadowOf(feedback).clickMenuItem(R.id.feedback_send);
+        assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertFalse(feedback.isFinishing());
+    }
+
+    @Test
+    public void quickRepliesAreAddedDeletedAndPicked() {
+        logIn(patient());
+        NewHealthRecordsActivity record = Robolectric.buildActivity(NewHealthRecordsActivity.class).setup().get();
+        record.findViewById(R.id.health_records_quick_reply).performClick();
+        Intent request = shadowOf(record).getNextStartedActivityForResult().intent;
+        QuickReplyActivity quick = Robolectric.buildActivity(QuickReplyActivity.class, request).setup().get();
+        ListView list = (ListView) quick.findViewById(R.id.quick_reply_list_view);
+        addReply(quick, "请按时服药");
+        Wait.until(() -> list.getAdapter().getCount() == 1);
+        addReply(quick, "多喝水");
+        Wait.until(() -> list.getAdapter().getCount() == 2);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.quick_reply_item_add).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals(1, list.getAdapter().getCount());
+        Wait.until(() -> ((List<?>) ((Map<?, ?>) call("getQuickReplyByUserId.action", Map.of())).get("List")).size() == 1);
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.quick_reply_item_add).performClick();
+        assertTrue(quick.isFinishing());
+        shadowOf(record).receiveResult(request, shadowOf(quick).getResultCode(), shadowOf(quick).getResultIntent());
+        assertEquals("多喝水", text(record, R.id.health_records_main));
+    }
+
+    @Test
+    public void emptyQuickReplyIsNotSaved() {
+        logIn(patient());
+        QuickReplyActivity quick = Robolectric.buildActivity(QuickReplyActivity.class).setup().get();
+        shadowOf(quick).clickMenuItem(R.id.quick_reply_new);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertFalse(d.findViewById(R.id.dialog_input_text_ok).isEnabled());
+        d.findViewById(R.id.dialog_input_text_ok).performClick();
+        assertEquals(0, ((List<?>) ((Map<?, ?>) call("getQuickReplyByUserId.action", Map.of())).get("List")).size());
+    }
+
+    // ---- the user's steps
+
+    private MainActivity logIn(String mobile) {
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        Intent loginIntent = shadowOf(startup).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        if (mobile != null) {
+            login.findViewById(R.id.login_btn).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((TextView) d.findViewById(R.id.login_mobile)).setText(mobile);
+            ((TextView) d.findViewById(R.id.login_pwd)).setText("pat123");
+            d.findViewById(R.id.login_login_btn).performClick();
+        }
+        Wait.until(login::isFinishing);
+        shadowOf(startup).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+        Wait.until(startup::isFinishing);
+        return open(MainActivity.class);
+    }
+
+    private <T extends Activity> T openFromMe(MainActivity main, int entry, Class<T> screen) {
+        main.findViewById(entry).performClick();
+        return open(screen);
+    }
+
+    private FeedbackActivity openFeedback() {
+        openFromMe(logIn(patient()), R.id.person_center_setting, SettingActivity.class).findViewById(R.id.put_mail).performClick();
+        return open(FeedbackActivity.class);
+    }
+
+    private <T extends Activity> T open(Class<T> screen) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+        } while (!screen.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static void edit(Activity info, int line, String value) {
+        info.findViewById(line).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.dialog_input_text_content)).setText(value);
+        d.findViewById(R.id.dialog_input_text_ok).performClick();
+    }
+
+    private static void addReply(QuickReplyActivity quick, String text) {
+        shadowOf(quick).clickMenuItem(R.id.quick_reply_new);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.dialog_input_text_content)).setText(text);
+        d.findViewById(R.id.dialog_input_text_ok).performClick();
+    }
+
+    private enum AppointmentFragmentType { EFFECTIVE, OVERDUE }
+
+    private static View tab(ReminderActivity reminder, AppointmentFragmentType type) {
+        for (Fragment f : reminder.getFragmentManager().getFragments()) {
+            if (f.getArguments().getInt("TYPE") == type.ordinal() + 1) return f.getView();
+        }
+        throw new AssertionError("no tab " + type);
+    }
+
+    private static int rows(ReminderActivity reminder, AppointmentFragmentType type) {
+        return ((ListView) tab(reminder, type).findViewById(R.id.appointment_reminder)).getAdapter().getCount();
+    }
+
+    private static String note(ReminderActivity reminder, AppointmentFragmentType type) {
+        ListView list = tab(reminder, type).findViewById(R.id.appointment_reminder);
+        assertEquals(1, list.getAdapter().getCount());
+        return text(list.getAdapter().getView(0, null, list), R.id.appointment_reminder_list_beizhu);
+    }
+
+    private static String text(Object screen, int id) {
+        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id)
+                : screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((View) screen).findViewById(id);
+        return ((TextView) v).getText().toString();
+    }
+
+    // ---- accounts and the doctor's side, made on the stand-in as the apps make them
+
+    private String userId;
+
+    private String patient() {
+        mobile = String.format("13%09d", System.nanoTime() / 1000 % 1000000000L);
+        userId = account(mobile, "0");
+        return mobile;
+    }
+
+    /** a doctor asks the patient to be friends and the patient accepts with access "1"; the session is the doctor's after */
+    private String doctorFriendOf(String patient, String patientId) throws Exception {
+        String doctor = String.format("15%09d", System.nanoTime() / 1000 % 1000000000L);
+        String doctorId = account(doctor, "1");
+        logon(doctor);
+        call("addFriendByFriendId.action", Map.of("friendId", patientId));
+        logon(patient);
+        call("agreedToAddFriend.action", Map.of("friendId", doctorId, "groupName", "我的医生", "permission", "1"));
+        logon(doctor);
+        return doctorId;
+    }
+
+    private static String account(String mobile, String userType) {
+        try {
+            call("getVerificationCode.action", Map.of("mobile", mobile));
+            NetAccess.skey = "PLACEHOLDER_SKEY";
+            String content = EDHandle.encryption(new JSONObject().put("realName", "李四").put("password", "pat123")
+                    .put("mobile", mobile).put("identifyingCode", StubServer.smsCode(mobile)).put("userType", userType));
+            return (String) ((Map<?, ?>) call("userRegister.action", Map.of("content", content))).get("userId");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void logon(String mobile) throws Exception {
+        NetAccess.skey = "SKEY_PLACEHOLDER";
+        call("userLogon.action", Map.of("content",
+                EDHandle.encryption(new JSONObject().put("mobile", mobile).put("password", "pat123"))));
+    }
+
+    private Object server(String field) {
+        return ((Map<?, ?>) call("findUserInfoByMobile.action", Map.of("mobile", mobile))).get(field);
+    }
+
+    private static String access(String doctorId) {
+        for (Object o : (List<?>) ((Map<?, ?>) call("getUserDataAccess.action", Map.of())).get("List")) {
+            Map<?, ?> m = (Map<?, ?>) o;
+            if (doctorId.equals(String.valueOf(((Number) m.get("friendId")).longValue()))) return (String) m.get("permission");
+        }
+        return null;
+    }
+
+    private static Object call(String action, Map<String, String> params) {
+        Object[] reply = new Object[1];
+        NetAccess.post(action, params, new NetAccess.NetCallBack<Object>() {
+            public void onSuccess(Object body) {
+                reply[0] = body;
+            }
+
+            public void onFailure(HttpException error, String msg) {
+                reply[0] = msg;
+            }
+        });
+        Wait.until(() -> reply[0] != null);
+        return reply[0];
+    }
+}

@@ -1,0 +1,367 @@
+package com.garlalia.medical.patient.contacts;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garlalia.medical.patient.MedicalApp;
+import com.garlalia.medical.patient.R;
+import com.garlalia.medical.patient.StubServer;
+import com.garlalia.medical.patient.Wait;
+import com.garlalia.medical.patient.activity.AddressBookActivity;
+import com.garlalia.medical.patient.activity.ChatMainActivity;
+import com.garlalia.medical.patient.activity.DoctorInfoActivity;
+import com.garlalia.medical.patient.activity.MainActivity;
+import com.garlalia.medical.patient.activity.PersonalDataDocActivity;
+import com.garlalia.medical.patient.activity.PersonalDataPatActivity;
+import com.garlalia.medical.patient.activity.StartupActivity;
+import com.garlalia.medical.patient.activity.UserInfoActivity;
+import com.garlalia.medical.patient.dao.DbHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** C1-C7: address book, search, QR codes, friend requests, friend profiles and groups, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    @Before
+    public void server() {
+        StubServer.start();
+    }
+
+    @Test
+    public void addressBookListsGroupsFiltersOpensProfilesAndReloads() throws Exception {
+        Peer me = new Peer("张一", false), pat = new Peer("李一", false), doc = new Peer("王医一", true);
+        me.befriend(pat);
+        me.befriend(doc);
+        AddressBookActivity book = open(signIn(me), R.id.person_center_address_book);
+        ExpandableListView list = (ExpandableListView) book.findViewById(R.id.address_book_list);
+        assertEquals("[我的好友:李一, 我的医生:王医一]", shown(list));
+        ((EditText) book.findViewById(R.id.search)).setText("王");
+        assertEquals("[我的好友:, 我的医生:王医一]", shown(list));
+        assertEquals(doc.id, profile(book, list, 1, PersonalDataDocActivity.class).getStringExtra("id"));
+        ((EditText) book.findViewById(R.id.search)).setText("");
+        Intent profile = profile(book, list, 0, PersonalDataPatActivity.class);
+        assertEquals(pat.id, profile.getStringExtra("id"));
+        me.post("addGroup.action", "groupName", "同事");
+        shadowOf(book).receiveResult(profile, Activity.RESULT_OK, null);
+        Wait.until(() -> shown(list).endsWith("同事:]"));
+    }
+
+    @Test
+    public void searchByMobileOpensTheDoctorOrTheUserProfile() throws Exception {
+        Peer me = new Peer("张二", false), pat = new Peer("李二", false), doc = new Peer("王医二", true);
+        Activity search = search(signIn(me));
+        assertEquals(DoctorInfoActivity.class.getName(), find(search, doc.mobile).getComponent().getClassName());
+        Intent user = find(search, pat.mobile);
+        assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, user).setup().get();
+        assertEquals("李二", ((TextView) info.findViewById(R.id.user_info_name)).getText().toString());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.user_info_addfriendbtn).getVisibility());
+        typeAndSearch(search, "12300000000");
+        Wait.until(() -> "未有该用户！".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptySearchOpensNoProfile() throws Exception {
+        Activity search = search(signIn(new Peer("张三", false)));
+        TextView field = (TextView) search.findViewById(R.id.search_mobile);
+        shadowOf(search).setCurrentFocus(field); // the keyboard is up on the focused field
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, search.findViewById(R.id.search_friend_mobile).getVisibility());
+        assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    @Test
+    public void myOwnNumberShowsMyProfileWithoutFriendButtons() throws Exception {
+        Peer me = new Peer("张四", false);
+        Intent own = find(search(signIn(me)), me.mobile);
+        assertEquals("userself", own.getStringExtra("type"));
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, own).setup().get();
+        for (int id : new int[] {R.id.user_info_addfriendbtn, R.id.user_info_sendmsgbtn, R.id.user_info_agreeorrefuse}) {
+            assertEquals(View.GONE, info.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureOfMyQrCodeScannedFillsTheSearchWithMyMobile() throws Exception {
+        Peer me = new Peer("张五", false);
+        Activity search = search(signIn(me));
+        Activity card = open(search, R.id.search_friend_maxs);
+        Bitmap code = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
+        search.findViewById(R.id.search_friend_sweep).performClick();
+        Intent scan = shadowOf(search).getNextStartedActivity();
+        Activity sweep = build(scan);
+        Activity camera = build(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Intent capture = shadowOf(camera).getNextStartedActivity();
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        code.compress(Bitmap.CompressFormat.PNG, 100, picture);
+        shadowOf(camera.getContentResolver()).registerInputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new ByteArrayInputStream(picture.toByteArray()));
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        back(search, scan, sweep);
+        assertEquals(me.mobile, ((TextView) search.findViewById(R.id.search_mobile)).getText().toString());
+        Wait.until(() -> shadowOf(search).peekNextStartedActivity() != null);
+        assertEquals("userself", shadowOf(search).getNextStartedActivity().getStringExtra("type"));
+    }
+
+    @Test
+    public void aFriendRequestIsSeenAcceptedOrIgnoredAndListedOnBothSides() throws Exception {
+        Peer a = new Peer("张六", false), b = new Peer("李六", false), c = new Peer("赵六", false);
+        MainActivity mainA = signIn(a);
+        Activity search = search(mainA);
+        Activity info = build(find(search, b.mobile));
+        Activity send = open(info, R.id.user_info_addfriendbtn);
+        shadowOf(send).clickMenuItem(R.id.new_friend_send_ok);
+        Wait.until(send::isFinishing);
+        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+        open(mainA, R.id.person_center_setting).findViewById(R.id.sign_out).performClick();
+
+        MainActivity main = signIn(b);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        TextView count = (TextView) main.findViewById(R.id.person_center_new_friend_count);
+        Wait.until(() -> count.getVisibility() == View.VISIBLE);
+        assertEquals("1", count.getText().toString());
+        Activity requests = open(main, R.id.person_center_new_friend);
+        View row = row(requests, "张六");
+        row.findViewById(R.id.accept_btn).performClick();
+        Wait.until(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.button1) != null
+                && "添加成功".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.title)).getText().toString()));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals("已添加", ((TextView) row(requests, "张六").findViewById(R.id.accept_btn)).getText().toString());
+        ExpandableListView list = (ExpandableListView) open(main, R.id.person_center_address_book).findViewById(R.id.address_book_list);
+        Wait.until(() -> shown(list).equals("[我的好友:张六]"));
+        assertTrue(a.post("getAllUserFriend.action", "userId", a.id).toString().contains("李六"));
+
+        c.ask(b);
+        Wait.until(() -> "赵六申请添加您为好友".equals(((TextView) main.findViewById(R.id.person_center_new_friend_msg)).getText().toString()));
+        Activity again = open(main, R.id.person_center_new_friend);
+        row(again, "赵六").performClick();
+        Wait.until(() -> shadowOf(again).peekNextStartedActivity() != null);
+        Intent profile = shadowOf(again).getNextStartedActivity();
+        assertEquals("User_friend", profile.getStringExtra("type"));
+        Activity user = build(profile);
+        user.findViewById(R.id.user_info_refuse).performClick();
+        Wait.until(user::isFinishing);
+        back(again, profile, user);
+        assertEquals("已忽略", ((TextView) row(again, "赵六").findViewById(R.id.accept_btn)).getText().toString());
+    }
+
+    @Test
+    public void friendProfileShowsTheFriendStartsAChatAndDeletesTheFriend() throws Exception {
+        Peer me = new Peer("张七", false), pat = new Peer("李七", false);
+        me.befriend(pat);
+        AddressBookActivity book = open(signIn(me), R.id.person_center_address_book);
+        ExpandableListView list = (ExpandableListView) book.findViewById(R.id.address_book_list);
+        Intent started = profile(book, list, 0, PersonalDataPatActivity.class);
+        Activity profile = build(started);
+        assertEquals("李七", text(profile, R.id.child_name));
+        assertEquals(pat.mobile, text(profile, R.id.child_mobile));
+        assertEquals("我的好友", text(profile, R.id.child_group));
+        Activity talk = open(profile, R.id.personal_data_patient);
+        Intent chat = talk.getIntent();
+        assertEquals(ChatMainActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(pat.id, chat.getStringExtra("id"));
+        shadowOf(profile).clickMenuItem(R.id.personal_data_doctor_delete_friend);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Wait.until(profile::isFinishing);
+        back(book, started, profile);
+        Wait.until(() -> shown(list).equals("[我的好友:]"));
+    }
+
+    @Test
+    public void groupsMoveAFriendAndAreCreatedAndDeleted() throws Exception {
+        Peer me = new Peer("张八", false), pat = new Peer("李八", false);
+        me.befriend(pat);
+        AddressBookActivity book = open(signIn(me), R.id.person_center_address_book);
+        ExpandableListView list = (ExpandableListView) book.findViewById(R.id.address_book_list);
+        Intent started = profile(book, list, 0, PersonalDataPatActivity.class);
+        Activity profile = build(started);
+        profile.findViewById(R.id.personal_data_patient_change_group).performClick();
+        Intent move = shadowOf(profile).getNextStartedActivity();
+        Activity groups = build(move);
+        groups.findViewById(R.id.change_add_group).performClick();
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(name).getView()).setText("同学");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> shadowOf(groups).getResultCode() == Activity.RESULT_OK);
+        ListView names = (ListView) groups.findViewById(R.id.change_group_list);
+        names.getAdapter().getView(1, null, names).findViewById(R.id.change_group_line).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        back(profile, move, groups);
+        profile.finish();
+        back(book, started, profile);
+        Wait.until(() -> shown(list).equals("[我的好友:, 同学:李八]"));
+
+        ShadowLooper.idleMainLooper();
+        list.showContextMenuForChild(list.getChildAt(1));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent manage = shadowOf(book).getNextStartedActivity();
+        Activity edit = build(manage);
+        ((EditText) edit.findViewById(R.id.add_or_del_name)).setText("空组");
+        edit.findViewById(R.id.add_or_del_add).performClick();
+        ListView rows = (ListView) edit.findViewById(R.id.add_or_del_list);
+        Wait.until(() -> rows.getAdapter().getCount() == 3);
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.add_or_del_item_del).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Wait.until(() -> rows.getAdapter().getCount() == 2);
+        back(book, manage, edit);
+        assertTrue(me.post("getAllUserFriend.action", "userId", me.id).toString().indexOf("空组") < 0);
+    }
+
+    @Test
+    public void aFriendMissingLocallyIsLeftOutOfTheAddressBook() throws Exception {
+        Peer me = new Peer("张九", false), pat = new Peer("李九", false), doc = new Peer("王医九", true);
+        me.befriend(pat);
+        me.befriend(doc);
+        MainActivity main = signIn(me);
+        open(main, R.id.person_center_address_book).finish();
+        DbHelper.db(main).delete("user_friend", "userId = ?", new String[] {pat.id});
+        AddressBookActivity book = open(main, R.id.person_center_address_book);
+        assertEquals("[我的好友:, 我的医生:王医九]", shown((ExpandableListView) book.findViewById(R.id.address_book_list)));
+    }
+
+    // ------------------------------------------------------------ helpers
+
+    /** signs in through the login screen that StartupActivity opens, and returns the main screen */
+    private static MainActivity signIn(Peer user) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("share", Context.MODE_PRIVATE).edit().putBoolean("isFirstRun", false).commit();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens started before this sign-in (a sign-out's StartupActivity) are not opened
+        }
+        Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        Intent login = shadowOf(startup).getNextStartedActivity();
+        Activity screen = build(login);
+        screen.findViewById(R.id.login_btn).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.login_mobile)).setText(user.mobile);
+        ((EditText) dialog.findViewById(R.id.login_pwd)).setText(Peer.PWD);
+        dialog.findViewById(R.id.login_login_btn).performClick();
+        Wait.until(screen::isFinishing);
+        back(startup, login, screen);
+        List<Intent> mains = new ArrayList<>(); // StartupActivity starts the main screen twice
+        Wait.until(() -> {
+            for (Intent i; (i = shadowOf(startup).getNextStartedActivity()) != null; mains.add(i)) {
+            }
+            return mains.size() == 2 && MedicalApp.getInstance().getUser_2().getUserIds() != null;
+        });
+        return (MainActivity) build(mains.get(1));
+    }
+
+    private static Activity search(MainActivity main) {
+        Activity book = open(main, R.id.person_center_address_book);
+        shadowOf(book).clickMenuItem(R.id.address_book_add_friend);
+        return build(shadowOf(book).getNextStartedActivity());
+    }
+
+    private static void typeAndSearch(Activity search, String mobile) {
+        ((EditText) search.findViewById(R.id.search_mobile)).setText(mobile);
+        search.findViewById(R.id.search_friend_mobile).performClick();
+    }
+
+    /** searches a mobile and returns the profile screen it starts */
+    private static Intent find(Activity search, String mobile) {
+        typeAndSearch(search, mobile);
+        Wait.until(() -> shadowOf(search).peekNextStartedActivity() != null);
+        return shadowOf(search).getNextStartedActivity();
+    }
+
+    /** taps a friend row (the first in group g) and returns the started profile screen */
+    private static Intent profile(Activity book, ExpandableListView list, int g, Class<?> screen) {
+        list.getExpandableListAdapter().getChildView(g, 0, false, null, list).findViewById(R.id.childlayout).performClick();
+        Intent started = shadowOf(book).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    /** groups and their members' names as the address book shows them */
+    private static String shown(ExpandableListView list) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        List<String> groups = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            List<String> names = new ArrayList<>();
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                names.add(((Map<?, ?>) adapter.getChild(g, c)).get("realName").toString());
+            }
+            groups.add(adapter.getGroup(g) + ":" + String.join(",", names));
+        }
+        return groups.toString();
+    }
+
+    /** the new-friend row of the named requester */
+    private static View row(Activity requests, String name) {
+        ListView list = (ListView) requests.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.username)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no request from " + name);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** taps a view and opens the screen it starts */
+    private static <T extends Activity> T open(Activity from, int id) {
+        from.findViewById(id).performClick();
+        return build(shadowOf(from).getNextStartedActivity());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T build(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** hands a finished screen's result back to the screen that started it */
+    private static void back(Activity parent, Intent started, Activity child) {
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+}
