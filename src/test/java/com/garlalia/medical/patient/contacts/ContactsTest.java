@@ -53,7 +53,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** C1-C7: address book, search, QR codes, friend requests, friend profiles and groups, against the server stand-in. */
@@ -170,7 +169,7 @@ public class ContactsTest {
         assertEquals("已添加", ((TextView) row(requests, "张六").findViewById(R.id.accept_btn)).getText().toString());
         ExpandableListView list = (ExpandableListView) open(main, R.id.person_center_address_book).findViewById(R.id.address_book_list);
         Wait.until(() -> shown(list).equals("[我的好友:张六]"));
-        assertTrue(a.post("getAllUserFriend.action", "userId", a.id).toString().contains("李六"));
+        assertEquals("[我的好友:李六]", a.groups());
 
         c.ask(b);
         Wait.until(() -> "赵六申请添加您为好友".equals(((TextView) main.findViewById(R.id.person_center_new_friend_msg)).getText().toString()));
@@ -227,6 +226,7 @@ public class ContactsTest {
         ListView names = (ListView) groups.findViewById(R.id.change_group_list);
         names.getAdapter().getView(1, null, names).findViewById(R.id.change_group_line).performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Wait.until(() -> me.groups().equals("[我的好友:, 同学:李八]"));
         back(profile, move, groups);
         profile.finish();
         back(book, started, profile);
@@ -244,8 +244,12 @@ public class ContactsTest {
         rows.getAdapter().getView(2, null, rows).findViewById(R.id.add_or_del_item_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         Wait.until(() -> rows.getAdapter().getCount() == 2);
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.add_or_del_item_del).performClick(); // 同学 holds 李八
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Wait.until(() -> "该分组下还有好友，不能删除".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, rows.getAdapter().getCount());
         back(book, manage, edit);
-        assertTrue(me.post("getAllUserFriend.action", "userId", me.id).toString().indexOf("空组") < 0);
+        assertEquals("[我的好友:, 同学:李八]", me.groups());
     }
 
     @Test

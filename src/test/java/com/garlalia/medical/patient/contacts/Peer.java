@@ -2,13 +2,17 @@ package com.garlalia.medical.patient.contacts;
 
 import com.garlalia.medical.patient.StubServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -43,7 +47,34 @@ final class Peer {
         post("addFriendByFriendId.action", "friendId", to.id, "note", "我是" + name, "groupName", "", "permission", "0");
     }
 
-    JSONObject post(String action, String... params) throws Exception {
+    /** this user's groups and their members' names as the server keeps them, e.g. [我的好友:李一,王二, 同学:] */
+    String groups() {
+        try {
+            JSONArray groups = post("getAllUserFriend.action", "userId", id).getJSONArray("body");
+            List<String> shown = new ArrayList<>();
+            for (int g = 0; g < groups.length(); g++) {
+                List<String> names = new ArrayList<>();
+                JSONArray members = groups.getJSONObject(g).getJSONArray("members");
+                for (int m = 0; m < members.length(); m++) {
+                    names.add(members.getJSONObject(m).getString("realName"));
+                }
+                shown.add(groups.getJSONObject(g).getString("groupName") + ":" + String.join(",", names));
+            }
+            return shown.toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    JSONObject post(String action, String... params) {
+        try {
+            return send(action, params);
+        } catch (Exception e) {
+            throw new IllegalStateException(action + ": " + e.getMessage(), e);
+        }
+    }
+
+    private JSONObject send(String action, String... params) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(StubServer.url() + "/app/" + action).openConnection();
         c.setDoOutput(true);
         if (cookie != null) {
@@ -59,7 +90,7 @@ final class Peer {
         }
         JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
         if (!reply.getString("returnCode").equals("0000")) {
-            throw new IllegalStateException(action + ": " + reply);
+            throw new IllegalStateException(reply.toString());
         }
         return reply;
     }
