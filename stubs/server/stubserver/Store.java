@@ -1,7 +1,7 @@
 /*
  * The server stand-in's state and actions: users, sessions, SMS codes, friends in named groups, friend requests,
  * chats, records with dated entries and comments, self records, reminders, data-access permissions, quick replies,
- * feedback, uploads and the update config. Every reply is computed from what the app sent. See StubServer.
+ * uploads and the update config. Every reply is computed from what the app sent. See StubServer.
  */
 package stubserver;
 
@@ -78,7 +78,7 @@ class Store {
     private final Map<String, String> sessions = new HashMap<>();
     final Map<String, String> codes = new HashMap<>(); // mobile -> last SMS code
     private final Map<String, byte[]> files = new HashMap<>();
-    private final List<Map<String, Object>> records = new ArrayList<>(), health = new ArrayList<>(), bespoke = new ArrayList<>(), feedback = new ArrayList<>();
+    private final List<Map<String, Object>> records = new ArrayList<>(), health = new ArrayList<>(), bespoke = new ArrayList<>();
     private JsonElement update;
     private int nextUser = 10001, nextId = 1;
     private long lastChat;
@@ -447,12 +447,9 @@ class Store {
             case "delQuickReply.action":
                 me.quick.removeIf(q -> q.get("quickId").equals(p.get("quickId")));
                 return new LinkedHashMap<>();
-            case "saveFeedback.action": {
-                String text = p.getOrDefault("content", "").trim();
-                if (text.isEmpty()) throw fail("内容不能为空");
-                feedback.add(map("userId", me.id, "content", text, "createDate", now()));
+            case "saveFeedback.action":
+                if (p.getOrDefault("content", "").trim().isEmpty()) throw fail("内容不能为空");
                 return new LinkedHashMap<>();
-            }
             case "getDoctorInfoById.action": {
                 String id = p.getOrDefault("doctorId", p.getOrDefault("userId", me.id));
                 User d = user(id);

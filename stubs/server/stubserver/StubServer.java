@@ -67,8 +67,7 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         StubServer s = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("READY " + s.port());
-        System.out.flush();
+        log("READY " + s.port());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF8));
         String line;
         while ((line = in.readLine()) != null) {

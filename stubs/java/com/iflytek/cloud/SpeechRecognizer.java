@@ -3,16 +3,11 @@ package com.iflytek.cloud;
 
 import android.content.Context;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * The dictation engine. Without a speech service there is nothing to recognise here, so it only keeps
- * its parameters ("params" with null clears them); RecognizerDialog does the listening.
+ * The dictation engine. Without a speech service there is nothing to recognise here, so its parameters
+ * have no effect; RecognizerDialog does the listening.
  */
 public class SpeechRecognizer {
-
-    private final Map<String, String> params = new HashMap<String, String>();
 
     private SpeechRecognizer() {
     }
@@ -26,11 +21,6 @@ public class SpeechRecognizer {
     }
 
     public boolean setParameter(String key, String value) {
-        if ("params".equals(key) && value == null) {
-            params.clear();
-        } else {
-            params.put(key, value);
-        }
         return true;
     }
 }

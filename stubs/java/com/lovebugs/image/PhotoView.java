@@ -24,10 +24,6 @@ public class PhotoView extends ImageView {
     private final ScaleGestureDetector scaler;
     private final GestureDetector gestures;
 
-    public PhotoView(Context context) {
-        this(context, null);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         super.setScaleType(ScaleType.MATRIX);

@@ -89,9 +89,7 @@ public class SweetAlertDialog extends Dialog {
     }
 
     public SweetAlertDialog setContentText(String text) {
-        content.setText(text);
-        content.setVisibility(text == null ? View.GONE : View.VISIBLE);
-        return this;
+        return showText(content, text);
     }
 
     public SweetAlertDialog setConfirmText(String text) {
@@ -100,8 +98,13 @@ public class SweetAlertDialog extends Dialog {
     }
 
     public SweetAlertDialog setCancelText(String text) {
-        cancel.setText(text);
-        cancel.setVisibility(text == null ? View.GONE : View.VISIBLE);
+        return showText(cancel, text);
+    }
+
+    /** sets the text; a null text hides the view */
+    private SweetAlertDialog showText(TextView view, String text) {
+        view.setText(text);
+        view.setVisibility(text == null ? View.GONE : View.VISIBLE);
         return this;
     }
 

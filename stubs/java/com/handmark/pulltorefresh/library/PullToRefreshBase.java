@@ -19,7 +19,7 @@ import android.widget.TextView;
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public enum Mode {
-        DISABLED, BOTH
+        BOTH
     }
 
     public interface OnRefreshListener2<V extends View> {
@@ -32,7 +32,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private final TextView header;
     private final TextView footer;
     private final float threshold;
-    private Mode mode = Mode.BOTH;
     private OnRefreshListener2<T> listener;
     private boolean refreshing;
     private float downY;
@@ -64,8 +63,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshableView;
     }
 
+    /** BOTH, the only mode, is always on. */
     public final void setMode(Mode mode) {
-        this.mode = mode;
     }
 
     public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
@@ -82,7 +81,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downY = ev.getY();
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP && mode == Mode.BOTH && !refreshing && listener != null) {
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP && !refreshing && listener != null) {
             float dy = ev.getY() - downY;
             if (dy > threshold && !refreshableView.canScrollVertically(-1)) {
                 refreshing = true;

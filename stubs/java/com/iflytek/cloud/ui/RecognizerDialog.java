@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * The dictation dialog. There is no speech service here, so the user types what would be heard
  * (an EditText with id android.R.id.edit); "说完了" returns it as one final result in iFlytek's iat
- * JSON form, and an empty text gives error 10118 ("no speech"), as the real service does.
+ * JSON form, and an empty text gives a "no speech" error, as the real service does.
  */
 public class RecognizerDialog {
 
@@ -48,7 +48,7 @@ public class RecognizerDialog {
                             return;
                         }
                         if (text.isEmpty()) {
-                            listener.onError(new SpeechError(10118, "您好像没有说话哦"));
+                            listener.onError(new SpeechError("您好像没有说话哦"));
                         } else {
                             listener.onResult(new RecognizerResult(iat(text)), true);
                         }

@@ -18,10 +18,7 @@ import com.garlalia.medical.patient.dao.UserDao;
 import com.garlalia.medical.patient.dao.UserFriendDao;
 import com.garlalia.medical.patient.net.Dict;
 import com.garlalia.medical.patient.net.NetAccess;
-import com.garlalia.medical.patient.utils.EDHandle;
-import com.lidroid.xutils.exception.HttpException;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +55,7 @@ public class AccountTest {
 
     @Test
     public void smsCodeCountsDownOnTheButton() {
-        String m = mobile();
+        String m = Peer.newMobile();
         Dialog reg = registerDialog(openLogin(), m);
         TextView button = reg.findViewById(R.id.register_get_identify_code);
         button.performClick();
@@ -78,7 +75,7 @@ public class AccountTest {
 
     @Test
     public void registerLogsInWithTheNewAccount() {
-        String m = mobile();
+        String m = Peer.newMobile();
         LoginActivity login = openLogin();
         Dialog reg = registerDialog(login, m);
         reg.findViewById(R.id.register_get_identify_code).performClick();
@@ -95,7 +92,7 @@ public class AccountTest {
     @Test
     public void shortPasswordIsRefused() {
         LoginActivity login = openLogin();
-        Dialog reg = registerDialog(login, mobile());
+        Dialog reg = registerDialog(login, Peer.newMobile());
         type(reg, R.id.reg_pwd, "12345");
         reg.findViewById(R.id.register_btn).performClick();
         assertEquals("密码至少6位！", ShadowToast.getTextOfLatestToast());
@@ -104,17 +101,11 @@ public class AccountTest {
 
     @Test
     public void logInReachesMainWithTheFriendsSaved() throws Exception {
-        String doctor = mobile(), patient = mobile();
-        String doctorId = account(doctor, "doc123", "1"), patientId = account(patient, "pat123", "0");
-        logon(doctor, "doc123");
-        call("addFriendByFriendId.action", Map.of("friendId", patientId));
-        logon(patient, "pat123");
-        call("agreedToAddFriend.action", Map.of("friendId", doctorId, "groupName", "我的医生", "permission", "1"));
+        Peer doctor = Peer.doctor("李四"), patient = Peer.patient("李四");
+        doctor.befriend(patient);
 
-        LoginActivity login = openLogin();
-        logIn(login, patient, "pat123");
-        backToStartup(login);
-        Wait.until(() -> new UserFriendDao(app).getUserFriendById(doctorId) != null);
+        backToStartup(logIn(patient));
+        Wait.until(() -> new UserFriendDao(app).getUserFriendById(doctor.userId) != null);
         assertEquals(MainActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
         assertTrue(MedicalApp.getInstance().getUser_2().getUserIds().contains("我的医生"));
         assertFalse(NetAccess.skey.equals("SKEY_PLACEHOLDER"));
@@ -122,20 +113,16 @@ public class AccountTest {
 
     @Test
     public void wrongPasswordShowsTheServerMessage() throws Exception {
-        String m = mobile();
-        account(m, "right1", "0");
+        String m = Peer.patient("李四").mobile;
         LoginActivity login = openLogin();
-        logIn(login, m, "wrong1");
+        Peer.logIn(login, m, "wrong1");
         Wait.until(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
     }
 
     @Test
     public void doctorAccountIsSentToTheDoctorApp() throws Exception {
-        String m = mobile();
-        account(m, "doc123", "1");
-        LoginActivity login = openLogin();
-        logIn(login, m, "doc123");
+        LoginActivity login = logIn(Peer.doctor("李四"));
         Wait.until(() -> "该用户是医生帐号，请到医生端登录！".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertNull(MedicalApp.getInstance().getUser_2());
@@ -143,10 +130,7 @@ public class AccountTest {
 
     @Test
     public void storedAccountLogsInByItself() throws Exception {
-        String m = mobile();
-        account(m, "pat123", "0");
-        LoginActivity first = openLogin();
-        logIn(first, m, "pat123");
+        LoginActivity first = logIn(Peer.patient("李四"));
         Wait.until(first::isFinishing);
         assertEquals("pat123", new UserDao(app).getUserInfo().getPwd());
 
@@ -160,8 +144,7 @@ public class AccountTest {
 
     @Test
     public void forgotPasswordSetsANewOne() throws Exception {
-        String m = mobile();
-        account(m, "old123", "0");
+        String m = Peer.patient("李四").mobile;
         LoginActivity login = openLogin();
         Dialog d = loginDialog(login);
         d.findViewById(R.id.dialog_login_forget_password).performClick();
@@ -175,19 +158,18 @@ public class AccountTest {
         d.findViewById(R.id.forget_psw_btn).performClick();
         Wait.until(() -> app.getString(R.string.password_modify_success).equals(ShadowToast.getTextOfLatestToast()));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        logIn(login, m, "new123");
+        Peer.logIn(login, m, "new123");
         Wait.until(login::isFinishing);
         assertEquals(RESULT_OK, shadowOf(login).getResultCode());
     }
 
     @Test
     public void updateDialogDownloadsAndOpensTheInstaller() throws Exception {
-        String m = mobile(), apk = StubServer.url() + "/app/files/patient.apk";
-        account(m, "pat123", "0");
+        String apk = StubServer.url() + "/app/files/patient.apk";
+        Peer user = Peer.patient("李四");
         StubServer.command("update {\"updateDescription\":\"新版本\",\"forcedUpdate\":\"0\",\"remark\":\"" + apk + "\"}");
         try {
-            LoginActivity login = openLogin();
-            logIn(login, m, "pat123");
+            logIn(user);
             Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("新版本", shadowOf(dialog).getMessage().toString());
@@ -217,27 +199,20 @@ public class AccountTest {
 
     @Test
     public void screenOnLogsInAgainAfterTheSessionEnds() throws Exception {
-        String m = mobile();
-        account(m, "pat123", "0");
-        LoginActivity login = openLogin();
-        logIn(login, m, "pat123");
-        backToStartup(login);
+        Peer user = Peer.patient("李四");
+        backToStartup(logIn(user));
         String key = NetAccess.skey;
         Robolectric.buildActivity(MainActivity.class, shadowOf(startup).getNextStartedActivity()).setup();
-        StubServer.command("expire " + m);
-        assertEquals("登录超时，请重新登录", call("getLetters.action", Map.of()));
+        StubServer.command("expire " + user.mobile);
+        assertEquals("登录超时，请重新登录", Peer.postInApp("getLetters.action", Map.of()));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        Wait.until(() -> call("getLetters.action", Map.of()) instanceof Map);
+        Wait.until(() -> Peer.postInApp("getLetters.action", Map.of()) instanceof Map);
         assertEquals(key, NetAccess.skey);
     }
 
     @Test
     public void signOutAsksForALoginOnTheNextStart() throws Exception {
-        String m = mobile();
-        account(m, "pat123", "0");
-        LoginActivity login = openLogin();
-        logIn(login, m, "pat123");
-        backToStartup(login);
+        backToStartup(logIn(Peer.patient("李四")));
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         setting.findViewById(R.id.sign_out).performClick();
         Intent next = shadowOf(setting).getNextStartedActivity();
@@ -264,11 +239,11 @@ public class AccountTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void logIn(LoginActivity login, String mobile, String pwd) {
-        Dialog d = loginDialog(login);
-        type(d, R.id.login_mobile, mobile);
-        type(d, R.id.login_pwd, pwd);
-        d.findViewById(R.id.login_login_btn).performClick();
+    /** opens the login screen and logs the user in with his password */
+    private LoginActivity logIn(Peer user) {
+        LoginActivity login = openLogin();
+        Peer.logIn(login, user.mobile, Peer.PASSWORD);
+        return login;
     }
 
     private static Dialog registerDialog(LoginActivity login, String mobile) {
@@ -288,43 +263,5 @@ public class AccountTest {
         Wait.until(login::isFinishing);
         shadowOf(startup).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
         Wait.until(startup::isFinishing);
-    }
-
-    // ---- accounts made on the stand-in as the apps make them
-
-    private static int made;
-
-    private static String mobile() {
-        return String.format("13%09d", (System.nanoTime() / 1000 + made++) % 1000000000L);
-    }
-
-    private static String account(String mobile, String pwd, String userType) throws Exception {
-        call("getVerificationCode.action", Map.of("mobile", mobile));
-        NetAccess.skey = "PLACEHOLDER_SKEY";
-        String content = EDHandle.encryption(new JSONObject().put("realName", "李四").put("password", pwd)
-                .put("mobile", mobile).put("identifyingCode", StubServer.smsCode(mobile)).put("userType", userType));
-        return (String) ((Map<?, ?>) call("userRegister.action", Map.of("content", content))).get("userId");
-    }
-
-    private static void logon(String mobile, String pwd) throws Exception {
-        NetAccess.skey = "SKEY_PLACEHOLDER";
-        call("userLogon.action", Map.of("content",
-                EDHandle.encryption(new JSONObject().put("mobile", mobile).put("password", pwd))));
-    }
-
-    /** posts through NetAccess; the body on success, the server's message on failure */
-    private static Object call(String action, Map<String, String> params) {
-        Object[] reply = new Object[1];
-        NetAccess.post(action, params, new NetAccess.NetCallBack<Object>() {
-            public void onSuccess(Object body) {
-                reply[0] = body;
-            }
-
-            public void onFailure(HttpException error, String msg) {
-                reply[0] = msg;
-            }
-        });
-        Wait.until(() -> reply[0] != null);
-        return reply[0];
     }
 }

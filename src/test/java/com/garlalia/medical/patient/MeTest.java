@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.garlalia.medical.patient.activity.AboutUsActivity;
 import com.garlalia.medical.patient.activity.AddRemindActivity;
 import com.garlalia.medical.patient.activity.FeedbackActivity;
-import com.garlalia.medical.patient.activity.LoginActivity;
 import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.NewHealthRecordsActivity;
 import com.garlalia.medical.patient.activity.PatientAssortActivity;
@@ -30,16 +29,12 @@ import com.garlalia.medical.patient.activity.PrivacyPermissionActivity;
 import com.garlalia.medical.patient.activity.QuickReplyActivity;
 import com.garlalia.medical.patient.activity.ReminderActivity;
 import com.garlalia.medical.patient.activity.SettingActivity;
-import com.garlalia.medical.patient.activity.StartupActivity;
 import com.garlalia.medical.patient.base.DeviceLayer;
 import com.garlalia.medical.patient.base.activity.DeviceLayerActivity;
 import com.garlalia.medical.patient.bean.User;
 import com.garlalia.medical.patient.dao.UserDao;
 import com.garlalia.medical.patient.net.Dict;
-import com.garlalia.medical.patient.net.NetAccess;
-import com.garlalia.medical.patient.utils.EDHandle;
 import com.google.gson.Gson;
-import com.lidroid.xutils.exception.HttpException;
 import com.lovebugs.picker.placepicker.PlaceDlgPicker;
 
 import org.json.JSONObject;
@@ -61,6 +56,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import static com.garlalia.medical.patient.Screens.answerInputDialog;
+import static com.garlalia.medical.patient.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,17 +67,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private String mobile;
+    private Peer patient;
 
     @Before
     public void setUp() {
-        StubServer.start();
-        app.getSharedPreferences("share", 0).edit().putBoolean("isFirstRun", false).commit();
+        patient = Peer.patient("李四");
     }
 
     @Test
     public void profileChangesStayAfterARestart() throws Exception {
-        PersonInfoActivity info = openFromMe(logIn(patient()), R.id.person_center_info, PersonInfoActivity.class);
+        PersonInfoActivity info = openFromMe(patient.signIn(), R.id.person_center_info, PersonInfoActivity.class);
         edit(info, R.id.person_info_name_line, "张三丰");
         edit(info, R.id.person_info_nickname_line, "三丰");
         info.findViewById(R.id.person_info_sex_line).performClick();
@@ -119,7 +115,7 @@ public class MeTest {
         assertEquals(server("head"), MedicalApp.getInstance().getUser_2().getHead());
 
         MedicalApp.getInstance().setUser(null);
-        info = openFromMe(logIn(null), R.id.person_center_info, PersonInfoActivity.class);
+        info = openFromMe(Peer.signInStoredAccount(), R.id.person_center_info, PersonInfoActivity.class);
         assertEquals("张三丰", text(info, R.id.person_info_name));
         assertEquals("三丰", text(info, R.id.person_info_nickname));
         assertEquals("女", text(info, R.id.person_info_sex));
@@ -130,7 +126,7 @@ public class MeTest {
 
     @Test
     public void nameLongerThan24CannotBeSaved() {
-        PersonInfoActivity info = openFromMe(logIn(patient()), R.id.person_center_info, PersonInfoActivity.class);
+        PersonInfoActivity info = openFromMe(patient.signIn(), R.id.person_center_info, PersonInfoActivity.class);
         info.findViewById(R.id.person_info_name_line).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ((TextView) d.findViewById(R.id.dialog_input_text_content)).setText("一二三四五六七八九十一二三四五六七八九十一二三四五");
@@ -140,11 +136,11 @@ public class MeTest {
 
     @Test
     public void remindersSplitIntoEffectiveAndOverdue() throws Exception {
-        String patient = patient(), patientId = userId;
-        String doctorId = doctorFriendOf(patient, patientId);
+        Peer doctor = doctorFriend();
         // the doctor app's screens: pick the patient, then add a reminder for tomorrow and one for yesterday
-        MedicalApp.getInstance().setUser(new Gson().fromJson(new JSONObject().put("userId", doctorId)
-                .put("userIds", call("getAllUserFriend.action", Map.of()).toString()).toString(), User.class));
+        doctor.logOnInApp();
+        MedicalApp.getInstance().setUser(new Gson().fromJson(new JSONObject().put("userId", doctor.userId)
+                .put("userIds", Peer.postInApp("getAllUserFriend.action", Map.of()).toString()).toString(), User.class));
         PatientAssortActivity assort = Robolectric.buildActivity(PatientAssortActivity.class).setup().get();
         ((ListView) assort.findViewById(R.id.patient_assort_list)).performItemClick(null, 0, 0);
         Intent picked = new Intent().putExtra("id", shadowOf(assort).getResultIntent().getStringExtra("PATIENT_ASSORT_RESULT"));
@@ -163,7 +159,7 @@ public class MeTest {
         }
         MedicalApp.getInstance().setUser(null);
         new UserDao(app).deleteUserInfo();
-        MainActivity main = logIn(patient);
+        MainActivity main = patient.signIn();
         main.findViewById(R.id.main_fragment_reminder).performClick();
         ReminderActivity reminder = open(ReminderActivity.class);
         Wait.until(() -> rows(reminder, AppointmentFragmentType.EFFECTIVE) > 0 && rows(reminder, AppointmentFragmentType.OVERDUE) > 0);
@@ -173,7 +169,7 @@ public class MeTest {
 
     @Test
     public void noRemindersShowTheEmptyImage() {
-        MainActivity main = logIn(patient());
+        MainActivity main = patient.signIn();
         main.findViewById(R.id.main_fragment_reminder).performClick();
         ReminderActivity reminder = open(ReminderActivity.class);
         Wait.until(() -> tab(reminder, AppointmentFragmentType.EFFECTIVE).findViewById(R.id.appointment_reminder_no).getVisibility() == View.VISIBLE);
@@ -182,9 +178,8 @@ public class MeTest {
 
     @Test
     public void doctorAccessIsListedAndSaved() throws Exception {
-        String patient = patient(), patientId = userId;
-        String doctorId = doctorFriendOf(patient, patientId);
-        MainActivity main = logIn(patient);
+        String doctorId = doctorFriend().userId;
+        MainActivity main = patient.signIn();
         Wait.until(() -> MedicalApp.getInstance().getUser_2().getUserIds().contains(doctorId));
         PrivacyPermissionActivity privacy = openFromMe(main, R.id.person_center_privacy, PrivacyPermissionActivity.class);
         ExpandableListView list = (ExpandableListView) privacy.findViewById(R.id.privacy_permission_elist);
@@ -208,7 +203,7 @@ public class MeTest {
 
     @Test
     public void settingsSoundRateShareCacheAndAbout() throws Exception {
-        SettingActivity setting = openFromMe(logIn(patient()), R.id.person_center_setting, SettingActivity.class);
+        SettingActivity setting = openFromMe(patient.signIn(), R.id.person_center_setting, SettingActivity.class);
         CheckBox sound = (CheckBox) setting.findViewById(R.id.put_void);
         assertFalse(sound.isChecked());
         sound.performClick();
@@ -261,7 +256,7 @@ public class MeTest {
 
     @Test
     public void quickRepliesAreAddedDeletedAndPicked() {
-        logIn(patient());
+        patient.signIn();
         NewHealthRecordsActivity record = Robolectric.buildActivity(NewHealthRecordsActivity.class).setup().get();
         record.findViewById(R.id.health_records_quick_reply).performClick();
         Intent request = shadowOf(record).getNextStartedActivityForResult().intent;
@@ -275,7 +270,7 @@ public class MeTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.quick_reply_item_add).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertEquals(1, list.getAdapter().getCount());
-        Wait.until(() -> ((List<?>) ((Map<?, ?>) call("getQuickReplyByUserId.action", Map.of())).get("List")).size() == 1);
+        Wait.until(() -> quickReplies() == 1);
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.quick_reply_item_add).performClick();
         assertTrue(quick.isFinishing());
@@ -285,33 +280,16 @@ public class MeTest {
 
     @Test
     public void emptyQuickReplyIsNotSaved() {
-        logIn(patient());
+        patient.signIn();
         QuickReplyActivity quick = Robolectric.buildActivity(QuickReplyActivity.class).setup().get();
         shadowOf(quick).clickMenuItem(R.id.quick_reply_new);
         Dialog d = ShadowDialog.getLatestDialog();
         assertFalse(d.findViewById(R.id.dialog_input_text_ok).isEnabled());
         d.findViewById(R.id.dialog_input_text_ok).performClick();
-        assertEquals(0, ((List<?>) ((Map<?, ?>) call("getQuickReplyByUserId.action", Map.of())).get("List")).size());
+        assertEquals(0, quickReplies());
     }
 
     // ---- the user's steps
-
-    private MainActivity logIn(String mobile) {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        Intent loginIntent = shadowOf(startup).getNextStartedActivityForResult().intent;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-        if (mobile != null) {
-            login.findViewById(R.id.login_btn).performClick();
-            Dialog d = ShadowDialog.getLatestDialog();
-            ((TextView) d.findViewById(R.id.login_mobile)).setText(mobile);
-            ((TextView) d.findViewById(R.id.login_pwd)).setText("pat123");
-            d.findViewById(R.id.login_login_btn).performClick();
-        }
-        Wait.until(login::isFinishing);
-        shadowOf(startup).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
-        Wait.until(startup::isFinishing);
-        return open(MainActivity.class);
-    }
 
     private <T extends Activity> T openFromMe(MainActivity main, int entry, Class<T> screen) {
         main.findViewById(entry).performClick();
@@ -319,7 +297,7 @@ public class MeTest {
     }
 
     private FeedbackActivity openFeedback() {
-        openFromMe(logIn(patient()), R.id.person_center_setting, SettingActivity.class).findViewById(R.id.put_mail).performClick();
+        openFromMe(patient.signIn(), R.id.person_center_setting, SettingActivity.class).findViewById(R.id.put_mail).performClick();
         return open(FeedbackActivity.class);
     }
 
@@ -333,16 +311,12 @@ public class MeTest {
 
     private static void edit(Activity info, int line, String value) {
         info.findViewById(line).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((TextView) d.findViewById(R.id.dialog_input_text_content)).setText(value);
-        d.findViewById(R.id.dialog_input_text_ok).performClick();
+        answerInputDialog(value);
     }
 
     private static void addReply(QuickReplyActivity quick, String text) {
         shadowOf(quick).clickMenuItem(R.id.quick_reply_new);
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((TextView) d.findViewById(R.id.dialog_input_text_content)).setText(text);
-        d.findViewById(R.id.dialog_input_text_ok).performClick();
+        answerInputDialog(text);
     }
 
     private enum AppointmentFragmentType { EFFECTIVE, OVERDUE }
@@ -364,76 +338,29 @@ public class MeTest {
         return text(list.getAdapter().getView(0, null, list), R.id.appointment_reminder_list_beizhu);
     }
 
-    private static String text(Object screen, int id) {
-        View v = screen instanceof Activity ? ((Activity) screen).findViewById(id)
-                : screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((View) screen).findViewById(id);
-        return ((TextView) v).getText().toString();
-    }
+    // ---- the doctor's side, made on the stand-in as the doctor app makes it
 
-    // ---- accounts and the doctor's side, made on the stand-in as the apps make them
-
-    private String userId;
-
-    private String patient() {
-        mobile = String.format("13%09d", System.nanoTime() / 1000 % 1000000000L);
-        userId = account(mobile, "0");
-        return mobile;
-    }
-
-    /** a doctor asks the patient to be friends and the patient accepts with access "1"; the session is the doctor's after */
-    private String doctorFriendOf(String patient, String patientId) throws Exception {
-        String doctor = String.format("15%09d", System.nanoTime() / 1000 % 1000000000L);
-        String doctorId = account(doctor, "1");
-        logon(doctor);
-        call("addFriendByFriendId.action", Map.of("friendId", patientId));
-        logon(patient);
-        call("agreedToAddFriend.action", Map.of("friendId", doctorId, "groupName", "我的医生", "permission", "1"));
-        logon(doctor);
-        return doctorId;
-    }
-
-    private static String account(String mobile, String userType) {
-        try {
-            call("getVerificationCode.action", Map.of("mobile", mobile));
-            NetAccess.skey = "PLACEHOLDER_SKEY";
-            String content = EDHandle.encryption(new JSONObject().put("realName", "李四").put("password", "pat123")
-                    .put("mobile", mobile).put("identifyingCode", StubServer.smsCode(mobile)).put("userType", userType));
-            return (String) ((Map<?, ?>) call("userRegister.action", Map.of("content", content))).get("userId");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void logon(String mobile) throws Exception {
-        NetAccess.skey = "SKEY_PLACEHOLDER";
-        call("userLogon.action", Map.of("content",
-                EDHandle.encryption(new JSONObject().put("mobile", mobile).put("password", "pat123"))));
+    /** a doctor 李四 asks the patient to be friends and the patient accepts, giving him access "1" */
+    private Peer doctorFriend() {
+        Peer doctor = Peer.doctor("李四");
+        doctor.befriend(patient);
+        return doctor;
     }
 
     private Object server(String field) {
-        return ((Map<?, ?>) call("findUserInfoByMobile.action", Map.of("mobile", mobile))).get(field);
+        return ((Map<?, ?>) Peer.postInApp("findUserInfoByMobile.action", Map.of("mobile", patient.mobile))).get(field);
+    }
+
+    /** how many quick replies the server keeps for the signed-in user */
+    private static int quickReplies() {
+        return ((List<?>) ((Map<?, ?>) Peer.postInApp("getQuickReplyByUserId.action", Map.of())).get("List")).size();
     }
 
     private static String access(String doctorId) {
-        for (Object o : (List<?>) ((Map<?, ?>) call("getUserDataAccess.action", Map.of())).get("List")) {
+        for (Object o : (List<?>) ((Map<?, ?>) Peer.postInApp("getUserDataAccess.action", Map.of())).get("List")) {
             Map<?, ?> m = (Map<?, ?>) o;
             if (doctorId.equals(String.valueOf(((Number) m.get("friendId")).longValue()))) return (String) m.get("permission");
         }
         return null;
-    }
-
-    private static Object call(String action, Map<String, String> params) {
-        Object[] reply = new Object[1];
-        NetAccess.post(action, params, new NetAccess.NetCallBack<Object>() {
-            public void onSuccess(Object body) {
-                reply[0] = body;
-            }
-
-            public void onFailure(HttpException error, String msg) {
-                reply[0] = msg;
-            }
-        });
-        Wait.until(() -> reply[0] != null);
-        return reply[0];
     }
 }

@@ -2,7 +2,6 @@ package com.garlalia.medical.patient.activity;
 
 import android.database.ContentObserver;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,14 +56,7 @@ public class ChatMainActivity extends BaseActivity {
     private User user;
     private String friendId;
     private String friendName;
-
-    // 收到新消息时刷新
-    private final ContentObserver chatObserver = new ContentObserver(new Handler()) {
-        @Override
-        public void onChange(boolean selfChange) {
-            loadData();
-        }
-    };
+    private ContentObserver chatObserver;
 
     @Override
     public int getLayoutId() {
@@ -93,8 +85,7 @@ public class ChatMainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        loadData();
-        getContentResolver().registerContentObserver(UserChatDao.CHAT_URI, false, chatObserver);
+        chatObserver = UserChatDao.observe(this, this::loadData);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.garlalia.medical.patient.dao;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -33,5 +34,22 @@ public class DbHelper extends SQLiteOpenHelper {
             helper = new DbHelper(app);
         }
         return helper.getWritableDatabase();
+    }
+
+    /** 第一行第一列的值，没有结果时为 null */
+    public static String first(SQLiteDatabase db, String sql, String... args) {
+        Cursor c = db.rawQuery(sql, args);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    /** 打开数据库；table 为 "表名 (列定义)"，表不存在时建表 */
+    public static SQLiteDatabase db(Context context, String table) {
+        SQLiteDatabase db = db(context);
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + table);
+        return db;
     }
 }

@@ -2,9 +2,11 @@ package com.garlalia.medical.patient.dao;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
 
 import com.garlalia.medical.patient.bean.UserChat;
 
@@ -22,9 +24,23 @@ public class UserChatDao {
 
     public UserChatDao(Context context) {
         this.context = context.getApplicationContext();
-        db = DbHelper.db(context);
-        db.execSQL("CREATE TABLE IF NOT EXISTS user_chat (id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, friendId TEXT,"
+        db = DbHelper.db(context, "user_chat (id INTEGER PRIMARY KEY AUTOINCREMENT, userId TEXT, friendId TEXT,"
                 + " realName TEXT, ctype TEXT, status TEXT, chatTime TEXT, content TEXT)");
+    }
+
+    /**
+     * 先执行一次 load，此后每次保存消息都在主线程再执行；返回的观察者交给 unregisterContentObserver 停止
+     */
+    public static ContentObserver observe(Context context, final Runnable load) {
+        load.run();
+        ContentObserver observer = new ContentObserver(new Handler()) {
+            @Override
+            public void onChange(boolean selfChange) {
+                load.run();
+            }
+        };
+        context.getContentResolver().registerContentObserver(CHAT_URI, false, observer);
+        return observer;
     }
 
     /**
@@ -37,13 +53,8 @@ public class UserChatDao {
     }
 
     public boolean isChatExist(String userId, String friendId, String chatTime) {
-        Cursor c = db.rawQuery("SELECT 1 FROM user_chat WHERE userId = ? AND friendId = ? AND chatTime = ?",
-                new String[] { userId, friendId, chatTime });
-        try {
-            return c.moveToFirst();
-        } finally {
-            c.close();
-        }
+        return DbHelper.first(db, "SELECT 1 FROM user_chat WHERE userId = ? AND friendId = ? AND chatTime = ?",
+                userId, friendId, chatTime) != null;
     }
 
     public void saveUserChat(List<UserChat> list) {
@@ -81,14 +92,8 @@ public class UserChatDao {
      * 与某好友的未读消息数
      */
     public int getUnreadCount(String userId, String friendId) {
-        Cursor c = db.rawQuery("SELECT COUNT(*) FROM user_chat WHERE userId = ? AND friendId = ? AND ctype = '1' AND status = '0'",
-                new String[] { userId, friendId });
-        try {
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            c.close();
-        }
+        return Integer.parseInt(DbHelper.first(db,
+                "SELECT COUNT(*) FROM user_chat WHERE userId = ? AND friendId = ? AND ctype = '1' AND status = '0'", userId, friendId));
     }
 
     private List<UserChat> query(String sql, String... args) {

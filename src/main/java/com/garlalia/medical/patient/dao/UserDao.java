@@ -1,7 +1,6 @@
 package com.garlalia.medical.patient.dao;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -17,8 +16,7 @@ public class UserDao {
     private final Gson gson = new Gson();
 
     public UserDao(Context context) {
-        db = DbHelper.db(context);
-        db.execSQL("CREATE TABLE IF NOT EXISTS user_info (id INTEGER PRIMARY KEY, json TEXT)");
+        db = DbHelper.db(context, "user_info (id INTEGER PRIMARY KEY, json TEXT)");
     }
 
     /** 保存（替换）当前用户 */
@@ -29,12 +27,7 @@ public class UserDao {
     /** @return 没有保存的用户时返回 null */
     public User getUserInfo() throws DbException {
         try {
-            Cursor c = db.rawQuery("SELECT json FROM user_info WHERE id = 1", null);
-            try {
-                return c.moveToFirst() ? gson.fromJson(c.getString(0), User.class) : null;
-            } finally {
-                c.close();
-            }
+            return gson.fromJson(DbHelper.first(db, "SELECT json FROM user_info WHERE id = 1"), User.class);
         } catch (SQLException e) {
             throw new DbException(e);
         }

@@ -2,7 +2,6 @@ package com.garlalia.medical.patient.dao;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.garlalia.medical.patient.bean.UserFriend;
@@ -18,20 +17,14 @@ public class UserFriendDao {
     private final Gson gson = new Gson();
 
     public UserFriendDao(Context context) {
-        db = DbHelper.db(context);
-        db.execSQL("CREATE TABLE IF NOT EXISTS user_friend (userId TEXT PRIMARY KEY, json TEXT)");
+        db = DbHelper.db(context, "user_friend (userId TEXT PRIMARY KEY, json TEXT)");
     }
 
     /**
      * @return 本地没有该好友时返回 null
      */
     public UserFriend getUserFriendById(String userId) {
-        Cursor c = db.rawQuery("SELECT json FROM user_friend WHERE userId = ?", new String[] { String.valueOf(userId) });
-        try {
-            return c.moveToFirst() ? gson.fromJson(c.getString(0), UserFriend.class) : null;
-        } finally {
-            c.close();
-        }
+        return gson.fromJson(DbHelper.first(db, "SELECT json FROM user_friend WHERE userId = ?", String.valueOf(userId)), UserFriend.class);
     }
 
     public void delUserFriend() {

@@ -17,8 +17,7 @@ public class UserHealthRecordsDao {
 	private final SQLiteDatabase db;
 
 	public UserHealthRecordsDao(Context context) {
-		db = DbHelper.db(context);
-		db.execSQL("CREATE TABLE IF NOT EXISTS user_health_records (seq_data_id TEXT PRIMARY KEY, user_id TEXT, content TEXT, create_date TEXT)");
+		db = DbHelper.db(context, "user_health_records (seq_data_id TEXT PRIMARY KEY, user_id TEXT, content TEXT, create_date TEXT)");
 	}
 
 	public void delUserHealthRecords() {

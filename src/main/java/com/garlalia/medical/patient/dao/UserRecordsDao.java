@@ -12,8 +12,7 @@ public class UserRecordsDao {
 	private final SQLiteDatabase db;
 
 	public UserRecordsDao(Context context) {
-		db = DbHelper.db(context);
-		db.execSQL("CREATE TABLE IF NOT EXISTS user_records (records_id TEXT PRIMARY KEY, user_id TEXT, doctor_id TEXT, doctor_name TEXT, create_date TEXT)");
+		db = DbHelper.db(context, "user_records (records_id TEXT PRIMARY KEY, user_id TEXT, doctor_id TEXT, doctor_name TEXT, create_date TEXT)");
 	}
 
 	public void delUserRecords() {

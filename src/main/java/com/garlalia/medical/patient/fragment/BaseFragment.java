@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 
@@ -24,5 +25,18 @@ public abstract class BaseFragment extends Fragment {
 		ViewUtils.inject(this, view);
 		initControl();
 		return view;
+	}
+
+	/** 数字角标：显示 count，为 "0" 时隐藏 */
+	protected static void badge(TextView view, String count) {
+		view.setText(count);
+		view.setVisibility("0".equals(count) ? View.GONE : View.VISIBLE);
+	}
+
+	/** 布局中这些入口的点击都交给 listener */
+	protected static void setOnClickListener(View view, View.OnClickListener listener, int... ids) {
+		for (int id : ids) {
+			view.findViewById(id).setOnClickListener(listener);
+		}
 	}
 }

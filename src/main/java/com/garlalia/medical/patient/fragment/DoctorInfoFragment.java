@@ -40,6 +40,7 @@ public class DoctorInfoFragment extends BaseFragment
 	@Override
 	public void initControl()
 	{
+		final String userId = MedicalApp.getInstance().getUser_2().getUserId();
 		for (int i = 0; i < KEYS.length; i++)
 		{
 			Map<String, String> row = new HashMap<String, String>();
@@ -64,7 +65,7 @@ public class DoctorInfoFragment extends BaseFragment
 						rows.get(position).put("value", (String) msg.obj);
 						adapter.notifyDataSetChanged();
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("userId", MedicalApp.getInstance().getUser_2().getUserId());
+						params.put("userId", userId);
 						params.put(KEYS[position], (String) msg.obj);
 						NetAccess.post("saveDoctorInfo.action", params, new NetAccess.DoNothingRequestCallBack());
 					}
@@ -73,7 +74,7 @@ public class DoctorInfoFragment extends BaseFragment
 		});
 		
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("userId", MedicalApp.getInstance().getUser_2().getUserId());
+		params.put("userId", userId);
 		NetAccess.post("getDoctorInfoById.action", params, new NetAccess.NetCallBack<Map>()
 		{
 			@Override

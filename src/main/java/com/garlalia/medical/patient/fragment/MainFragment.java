@@ -1,6 +1,7 @@
 package com.garlalia.medical.patient.fragment;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,12 +16,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
  */
 public class MainFragment extends BaseFragment implements View.OnClickListener {
 
-    @ViewInject(R.id.main_fragment_msg)
-    private View msg;
-    @ViewInject(R.id.main_fragment_record)
-    private View record;
-    @ViewInject(R.id.main_fragment_reminder)
-    private View reminder;
     @ViewInject(R.id.main_fragment_record_count)
     private TextView recordCount;
     @ViewInject(R.id.main_fragment_reminder_count)
@@ -36,10 +31,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void initControl() {
-        msg.setOnClickListener(this);
-        record.setOnClickListener(this);
-        reminder.setOnClickListener(this);
         showCount();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        setOnClickListener(view, this, R.id.main_fragment_msg, R.id.main_fragment_record, R.id.main_fragment_reminder);
     }
 
     /**
@@ -63,11 +60,6 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
             badge(recordCount, recordNum);
             badge(bespokeQueueCount, bespokeQueueNum);
         }
-    }
-
-    private static void badge(TextView view, String count) {
-        view.setText(count);
-        view.setVisibility("0".equals(count) ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.garlalia.medical.patient.fragment;
 
 import android.content.Intent;
 import android.database.ContentObserver;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,14 +40,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
     private UserChatDao userChatDao;
     private UserFriendDao userFriendDao;
     private String userId;
-
-    // 有新消息保存时刷新
-    private final ContentObserver chatObserver = new ContentObserver(new Handler()) {
-        @Override
-        public void onChange(boolean selfChange) {
-            loadData();
-        }
-    };
+    private ContentObserver chatObserver;
 
     @Override
     public int getLayoutId() {
@@ -67,8 +59,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
     @Override
     public void onResume() {
         super.onResume();
-        loadData();
-        getActivity().getContentResolver().registerContentObserver(UserChatDao.CHAT_URI, false, chatObserver);
+        chatObserver = UserChatDao.observe(getActivity(), this::loadData);
     }
 
     @Override
@@ -86,12 +77,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String friendId = chats.get(position).getFriendId();
-        UserFriend uf = userFriendDao.getUserFriendById(friendId);
-        Intent intent = new Intent(getActivity(), ChatMainActivity.class);
-        intent.putExtra("id", friendId);
-        intent.putExtra("userType", uf != null && "1".equals(uf.getUserType()) ? 1 : 0);
-        startActivity(intent);
+        startActivity(new Intent(getActivity(), ChatMainActivity.class).putExtra("id", chats.get(position).getFriendId()));
     }
 
     private class MessageAdapter extends BaseAdapter {

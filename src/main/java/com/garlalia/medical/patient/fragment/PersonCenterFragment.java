@@ -61,11 +61,8 @@ public class PersonCenterFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        int[] ids = { R.id.person_center_info, R.id.person_center_address_book, R.id.person_center_new_friend,
-                R.id.person_center_privacy, R.id.person_center_setting };
-        for (int id : ids) {
-            view.findViewById(id).setOnClickListener(this);
-        }
+        setOnClickListener(view, this, R.id.person_center_info, R.id.person_center_address_book, R.id.person_center_new_friend,
+                R.id.person_center_privacy, R.id.person_center_setting);
     }
 
     @Override
@@ -113,8 +110,7 @@ public class PersonCenterFragment extends BaseFragment implements View.OnClickLi
 
     private void showNewFriend() {
         if (newFriendCount != null) {
-            newFriendCount.setText(count);
-            newFriendCount.setVisibility("0".equals(count) ? View.GONE : View.VISIBLE);
+            badge(newFriendCount, count);
             newFriendMsg.setText(msg);
         }
     }

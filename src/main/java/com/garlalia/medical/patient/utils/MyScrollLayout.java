@@ -19,10 +19,6 @@ public class MyScrollLayout extends ViewGroup {
     private int curScreen;
     private OnViewChangeListener onViewChangeListener;
 
-    public MyScrollLayout(Context context) {
-        this(context, null);
-    }
-
     public MyScrollLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         scroller = new Scroller(context);

@@ -27,7 +27,7 @@ public class SysUtils {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.trim().length() == 0;
+        return !IsNotBlank(s);
     }
 
     public static boolean isNotEmpty(String s) {

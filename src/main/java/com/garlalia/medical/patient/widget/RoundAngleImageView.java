@@ -17,11 +17,16 @@ public class RoundAngleImageView extends ImageView {
         super(context, attrs);
     }
 
+    /** 把裁剪的形状加进 clip */
+    protected void addShape(Path clip) {
+        float r = 8 * getResources().getDisplayMetrics().density;
+        clip.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), r, r, Path.Direction.CW);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
-        float r = 8 * getResources().getDisplayMetrics().density;
         clip.reset();
-        clip.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), r, r, Path.Direction.CW);
+        addShape(clip);
         canvas.clipPath(clip);
         super.onDraw(canvas);
     }

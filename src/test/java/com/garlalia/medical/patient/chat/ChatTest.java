@@ -1,69 +1,28 @@
 package com.garlalia.medical.patient.chat;
 
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garlalia.medical.patient.R;
 import com.garlalia.medical.patient.Wait;
 import com.garlalia.medical.patient.activity.ChatMainActivity;
-import com.garlalia.medical.patient.activity.MainActivity;
-import com.garlalia.medical.patient.activity.MsgActivity;
-import com.garlalia.medical.patient.bussiness.ServerLayer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.garlalia.medical.patient.Screens.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** B4: chat between two users, one of them in the app. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-    private MainActivity main;
-
-    @After
-    public void closeMain() {
-        if (main != null) {
-            main.finish();
-        }
-        ServerLayer.getInstance().wsC.disconnect();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static ListView list(android.app.Activity activity, int id) {
-        ListView list = activity.findViewById(id);
-        shadowOf(list).populateItems();
-        return list;
-    }
-
-    /** B opens 我的会话 on the messages tab (one row, checked), then that conversation. */
-    static ChatMainActivity openChat(MainActivity main, String name, String text, String unread) {
-        main.findViewById(R.id.main_fragment_msg).performClick();
-        MsgActivity msg = Robolectric.buildActivity(MsgActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView rows = list(msg, R.id.message_list);
-        View row = rows.getChildAt(0);
-        assertEquals(1, rows.getAdapter().getCount());
-        assertEquals(name + "|" + text + "|" + unread, text(row, R.id.message_item_name) + "|" + text(row, R.id.message_item_text)
-                + "|" + text(row, R.id.message_item_count));
-        rows.performItemClick(row, 0, 0);
-        return Robolectric.buildActivity(ChatMainActivity.class, shadowOf(msg).getNextStartedActivity()).setup().get();
-    }
+public class ChatTest extends ChatSession {
 
     @Test
     public void aTextFromAReachesBInTheAppAndBAnswers() throws Exception {
-        ChatUsers a = ChatUsers.register("张三"), b = ChatUsers.register("李四");
-        a.befriend(b);
-        main = b.logInApp();
+        friendsSignedInAsB("张三", "李四");
         a.post("sendMsg.action", "friendId", b.userId, "content", "你好，李四");
 
         ChatMainActivity chat = openChat(main, "张三", "你好，李四", "1");
@@ -81,9 +40,7 @@ public class ChatTest {
 
     @Test
     public void sendingToSomeoneNoLongerAFriendShowsTheServersMessage() throws Exception {
-        ChatUsers a = ChatUsers.register("王五"), b = ChatUsers.register("赵六");
-        a.befriend(b);
-        main = b.logInApp();
+        friendsSignedInAsB("王五", "赵六");
         a.post("sendMsg.action", "friendId", b.userId, "content", "再见");
         a.post("delUserFriendByUserId.action", "friendId", b.userId);
 

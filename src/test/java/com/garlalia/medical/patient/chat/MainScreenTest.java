@@ -4,10 +4,10 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garlalia.medical.patient.Peer;
 import com.garlalia.medical.patient.R;
 import com.garlalia.medical.patient.Wait;
 import com.garlalia.medical.patient.activity.AddressBookActivity;
-import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.MsgActivity;
 import com.garlalia.medical.patient.activity.NewFriendActivity;
 import com.garlalia.medical.patient.activity.PatientMedicalRecordsActivity;
@@ -17,7 +17,6 @@ import com.garlalia.medical.patient.activity.ReminderActivity;
 import com.garlalia.medical.patient.activity.SettingActivity;
 import com.garlalia.medical.patient.bussiness.ServerLayer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,16 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** B1 and B3: the main screen's two tabs, their entries and counts. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private MainActivity main;
-
-    @After
-    public void closeMain() {
-        if (main != null) {
-            main.finish();
-        }
-        ServerLayer.getInstance().wsC.disconnect();
-    }
+public class MainScreenTest extends ChatSession {
 
     private String text(int id) {
         TextView view = (TextView) main.findViewById(id);
@@ -54,8 +44,8 @@ public class MainScreenTest {
 
     @Test
     public void twoTabsWithTheirEntriesAndTheNewFriendDot() throws Exception {
-        ChatUsers a = ChatUsers.register("蒋五"), b = ChatUsers.register("沈六");
-        main = b.logInApp();
+        twoUsers("蒋五", "沈六");
+        main = b.signInAndConnect();
         ViewPager pager = (ViewPager) main.findViewById(R.id.mainbraisn_tabpager);
         assertEquals("消息|" + main.getString(R.string.person_center),
                 pager.getAdapter().getPageTitle(0) + "|" + pager.getAdapter().getPageTitle(1));
@@ -63,7 +53,7 @@ public class MainScreenTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("沈六", text(R.id.person_center_name));
 
-        a.post("addFriendByFriendId.action", "friendId", b.userId, "note", "我是蒋五");
+        a.ask(b);
         Wait.until(() -> text(R.id.person_center_new_friend_count).equals("1"));
         assertEquals("蒋五申请添加您为好友", text(R.id.person_center_new_friend_msg));
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_garlalia_red_point).getVisibility());
@@ -84,8 +74,9 @@ public class MainScreenTest {
 
     @Test
     public void recordAndReminderCountsOnTheMessagesTab() throws Exception {
-        ChatUsers doctor = ChatUsers.register("韩医生"), b = ChatUsers.register("杨七");
-        main = b.logInApp();
+        Peer doctor = Peer.patient("韩医生");
+        b = Peer.patient("杨七");
+        main = b.signInAndConnect();
         doctor.post("saveTorecentRecordsCourse.action", "userId", b.userId, "report", "头痛", "diagnosis", "感冒", "suggestion", "多喝水");
         Wait.until(() -> text(R.id.main_fragment_record_count).equals("1"));
         doctor.post("bespokeQueue.action", "userId", b.userId, "effectDate", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));

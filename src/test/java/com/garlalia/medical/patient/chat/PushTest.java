@@ -10,6 +10,7 @@ import android.os.Vibrator;
 import android.widget.ListView;
 
 import com.garlalia.medical.patient.MedicalApp;
+import com.garlalia.medical.patient.Peer;
 import com.garlalia.medical.patient.R;
 import com.garlalia.medical.patient.Wait;
 import com.garlalia.medical.patient.activity.ChatMainActivity;
@@ -26,7 +27,6 @@ import com.de.tavendo.autobahn.WebSocketConnection;
 import org.java_websocket.client.WebSocketClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,27 +43,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** B2: the frames MainActivity gets over the WebSocket. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends ChatSession {
     private final Application app = RuntimeEnvironment.getApplication();
-    private MainActivity main;
 
-    @After
-    public void closeMain() {
-        if (main != null) {
-            main.finish();
-        }
-        ServerLayer.getInstance().wsC.disconnect();
-    }
-
-    private List<UserChat> chats(ChatUsers me, ChatUsers friend) {
+    private List<UserChat> chats(Peer me, Peer friend) {
         return new UserChatDao(app).getUserChats(me.userId, friend.userId);
     }
 
     @Test
     public void aChatFromAFriendIsSavedAndNotifiedWithABeep() throws Exception {
-        ChatUsers a = ChatUsers.register("孙七"), b = ChatUsers.register("周八");
-        a.befriend(b);
-        main = b.logInApp();
+        friendsSignedInAsB("孙七", "周八");
         Rule rule = new Rule();
         rule.setRuleName(Dict.RULE.SENDING_VOICE);
         rule.setValue("true");
@@ -84,8 +73,8 @@ public class PushTest {
 
     @Test
     public void aChatFromAFriendNotKnownHereIsDroppedAndTheFriendsAreFetched() throws Exception {
-        ChatUsers a = ChatUsers.register("吴九"), b = ChatUsers.register("郑十");
-        main = b.logInApp();
+        twoUsers("吴九", "郑十");
+        main = b.signInAndConnect();
         b.befriend(a);// a accepts: the server tells b with a chat item {newFriend:"0"}
         Wait.until(() -> new UserFriendDao(app).getUserFriendById(a.userId) != null);
         assertTrue(MedicalApp.getInstance().getUser_2().getUserIds().contains(a.mobile));
@@ -94,16 +83,14 @@ public class PushTest {
 
     @Test
     public void aChatDeliveredTwiceIsSavedOnce() throws Exception {
-        ChatUsers a = ChatUsers.register("钱一"), b = ChatUsers.register("冯二");
-        a.befriend(b);
-        main = b.logInApp();
+        friendsSignedInAsB("钱一", "冯二");
         a.post("sendMsg.action", "friendId", b.userId, "content", "第一条");
         Wait.until(() -> chats(b, a).size() == 1);
         JSONObject item = new JSONObject().put("friendId", a.userId).put("realName", a.name)
                 .put("date", chats(b, a).get(0).getChatTime()).put("content", new JSONObject().put("txt", "第一条"));
         Field client = WebSocketConnection.class.getDeclaredField("client");
         client.setAccessible(true);
-        ((WebSocketClient) client.get(ServerLayer.getInstance().wsC)).onMessage(ChatUsers.encrypt(NetAccess.skey,
+        ((WebSocketClient) client.get(ServerLayer.getInstance().wsC)).onMessage(Peer.encrypt(NetAccess.skey,
                 new JSONObject().put("tag", "chat").put("chat", new JSONArray().put(item))));
         a.post("sendMsg.action", "friendId", b.userId, "content", "第二条");
         Wait.until(() -> chats(b, a).size() >= 2);
@@ -112,9 +99,7 @@ public class PushTest {
 
     @Test
     public void voiceAndImageItemsAreFetchedAndShown() throws Exception {
-        ChatUsers a = ChatUsers.register("陈三"), b = ChatUsers.register("褚四");
-        a.befriend(b);
-        main = b.logInApp();
+        friendsSignedInAsB("陈三", "褚四");
         String voice = a.upload("hello.amr", new byte[] { 1, 2, 3 });
         String image = a.upload("photo.png", new byte[] { 4, 5, 6 });
         a.post("sendMsg.action", "friendId", b.userId, "content", new JSONObject().put("voiceUrl", voice).toString());
@@ -125,8 +110,8 @@ public class PushTest {
         File mini = new File(Dict.FILE_PATH.USER_CHAT + "mini_" + image.substring(image.lastIndexOf('/') + 1));
         Wait.until(() -> voiceFile.exists() && mini.exists());
 
-        ChatMainActivity chat = ChatTest.openChat(main, "陈三", "[图片]", "2");
-        ListView lines = ChatTest.list(chat, R.id.chat_list);
+        ChatMainActivity chat = openChat(main, "陈三", "[图片]", "2");
+        ListView lines = list(chat, R.id.chat_list);
         assertEquals(android.view.View.VISIBLE, lines.getChildAt(1).findViewById(R.id.chat_item_image).getVisibility());
     }
 }

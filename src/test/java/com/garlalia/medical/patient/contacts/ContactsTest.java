@@ -2,8 +2,6 @@ package com.garlalia.medical.patient.contacts;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,9 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garlalia.medical.patient.MedicalApp;
+import com.garlalia.medical.patient.Peer;
 import com.garlalia.medical.patient.R;
-import com.garlalia.medical.patient.StubServer;
 import com.garlalia.medical.patient.Wait;
 import com.garlalia.medical.patient.activity.AddressBookActivity;
 import com.garlalia.medical.patient.activity.ChatMainActivity;
@@ -29,11 +26,9 @@ import com.garlalia.medical.patient.activity.DoctorInfoActivity;
 import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.PersonalDataDocActivity;
 import com.garlalia.medical.patient.activity.PersonalDataPatActivity;
-import com.garlalia.medical.patient.activity.StartupActivity;
 import com.garlalia.medical.patient.activity.UserInfoActivity;
 import com.garlalia.medical.patient.dao.DbHelper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +46,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import static com.garlalia.medical.patient.Screens.build;
+import static com.garlalia.medical.patient.Screens.next;
+import static com.garlalia.medical.patient.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,35 +56,31 @@ import static org.robolectric.Shadows.shadowOf;
 /** C1-C7: address book, search, QR codes, friend requests, friend profiles and groups, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
-
-    @Before
-    public void server() {
-        StubServer.start();
-    }
+    private AddressBookActivity book;
+    private ExpandableListView list;
 
     @Test
     public void addressBookListsGroupsFiltersOpensProfilesAndReloads() throws Exception {
-        Peer me = new Peer("张一", false), pat = new Peer("李一", false), doc = new Peer("王医一", true);
+        Peer me = Peer.patient("张一"), pat = Peer.patient("李一"), doc = Peer.doctor("王医一");
         me.befriend(pat);
         me.befriend(doc);
-        AddressBookActivity book = open(signIn(me), R.id.person_center_address_book);
-        ExpandableListView list = (ExpandableListView) book.findViewById(R.id.address_book_list);
-        assertEquals("[我的好友:李一, 我的医生:王医一]", shown(list));
+        openAddressBook(me.signIn());
+        assertEquals("[我的好友:李一, 我的医生:王医一]", shown());
         ((EditText) book.findViewById(R.id.search)).setText("王");
-        assertEquals("[我的好友:, 我的医生:王医一]", shown(list));
-        assertEquals(doc.id, profile(book, list, 1, PersonalDataDocActivity.class).getStringExtra("id"));
+        assertEquals("[我的好友:, 我的医生:王医一]", shown());
+        assertEquals(doc.userId, profile(1, PersonalDataDocActivity.class).getStringExtra("id"));
         ((EditText) book.findViewById(R.id.search)).setText("");
-        Intent profile = profile(book, list, 0, PersonalDataPatActivity.class);
-        assertEquals(pat.id, profile.getStringExtra("id"));
+        Intent profile = profile(0, PersonalDataPatActivity.class);
+        assertEquals(pat.userId, profile.getStringExtra("id"));
         me.post("addGroup.action", "groupName", "同事");
         shadowOf(book).receiveResult(profile, Activity.RESULT_OK, null);
-        Wait.until(() -> shown(list).endsWith("同事:]"));
+        Wait.until(() -> shown().endsWith("同事:]"));
     }
 
     @Test
     public void searchByMobileOpensTheDoctorOrTheUserProfile() throws Exception {
-        Peer me = new Peer("张二", false), pat = new Peer("李二", false), doc = new Peer("王医二", true);
-        Activity search = search(signIn(me));
+        Peer me = Peer.patient("张二"), pat = Peer.patient("李二"), doc = Peer.doctor("王医二");
+        Activity search = search(me.signIn());
         assertEquals(DoctorInfoActivity.class.getName(), find(search, doc.mobile).getComponent().getClassName());
         Intent user = find(search, pat.mobile);
         assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
@@ -100,7 +94,7 @@ public class ContactsTest {
 
     @Test
     public void anEmptySearchOpensNoProfile() throws Exception {
-        Activity search = search(signIn(new Peer("张三", false)));
+        Activity search = search(Peer.patient("张三").signIn());
         TextView field = (TextView) search.findViewById(R.id.search_mobile);
         shadowOf(search).setCurrentFocus(field); // the keyboard is up on the focused field
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -111,8 +105,8 @@ public class ContactsTest {
 
     @Test
     public void myOwnNumberShowsMyProfileWithoutFriendButtons() throws Exception {
-        Peer me = new Peer("张四", false);
-        Intent own = find(search(signIn(me)), me.mobile);
+        Peer me = Peer.patient("张四");
+        Intent own = find(search(me.signIn()), me.mobile);
         assertEquals("userself", own.getStringExtra("type"));
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, own).setup().get();
         for (int id : new int[] {R.id.user_info_addfriendbtn, R.id.user_info_sendmsgbtn, R.id.user_info_agreeorrefuse}) {
@@ -123,8 +117,8 @@ public class ContactsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPictureOfMyQrCodeScannedFillsTheSearchWithMyMobile() throws Exception {
-        Peer me = new Peer("张五", false);
-        Activity search = search(signIn(me));
+        Peer me = Peer.patient("张五");
+        Activity search = search(me.signIn());
         Activity card = open(search, R.id.search_friend_maxs);
         Bitmap code = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.qr_code_image)).getDrawable()).getBitmap();
         search.findViewById(R.id.search_friend_sweep).performClick();
@@ -145,8 +139,8 @@ public class ContactsTest {
 
     @Test
     public void aFriendRequestIsSeenAcceptedOrIgnoredAndListedOnBothSides() throws Exception {
-        Peer a = new Peer("张六", false), b = new Peer("李六", false), c = new Peer("赵六", false);
-        MainActivity mainA = signIn(a);
+        Peer a = Peer.patient("张六"), b = Peer.patient("李六"), c = Peer.patient("赵六");
+        MainActivity mainA = a.signIn();
         Activity search = search(mainA);
         Activity info = build(find(search, b.mobile));
         Activity send = open(info, R.id.user_info_addfriendbtn);
@@ -155,7 +149,7 @@ public class ContactsTest {
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         open(mainA, R.id.person_center_setting).findViewById(R.id.sign_out).performClick();
 
-        MainActivity main = signIn(b);
+        MainActivity main = b.signIn();
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         TextView count = (TextView) main.findViewById(R.id.person_center_new_friend_count);
         Wait.until(() -> count.getVisibility() == View.VISIBLE);
@@ -167,8 +161,8 @@ public class ContactsTest {
                 && "添加成功".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.title)).getText().toString()));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertEquals("已添加", ((TextView) row(requests, "张六").findViewById(R.id.accept_btn)).getText().toString());
-        ExpandableListView list = (ExpandableListView) open(main, R.id.person_center_address_book).findViewById(R.id.address_book_list);
-        Wait.until(() -> shown(list).equals("[我的好友:张六]"));
+        openAddressBook(main);
+        Wait.until(() -> shown().equals("[我的好友:张六]"));
         assertEquals("[我的好友:李六]", a.groups());
 
         c.ask(b);
@@ -187,11 +181,8 @@ public class ContactsTest {
 
     @Test
     public void friendProfileShowsTheFriendStartsAChatAndDeletesTheFriend() throws Exception {
-        Peer me = new Peer("张七", false), pat = new Peer("李七", false);
-        me.befriend(pat);
-        AddressBookActivity book = open(signIn(me), R.id.person_center_address_book);
-        ExpandableListView list = (ExpandableListView) book.findViewById(R.id.address_book_list);
-        Intent started = profile(book, list, 0, PersonalDataPatActivity.class);
+        Peer me = Peer.patient("张七"), pat = Peer.patient("李七");
+        Intent started = profileOfFriend(me, pat);
         Activity profile = build(started);
         assertEquals("李七", text(profile, R.id.child_name));
         assertEquals(pat.mobile, text(profile, R.id.child_mobile));
@@ -199,21 +190,18 @@ public class ContactsTest {
         Activity talk = open(profile, R.id.personal_data_patient);
         Intent chat = talk.getIntent();
         assertEquals(ChatMainActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(pat.id, chat.getStringExtra("id"));
+        assertEquals(pat.userId, chat.getStringExtra("id"));
         shadowOf(profile).clickMenuItem(R.id.personal_data_doctor_delete_friend);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         Wait.until(profile::isFinishing);
         back(book, started, profile);
-        Wait.until(() -> shown(list).equals("[我的好友:]"));
+        Wait.until(() -> shown().equals("[我的好友:]"));
     }
 
     @Test
     public void groupsMoveAFriendAndAreCreatedAndDeleted() throws Exception {
-        Peer me = new Peer("张八", false), pat = new Peer("李八", false);
-        me.befriend(pat);
-        AddressBookActivity book = open(signIn(me), R.id.person_center_address_book);
-        ExpandableListView list = (ExpandableListView) book.findViewById(R.id.address_book_list);
-        Intent started = profile(book, list, 0, PersonalDataPatActivity.class);
+        Peer me = Peer.patient("张八"), pat = Peer.patient("李八");
+        Intent started = profileOfFriend(me, pat);
         Activity profile = build(started);
         profile.findViewById(R.id.personal_data_patient_change_group).performClick();
         Intent move = shadowOf(profile).getNextStartedActivity();
@@ -230,7 +218,7 @@ public class ContactsTest {
         back(profile, move, groups);
         profile.finish();
         back(book, started, profile);
-        Wait.until(() -> shown(list).equals("[我的好友:, 同学:李八]"));
+        Wait.until(() -> shown().equals("[我的好友:, 同学:李八]"));
 
         ShadowLooper.idleMainLooper();
         list.showContextMenuForChild(list.getChildAt(1));
@@ -254,48 +242,27 @@ public class ContactsTest {
 
     @Test
     public void aFriendMissingLocallyIsLeftOutOfTheAddressBook() throws Exception {
-        Peer me = new Peer("张九", false), pat = new Peer("李九", false), doc = new Peer("王医九", true);
+        Peer me = Peer.patient("张九"), pat = Peer.patient("李九"), doc = Peer.doctor("王医九");
         me.befriend(pat);
         me.befriend(doc);
-        MainActivity main = signIn(me);
+        MainActivity main = me.signIn();
         open(main, R.id.person_center_address_book).finish();
-        DbHelper.db(main).delete("user_friend", "userId = ?", new String[] {pat.id});
-        AddressBookActivity book = open(main, R.id.person_center_address_book);
-        assertEquals("[我的好友:, 我的医生:王医九]", shown((ExpandableListView) book.findViewById(R.id.address_book_list)));
+        DbHelper.db(main).delete("user_friend", "userId = ?", new String[] {pat.userId});
+        openAddressBook(main);
+        assertEquals("[我的好友:, 我的医生:王医九]", shown());
     }
 
     // ------------------------------------------------------------ helpers
 
-    /** signs in through the login screen that StartupActivity opens, and returns the main screen */
-    private static MainActivity signIn(Peer user) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("share", Context.MODE_PRIVATE).edit().putBoolean("isFirstRun", false).commit();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // screens started before this sign-in (a sign-out's StartupActivity) are not opened
-        }
-        Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        Intent login = shadowOf(startup).getNextStartedActivity();
-        Activity screen = build(login);
-        screen.findViewById(R.id.login_btn).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.login_mobile)).setText(user.mobile);
-        ((EditText) dialog.findViewById(R.id.login_pwd)).setText(Peer.PWD);
-        dialog.findViewById(R.id.login_login_btn).performClick();
-        Wait.until(screen::isFinishing);
-        back(startup, login, screen);
-        List<Intent> mains = new ArrayList<>(); // StartupActivity starts the main screen twice
-        Wait.until(() -> {
-            for (Intent i; (i = shadowOf(startup).getNextStartedActivity()) != null; mains.add(i)) {
-            }
-            return mains.size() == 2 && MedicalApp.getInstance().getUser_2().getUserIds() != null;
-        });
-        return (MainActivity) build(mains.get(1));
+    private void openAddressBook(MainActivity main) {
+        book = open(main, R.id.person_center_address_book);
+        list = (ExpandableListView) book.findViewById(R.id.address_book_list);
     }
 
-    private static Activity search(MainActivity main) {
-        Activity book = open(main, R.id.person_center_address_book);
+    private Activity search(MainActivity main) {
+        openAddressBook(main);
         shadowOf(book).clickMenuItem(R.id.address_book_add_friend);
-        return build(shadowOf(book).getNextStartedActivity());
+        return next(book);
     }
 
     private static void typeAndSearch(Activity search, String mobile) {
@@ -311,15 +278,22 @@ public class ContactsTest {
     }
 
     /** taps a friend row (the first in group g) and returns the started profile screen */
-    private static Intent profile(Activity book, ExpandableListView list, int g, Class<?> screen) {
+    private Intent profile(int g, Class<?> screen) {
         list.getExpandableListAdapter().getChildView(g, 0, false, null, list).findViewById(R.id.childlayout).performClick();
         Intent started = shadowOf(book).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return started;
     }
 
+    /** me befriends pat, signs in and taps pat in the address book; returns the profile screen started */
+    private Intent profileOfFriend(Peer me, Peer pat) {
+        me.befriend(pat);
+        openAddressBook(me.signIn());
+        return profile(0, PersonalDataPatActivity.class);
+    }
+
     /** groups and their members' names as the address book shows them */
-    private static String shown(ExpandableListView list) {
+    private String shown() {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         List<String> groups = new ArrayList<>();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
@@ -344,24 +318,10 @@ public class ContactsTest {
         throw new AssertionError("no request from " + name);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** taps a view and opens the screen it starts */
     private static <T extends Activity> T open(Activity from, int id) {
         from.findViewById(id).performClick();
-        return build(shadowOf(from).getNextStartedActivity());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T build(Intent intent) {
-        try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return next(from);
     }
 
     /** hands a finished screen's result back to the screen that started it */

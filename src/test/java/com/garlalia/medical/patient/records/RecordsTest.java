@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garlalia.medical.patient.MedicalApp;
+import com.garlalia.medical.patient.Peer;
 import com.garlalia.medical.patient.R;
 import com.garlalia.medical.patient.StubServer;
 import com.garlalia.medical.patient.Wait;
@@ -29,11 +29,8 @@ import com.garlalia.medical.patient.activity.DoctorMedicalRecordsActivity;
 import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.MedicalRecordsActivity;
 import com.garlalia.medical.patient.activity.NewHealthRecordsActivity;
-import com.garlalia.medical.patient.activity.SkipLoginActivity;
-import com.garlalia.medical.patient.bean.User;
 import com.garlalia.medical.patient.bean.UserRecords;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.google.gson.Gson;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,20 +51,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
+import static com.garlalia.medical.patient.Screens.answerInputDialog;
+import static com.garlalia.medical.patient.Screens.build;
+import static com.garlalia.medical.patient.Screens.next;
+import static com.garlalia.medical.patient.Screens.screenClass;
+import static com.garlalia.medical.patient.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordsTest {
 
-    private String cookie;
+    private Peer doctor, patient;
     private File image;
 
     @Before
@@ -91,9 +83,8 @@ public class RecordsTest {
 
     @Test
     public void d1_myRecordsAreListedFilteredByDoctorAndOneOpens() throws Exception {
-        String[] patient = doctorWrites("咳嗽三天", "");
-        appLogin(patient[0]);
-        Activity records = openRecords();
+        doctorWrites("咳嗽三天", "");
+        Activity records = signInAndOpenRecords();
         ListView list = records.findViewById(R.id.medical_record_list_view);
         Wait.until(() -> list.getAdapter().getCount() == 1);
         EditText search = records.findViewById(R.id.medical_record_list_search);
@@ -106,15 +97,14 @@ public class RecordsTest {
         list.getChildAt(0).findViewById(R.id.zxlx_tt2).performClick();
         Intent open = shadowOf(records).getNextStartedActivity();
         assertEquals(MedicalRecordsActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(patient[1], ((UserRecords) open.getSerializableExtra("USER_RECORD")).getUserId());
+        assertEquals(patient.userId, ((UserRecords) open.getSerializableExtra("USER_RECORD")).getUserId());
     }
 
     @Test
     public void d2_aRecordShowsItsDateEntriesPhotosAndKeepsANewComment() throws Exception {
         String photo = StubServer.url() + "/app/files/x.png";
-        String[] patient = doctorWrites("咳嗽三天", "[\"" + photo + "\",\"" + photo + "\"]");
-        course(patient[1], patient[2], "复诊", "");
-        appLogin(patient[0]);
+        doctorWrites("咳嗽三天", "[\"" + photo + "\",\"" + photo + "\"]");
+        course("复诊", "");
         Intent open = firstRecord();
         ExpandableListView groups = openRecord(open);
         LinearLayout dates = ((Activity) groups.getContext()).findViewById(R.id.medical_horizontalListView);
@@ -126,7 +116,7 @@ public class RecordsTest {
         assertEquals("咳嗽三天", text(entry, R.id.medical_record_child_bq));
         assertEquals(2, ((GridView) entry.findViewById(R.id.medical_record_child_noScrollgridview)).getAdapter().getCount());
         entry.findViewById(R.id.medical_record_child_fbpl).performClick();
-        comment("请按时复查");
+        answerInputDialog("请按时复查");
         ViewGroup comments = entry.findViewById(R.id.medical_record_child_comment_list);
         Wait.until(() -> comments.getChildCount() == 1);
 
@@ -137,13 +127,11 @@ public class RecordsTest {
 
     @Test
     public void d3_selfRecordsPageOnPullAndTakeAComment() throws Exception {
-        String[] patient = register("赵六", "0");
-        logIn(patient[0]);
+        patient = Peer.patient("赵六");
         for (int i = 1; i <= 12; i++) {
-            post("saveUserHealthRecords.action", "userId", patient[1], "content", "记录" + i);
+            patient.post("saveUserHealthRecords.action", "userId", patient.userId, "content", "记录" + i);
         }
-        appLogin(patient[0]);
-        PullToRefreshListView pull = selfRecords(openRecords());
+        PullToRefreshListView pull = selfRecords(signInAndOpenRecords());
         ListView list = pull.getRefreshableView();
         Wait.until(() -> list.getAdapter().getCount() == 10);
         assertEquals("记录12", text(list.getAdapter().getView(0, null, list), R.id.fragment_user_records_content));
@@ -157,16 +145,16 @@ public class RecordsTest {
 
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.fragment_user_records_send_comment).performClick();
-        comment("好多了");
+        answerInputDialog("好多了");
         Wait.until(() -> ((ViewGroup) row.findViewById(R.id.fragment_user_records_comment)).getChildCount() == 1);
-        JSONObject first = post("findUserHealthRecords.action", "pageNo", "1").getJSONObject("body").getJSONArray("List").getJSONObject(0);
+        JSONObject first = patient.post("findUserHealthRecords.action", "pageNo", "1").getJSONObject("body").getJSONArray("List").getJSONObject(0);
         assertTrue(first.getJSONArray("comment").getJSONObject(0).getString("content").contains("好多了"));
     }
 
     @Test
     public void d3_noSelfRecordsYetTheListComesAsAStringAndTheEmptyImageOpensANewRecord() throws Exception {
-        appLogin(register("钱七", "0")[0]);
-        Activity records = openRecords();
+        patient = Peer.patient("钱七");
+        Activity records = signInAndOpenRecords();
         View empty = records.findViewById(R.id.archives_fgm_no_content);
         Wait.until(() -> empty.getVisibility() == View.VISIBLE);
         empty.performClick();
@@ -177,17 +165,15 @@ public class RecordsTest {
 
     @Test
     public void d4_newSelfRecordWithTextDictationQuickReplyCameraAndGalleryIsSavedAndListed() throws Exception {
-        String[] patient = register("孙八", "0");
-        logIn(patient[0]);
-        appLogin(patient[0]);
-        Activity records = openRecords();
+        patient = Peer.patient("孙八");
+        Activity records = signInAndOpenRecords();
         shadowOf(records).clickMenuItem(R.id.health_records_activity_menu_add);
         Intent add = shadowOf(records).getNextStartedActivityForResult().intent;
         ActivityController<NewHealthRecordsActivity> screen = Robolectric.buildActivity(NewHealthRecordsActivity.class, add).setup();
         NewHealthRecordsActivity form = screen.get();
         shadowOf(form).clickMenuItem(R.id.new_health_records_ok);
         assertEquals("没有保存任何资料，请输入需要文字或上传图片！", ShadowToast.getTextOfLatestToast());
-        assertEquals("", post("findUserHealthRecords.action", "pageNo", "1").getJSONObject("body").get("List"));
+        assertEquals("", patient.post("findUserHealthRecords.action", "pageNo", "1").getJSONObject("body").get("List"));
 
         EditText text = (EditText) form.findViewById(R.id.health_records_main);
         text.setText("头疼");
@@ -224,32 +210,29 @@ public class RecordsTest {
 
     @Test
     public void d4_aFailedUploadShowsTheErrorAndSavesNothing() throws Exception {
-        String[] patient = register("周九", "0");
-        appLogin(patient[0]);
-        Activity records = openRecords();
+        patient = Peer.patient("周九");
+        Activity records = signInAndOpenRecords();
         shadowOf(records).clickMenuItem(R.id.health_records_activity_menu_add);
         ActivityController<NewHealthRecordsActivity> screen = Robolectric.buildActivity(NewHealthRecordsActivity.class,
                 shadowOf(records).getNextStartedActivityForResult().intent).setup();
         ((EditText) screen.get().findViewById(R.id.health_records_main)).setText("胸闷");
         screen.get().findViewById(R.id.health_records_photograph).performClick();
         camera(image);
-        StubServer.command("expire " + patient[0]);
+        StubServer.command("expire " + patient.mobile);
         shadowOf(screen.get()).clickMenuItem(R.id.new_health_records_ok);
         Wait.until(() -> "登录超时，请重新登录".equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.title)));
         assertTrue(!screen.get().isFinishing());
-        logIn(patient[0]);
-        assertEquals("", post("findUserHealthRecords.action", "pageNo", "1").getJSONObject("body").get("List"));
+        patient.logOn();
+        assertEquals("", patient.post("findUserHealthRecords.action", "pageNo", "1").getJSONObject("body").get("List"));
     }
 
     @Test
     public void d5_aTappedPhotoOpensFullScreenAtThatPhoto() throws Exception {
-        String[] patient = register("吴十", "0");
-        logIn(patient[0]);
+        patient = Peer.patient("吴十");
         String photo = StubServer.url() + "/app/files/";
-        post("saveUserHealthRecords.action", "userId", patient[1], "content", "皮疹",
+        patient.post("saveUserHealthRecords.action", "userId", patient.userId, "content", "皮疹",
                 "photo", new JSONArray().put(photo + "a.png").put(photo + "b.png").put(photo + "c.png").toString());
-        appLogin(patient[0]);
-        Activity records = openRecords();
+        Activity records = signInAndOpenRecords();
         ListView list = selfRecords(records).getRefreshableView();
         Wait.until(() -> list.getAdapter().getCount() == 1);
         GridView photos = list.getAdapter().getView(0, null, list).findViewById(R.id.fragment_user_records_photo);
@@ -261,10 +244,8 @@ public class RecordsTest {
 
     @Test
     public void d6_doctorBuildScreensShowTheRecordAndSaveACourseWithAPhoto() throws Exception {
-        String[] patient = doctorWrites("头晕", "");
-        logIn(patient[0]);
-        post("saveUserHealthRecords.action", "userId", patient[1], "content", "血压偏高");
-        appLogin(patient[0]);
+        doctorWrites("头晕", "");
+        patient.post("saveUserHealthRecords.action", "userId", patient.userId, "content", "血压偏高");
         Intent doctorScreen = new Intent(RuntimeEnvironment.getApplication(), DoctorMedicalRecordsActivity.class)
                 .putExtras(firstRecord());
         ExpandableListView groups = openRecord(doctorScreen);
@@ -272,7 +253,7 @@ public class RecordsTest {
         shadowOf(records).clickMenuItem(R.id.health_records_activity_menu_add);
         ShadowActivity.IntentForResult add = shadowOf(records).getNextStartedActivityForResult();
         assertEquals(10010, add.requestCode);
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(intentClass(add.intent), add.intent).setup();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(screenClass(add.intent), add.intent).setup();
         Activity form = screen.get();
         ((TextView) form.findViewById(R.id.new_records_main_suit)).setText("头晕好转");
         ((TextView) form.findViewById(R.id.new_records_diagnosis)).setText("低血压");
@@ -291,7 +272,7 @@ public class RecordsTest {
         assertEquals(1, ((GridView) entry.findViewById(R.id.medical_record_child_noScrollgridview)).getAdapter().getCount());
 
         Activity archive = Robolectric.buildActivity(ArchiveActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ArchiveActivity.class).putExtra("userId", patient[1])).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), ArchiveActivity.class).putExtra("userId", patient.userId)).setup().get();
         ListView self = ((PullToRefreshListView) archive.findViewById(R.id.archives_fgm_view)).getRefreshableView();
         Wait.until(() -> self.getAdapter().getCount() == 1);
         assertEquals("血压偏高", text(self.getAdapter().getView(0, null, self), R.id.fragment_user_records_content));
@@ -299,23 +280,17 @@ public class RecordsTest {
 
     // ---- the app's screens
 
-    /** Logs the user in as a stored account does (SkipLoginActivity). */
-    private static void appLogin(String mobile) {
-        MedicalApp.getInstance().setUser(new Gson().fromJson("{\"mobile\":\"" + mobile + "\",\"pwd\":\"123456\"}", User.class));
-        Robolectric.buildActivity(SkipLoginActivity.class).setup();
-        Wait.until(() -> MedicalApp.getInstance().getUser_2().getUserId() != null);
-    }
-
-    /** MainFragment's record entry opens the records screen (PatientMedicalRecordsActivity). */
-    private static Activity openRecords() {
+    /** The patient signs in as a stored account does; MainFragment's record entry opens the records screen (PatientMedicalRecordsActivity). */
+    private Activity signInAndOpenRecords() {
+        patient.signInSkippingLogin();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_fragment_record).performClick();
         return next(main);
     }
 
-    /** The intent the first row of my records list opens. */
-    private static Intent firstRecord() {
-        Activity records = openRecords();
+    /** The patient signs in and opens the records; returns the intent the first row of my records list opens. */
+    private Intent firstRecord() {
+        Activity records = signInAndOpenRecords();
         ListView list = records.findViewById(R.id.medical_record_list_view);
         Wait.until(() -> list.getAdapter().getCount() == 1);
         shadowOf(list).populateItems();
@@ -324,7 +299,7 @@ public class RecordsTest {
     }
 
     private static ExpandableListView openRecord(Intent intent) {
-        Activity record = Robolectric.buildActivity(intentClass(intent), intent).setup().get();
+        Activity record = build(intent);
         ExpandableListView groups = record.findViewById(R.id.medical_records_list);
         Wait.until(() -> groups.getExpandableListAdapter().getGroupCount() > 0);
         return groups;
@@ -336,19 +311,6 @@ public class RecordsTest {
         return records.findViewById(R.id.archives_fgm_view);
     }
 
-    private static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(intentClass(intent), intent).setup().get();
-    }
-
-    private static Class<? extends Activity> intentClass(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** A finger drag on the pull-to-refresh list: negative dy pulls up at the end, positive pulls down at the top. */
     private static void pull(PullToRefreshListView pull, ListView list, int dy) {
         list.setSelection(dy < 0 ? list.getCount() - 1 : 0);
@@ -357,13 +319,6 @@ public class RecordsTest {
         pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, from, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, from + dy / 2, 0));
         pull.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, from + dy, 0));
-    }
-
-    /** Types into the InputTextDialog the comment link opened and confirms. */
-    private static void comment(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.dialog_input_text_content)).setText(text);
-        dialog.findViewById(R.id.dialog_input_text_ok).performClick();
     }
 
     /** Answers the system camera DeviceLayerActivity started by writing a real image to its output. */
@@ -386,66 +341,20 @@ public class RecordsTest {
     }
 
     private static Activity deviceLayer() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(intentClass(intent), intent).setup().get();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return build(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     // ---- the other side of the server (a doctor, or the patient's own phone), straight over HTTP
 
-    /** Registers a user ("1" doctor, "0" patient); returns {mobile, userId}. */
-    private String[] register(String name, String type) throws Exception {
-        String mobile = "13" + (100000000 + new Random().nextInt(899999999));
-        post("getVerificationCode.action", "mobile", mobile);
-        JSONObject c = new JSONObject().put("mobile", mobile).put("password", "123456").put("realName", name)
-                .put("userType", type).put("identifyingCode", StubServer.smsCode(mobile));
-        String id = post("userRegister.action", "content", encrypt("PLACEHOLDER_SKEY", c)).getJSONObject("body").getString("userId");
-        return new String[]{mobile, id};
+    /** Doctor 王大夫 writes a course entry for a new patient 李明. */
+    private void doctorWrites(String report, String photos) {
+        doctor = Peer.doctor("王大夫");
+        patient = Peer.patient("李明");
+        course(report, photos);
     }
 
-    private void logIn(String mobile) throws Exception {
-        post("userLogon.action", "content", encrypt("SKEY_PLACEHOLDER", new JSONObject().put("mobile", mobile).put("password", "123456")));
-    }
-
-    /** Doctor 王大夫 writes a course entry for a new patient; returns the patient's {mobile, userId, doctorId}. */
-    private String[] doctorWrites(String report, String photos) throws Exception {
-        String[] doctor = register("王大夫", "1"), patient = register("李明", "0");
-        logIn(doctor[0]);
-        course(patient[1], doctor[1], report, photos);
-        return new String[]{patient[0], patient[1], doctor[1]};
-    }
-
-    private void course(String userId, String doctorId, String report, String photos) throws Exception {
-        post("saveTorecentRecordsCourse.action", "recordsId", "", "userId", userId, "doctorId", doctorId,
+    private void course(String report, String photos) {
+        doctor.post("saveTorecentRecordsCourse.action", "recordsId", "", "userId", patient.userId, "doctorId", doctor.userId,
                 "report", report, "diagnosis", "", "suggestion", "", "photo", photos);
-    }
-
-    private JSONObject post(String action, String... params) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(StubServer.url() + "/app/" + action).openConnection();
-        conn.setDoOutput(true);
-        if (cookie != null) {
-            conn.setRequestProperty("Cookie", cookie);
-        }
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        conn.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        String reply = new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (conn.getHeaderField("Set-Cookie") != null) {
-            cookie = conn.getHeaderField("Set-Cookie").split(";")[0];
-        }
-        JSONObject envelope = new JSONObject(reply);
-        assertEquals(reply, "0000", envelope.getString("returnCode"));
-        return envelope;
-    }
-
-    private static String encrypt(String key, JSONObject content) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), "AES"));
-        return Base64.getEncoder().encodeToString(cipher.doFinal(content.toString().getBytes(StandardCharsets.UTF_8)));
     }
 }
