@@ -234,7 +234,7 @@ class Store {
                 return groups;
             }
             case "findUserInfoByMobile.action": {
-                String key = need(p, "mobile").trim();
+                String key = p.getOrDefault("mobile", "").trim();
                 User u = byMobile(key);
                 if (u == null) u = users.get(key);
                 if (u == null) throw new Fail("9999", "未有该用户！");

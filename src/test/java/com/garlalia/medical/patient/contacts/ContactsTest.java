@@ -101,6 +101,7 @@ public class ContactsTest {
         Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, search.findViewById(R.id.search_friend_mobile).getVisibility());
         assertNull(shadowOf(search).getNextStartedActivity());
+        assertEquals("未有该用户！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
