@@ -118,7 +118,7 @@ public class UserInfoActivity extends BaseActivity {
 	/**
 	 * 申请处理成功后把状态(1已添加 2已忽略)写入 UserFriend 返回给好友申请列表
 	 */
-	private class StatusCallBack extends NetAccess.NetCallBack<Map> {
+	private class StatusCallBack implements NetAccess.NetCallBack<Map> {
 		private final String status;
 		private final String tip;
 

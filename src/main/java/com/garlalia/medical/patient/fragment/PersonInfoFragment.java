@@ -600,7 +600,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 	 * Called after the area update succeeds. It redraws the area from the saved user as "province
 	 * city district", replacing the raw picker text shown earlier.
 	 */
-	public class getAddressNothingRequestCallBack<T> extends NetAccess.NetCallBack<T>
+	public class getAddressNothingRequestCallBack<T> implements NetAccess.NetCallBack<T>
 	{
 		@Override
 		public void onSuccess(T map)
