@@ -1,7 +1,7 @@
 /*
  * The server stand-in's state and actions: users, sessions, SMS codes, friends in named groups, friend requests,
  * chats, records with dated entries and comments, self records, reminders, data-access permissions, quick replies,
- * uploads and the update config. Every reply is computed from what the app sent. See StubServer.
+ * feedback, uploads and the update config. Every reply is computed from what the app sent. See StubServer.
  */
 package stubserver;
 
@@ -79,6 +79,7 @@ class Store {
     final Map<String, String> codes = new HashMap<>(); // mobile -> last SMS code
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<Map<String, Object>> records = new ArrayList<>(), health = new ArrayList<>(), bespoke = new ArrayList<>();
+    private final List<Map<String, Object>> chats = new ArrayList<>(), feedback = new ArrayList<>();
     private JsonElement update;
     private int nextUser = 10001, nextId = 1;
     private long lastChat;
@@ -449,6 +450,7 @@ class Store {
                 return new LinkedHashMap<>();
             case "saveFeedback.action":
                 if (p.getOrDefault("content", "").trim().isEmpty()) throw fail("内容不能为空");
+                feedback.add(map("userId", me.id, "content", p.get("content"), "createDate", now()));
                 return new LinkedHashMap<>();
             case "getDoctorInfoById.action": {
                 String id = p.getOrDefault("doctorId", p.getOrDefault("userId", me.id));
@@ -599,6 +601,7 @@ class Store {
         item.put("chatId", id());
         item.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(lastChat)));
         item.put("content", content);
+        chats.add(item);
         if (!net.push(to, frame("chat", new ArrayList<>(List.of(item))))) to.unsentChats.add(item);
         return item;
     }

@@ -90,13 +90,29 @@ public class AccountTest {
     }
 
     @Test
-    public void shortPasswordIsRefused() {
-        LoginActivity login = openLogin();
-        Dialog reg = registerDialog(login, Peer.newMobile());
+    public void registerChecksEachFieldWithItsToast() {
+        Dialog reg = registerDialog(openLogin(), "");
+        type(reg, R.id.name, "");
+        assertEquals("请填写真实姓名", submit(reg, R.id.register_btn));
+        type(reg, R.id.name, "一二三四五六七八九十一二三四五六七八九十一二三四五");
+        assertEquals("真实姓名要小于24个字", submit(reg, R.id.register_btn));
+        type(reg, R.id.name, "王五");
+        assertEquals("请填写手机号码", submit(reg, R.id.register_btn));
+        type(reg, R.id.reg_mobile, Peer.newMobile());
         type(reg, R.id.reg_pwd, "12345");
-        reg.findViewById(R.id.register_btn).performClick();
-        assertEquals("密码至少6位！", ShadowToast.getTextOfLatestToast());
+        assertEquals("密码至少6位！", submit(reg, R.id.register_btn));
+        type(reg, R.id.reg_pwd, "abc123");
+        submit(reg, R.id.register_btn);
+        Wait.until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(MedicalApp.getInstance().getUser_2());
+    }
+
+    @Test
+    public void shortMobileIsNotSentToLogIn() {
+        LoginActivity login = openLogin();
+        Peer.logIn(login, "1381234567", Peer.PASSWORD);
+        Wait.until(() -> "输入的手机号不足11位".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
     }
 
     @Test
@@ -161,6 +177,20 @@ public class AccountTest {
         Peer.logIn(login, m, "new123");
         Wait.until(login::isFinishing);
         assertEquals(RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    @Test
+    public void forgotPasswordChecksThePasswordAndTheCode() {
+        String m = Peer.patient("李四").mobile;
+        Dialog d = loginDialog(openLogin());
+        d.findViewById(R.id.dialog_login_forget_password).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        type(d, R.id.forget_psw_mobile, m);
+        type(d, R.id.forget_psw_pwd, "new12");
+        assertEquals("请输入至少6位数的密码", submit(d, R.id.forget_psw_btn));
+        type(d, R.id.forget_psw_pwd, "new123");
+        submit(d, R.id.forget_psw_btn);
+        Wait.until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -252,6 +282,13 @@ public class AccountTest {
         type(reg, R.id.name, "王五");
         type(reg, R.id.reg_mobile, mobile);
         return reg;
+    }
+
+    /** taps the button and returns the toast it shows at once */
+    private static String submit(Dialog d, int button) {
+        ShadowToast.reset();
+        d.findViewById(button).performClick();
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     private static void type(Dialog d, int id, String text) {

@@ -283,12 +283,10 @@ public class AddressBookActivity extends BaseActivity implements
 					member = members.getJSONObject(j);
 					curChildMap = new HashMap<String, String>();
 					UserFriendDao userFriendDao = new UserFriendDao(this);
-					// A member without a row in the friend table is skipped; its userType "1" marks
-					// a doctor, and its head URL comes from that row rather than from the JSON.
+					// Each member must have a row in the friend table; its userType "1" marks a
+					// doctor, and its head URL comes from that row rather than from the JSON.
 					UserFriend uf = userFriendDao.getUserFriendById(member
 							.getString("userId"));
-					if (uf == null)
-						continue;
 
 					@SuppressWarnings("unused")
 					boolean isUserFriendDoctor = false;

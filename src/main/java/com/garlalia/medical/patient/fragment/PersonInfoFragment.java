@@ -300,7 +300,6 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 								public void run()
 								{
 									user.setHead((String) map.get("head"));
-									MedicalApp.getInstance().setUser(user);
 									if (SysUtils.isNotEmpty(user.getHead()))
 									{
 										portrait.setTag(user.getRealName());

@@ -93,7 +93,7 @@ public class PushTest extends ChatSession {
         ((WebSocketClient) client.get(ServerLayer.getInstance().wsC)).onMessage(Peer.encrypt(NetAccess.skey,
                 new JSONObject().put("tag", "chat").put("chat", new JSONArray().put(item))));
         a.post("sendMsg.action", "friendId", b.userId, "content", "第二条");
-        Wait.until(() -> chats(b, a).size() >= 2);
+        Wait.until(() -> chats(b, a).stream().anyMatch(chat -> chat.getText().equals("第二条")));// frames are handled in order
         assertEquals(2, chats(b, a).size());
     }
 

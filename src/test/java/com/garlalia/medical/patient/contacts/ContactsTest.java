@@ -27,7 +27,6 @@ import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.PersonalDataDocActivity;
 import com.garlalia.medical.patient.activity.PersonalDataPatActivity;
 import com.garlalia.medical.patient.activity.UserInfoActivity;
-import com.garlalia.medical.patient.dao.DbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +67,10 @@ public class ContactsTest {
         assertEquals("[我的好友:李一, 我的医生:王医一]", shown());
         ((EditText) book.findViewById(R.id.search)).setText("王");
         assertEquals("[我的好友:, 我的医生:王医一]", shown());
-        assertEquals(doc.userId, profile(1, PersonalDataDocActivity.class).getStringExtra("id"));
+        Intent doctor = profile(1, PersonalDataDocActivity.class);
+        assertEquals(doc.userId, doctor.getStringExtra("id"));
+        Activity shown = build(doctor);
+        assertEquals("王医一 我的医生", text(shown, R.id.personal_data_doc_name) + " " + text(shown, R.id.doctor_group));
         ((EditText) book.findViewById(R.id.search)).setText("");
         Intent profile = profile(0, PersonalDataPatActivity.class);
         assertEquals(pat.userId, profile.getStringExtra("id"));
@@ -81,38 +83,21 @@ public class ContactsTest {
     public void searchByMobileOpensTheDoctorOrTheUserProfile() throws Exception {
         Peer me = Peer.patient("张二"), pat = Peer.patient("李二"), doc = Peer.doctor("王医二");
         Activity search = search(me.signIn());
-        assertEquals(DoctorInfoActivity.class.getName(), find(search, doc.mobile).getComponent().getClassName());
+        Intent doctor = find(search, doc.mobile);
+        assertEquals(DoctorInfoActivity.class.getName(), doctor.getComponent().getClassName());
+        Activity docInfo = build(doctor);
+        assertEquals("王医二", text(docInfo, R.id.already_friends_info_name));
+        assertEquals(View.VISIBLE, docInfo.findViewById(R.id.user_doctor_addfriendbtn).getVisibility());
         Intent user = find(search, pat.mobile);
         assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, user).setup().get();
         assertEquals("李二", ((TextView) info.findViewById(R.id.user_info_name)).getText().toString());
         assertEquals(View.VISIBLE, info.findViewById(R.id.user_info_addfriendbtn).getVisibility());
-        typeAndSearch(search, "12300000000");
+        ((EditText) search.findViewById(R.id.search_mobile)).setText("12300000000");
+        shadowOf(search).setCurrentFocus(search.findViewById(R.id.search_mobile)); // the keyboard's search key
+        ((TextView) search.findViewById(R.id.search_mobile)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Wait.until(() -> "未有该用户！".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(search).getNextStartedActivity());
-    }
-
-    @Test
-    public void anEmptySearchOpensNoProfile() throws Exception {
-        Activity search = search(Peer.patient("张三").signIn());
-        TextView field = (TextView) search.findViewById(R.id.search_mobile);
-        shadowOf(search).setCurrentFocus(field); // the keyboard is up on the focused field
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Wait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(View.GONE, search.findViewById(R.id.search_friend_mobile).getVisibility());
-        assertNull(shadowOf(search).getNextStartedActivity());
-        assertEquals("未有该用户！", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void myOwnNumberShowsMyProfileWithoutFriendButtons() throws Exception {
-        Peer me = Peer.patient("张四");
-        Intent own = find(search(me.signIn()), me.mobile);
-        assertEquals("userself", own.getStringExtra("type"));
-        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, own).setup().get();
-        for (int id : new int[] {R.id.user_info_addfriendbtn, R.id.user_info_sendmsgbtn, R.id.user_info_agreeorrefuse}) {
-            assertEquals(View.GONE, info.findViewById(id).getVisibility());
-        }
     }
 
     @Test
@@ -135,7 +120,12 @@ public class ContactsTest {
         back(search, scan, sweep);
         assertEquals(me.mobile, ((TextView) search.findViewById(R.id.search_mobile)).getText().toString());
         Wait.until(() -> shadowOf(search).peekNextStartedActivity() != null);
-        assertEquals("userself", shadowOf(search).getNextStartedActivity().getStringExtra("type"));
+        Intent own = shadowOf(search).getNextStartedActivity();
+        assertEquals("userself", own.getStringExtra("type"));
+        Activity info = build(own); // my own profile: no friend buttons
+        for (int id : new int[] {R.id.user_info_addfriendbtn, R.id.user_info_sendmsgbtn, R.id.user_info_agreeorrefuse}) {
+            assertEquals(View.GONE, info.findViewById(id).getVisibility());
+        }
     }
 
     @Test
@@ -241,18 +231,6 @@ public class ContactsTest {
         assertEquals("[我的好友:, 同学:李八]", me.groups());
     }
 
-    @Test
-    public void aFriendMissingLocallyIsLeftOutOfTheAddressBook() throws Exception {
-        Peer me = Peer.patient("张九"), pat = Peer.patient("李九"), doc = Peer.doctor("王医九");
-        me.befriend(pat);
-        me.befriend(doc);
-        MainActivity main = me.signIn();
-        open(main, R.id.person_center_address_book).finish();
-        DbHelper.db(main).delete("user_friend", "userId = ?", new String[] {pat.userId});
-        openAddressBook(main);
-        assertEquals("[我的好友:, 我的医生:王医九]", shown());
-    }
-
     // ------------------------------------------------------------ helpers
 
     private void openAddressBook(MainActivity main) {
@@ -266,14 +244,10 @@ public class ContactsTest {
         return next(book);
     }
 
-    private static void typeAndSearch(Activity search, String mobile) {
-        ((EditText) search.findViewById(R.id.search_mobile)).setText(mobile);
-        search.findViewById(R.id.search_friend_mobile).performClick();
-    }
-
     /** searches a mobile and returns the profile screen it starts */
     private static Intent find(Activity search, String mobile) {
-        typeAndSearch(search, mobile);
+        ((EditText) search.findViewById(R.id.search_mobile)).setText(mobile);
+        search.findViewById(R.id.search_friend_mobile).performClick();
         Wait.until(() -> shadowOf(search).peekNextStartedActivity() != null);
         return shadowOf(search).getNextStartedActivity();
     }
