@@ -274,7 +274,11 @@ public class ContactsTest {
         for (int g = 0; g < adapter.getGroupCount(); g++) {
             List<String> names = new ArrayList<>();
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                names.add(((Map<?, ?>) adapter.getChild(g, c)).get("realName").toString());
+                View row = adapter.getChildView(g, c, false, null, list);
+                row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+                row.layout(0, 0, 480, row.getMeasuredHeight());
+                TextView name = row.findViewById(R.id.child_text);
+                names.add(name.getWidth() > 0 ? name.getText().toString() : "(no room for the name)");
             }
             groups.add(adapter.getGroup(g) + ":" + String.join(",", names));
         }
