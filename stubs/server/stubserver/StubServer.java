@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server: HTTP actions (/app/<action>), the WebSocket /app/general.ws on the same port,
- * uploaded files (/app/files/<name>) and the service agreement page. All state lives in Store, in memory.
+ * uploaded files (/app/files/<name>), the service agreement page and the privacy policy (/licenses/privacy_policy.html). All state lives in Store, in memory.
  * Start: java -cp <classpath> stubserver.StubServer [port]; prints "READY <port>", then "SMS <mobile> <code>" lines;
  * stdin commands: "update <json>", "update none", "expire <mobile>".
  */
@@ -37,6 +37,8 @@ public class StubServer {
     static final java.nio.charset.Charset UTF8 = StandardCharsets.UTF_8;
     private static final String AGREEMENT = "<html><head><meta charset=\"utf-8\"><title>服务协议</title></head><body>"
             + "<h3>服务协议</h3><p>使用本应用即表示您同意本服务协议。您的健康档案仅对您授权的医生可见。</p></body></html>";
+    private static final String PRIVACY = "<html><head><meta charset=\"utf-8\"><title>隐私政策</title></head><body>"
+            + "<h3>隐私政策</h3><p>您的资料只保存在服务器上，仅用于您与您授权的医生之间的沟通。</p></body></html>";
 
     final Store store = new Store(this);
     /** open WebSocket connections by userId */
@@ -113,6 +115,8 @@ public class StubServer {
                 else send(out, "200 OK", mime(path), f, null);
             } else if (path.equals("/mumbaby/solid/service_agreement.html")) {
                 send(out, "200 OK", "text/html;charset=UTF-8", AGREEMENT.getBytes(UTF8), null);
+            } else if (path.equals("/licenses/privacy_policy.html")) {
+                send(out, "200 OK", "text/html;charset=UTF-8", PRIVACY.getBytes(UTF8), null);
             } else if (path.startsWith("/app/") && path.endsWith(".action")) {
                 Store.Upload file = null;
                 String type = headers.getOrDefault("content-type", "");

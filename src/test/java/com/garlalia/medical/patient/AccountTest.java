@@ -16,7 +16,6 @@ import com.garlalia.medical.patient.activity.SkipLoginActivity;
 import com.garlalia.medical.patient.activity.StartupActivity;
 import com.garlalia.medical.patient.dao.UserDao;
 import com.garlalia.medical.patient.dao.UserFriendDao;
-import com.garlalia.medical.patient.net.Dict;
 import com.garlalia.medical.patient.net.NetAccess;
 
 import org.junit.Before;
@@ -30,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -217,14 +218,21 @@ public class AccountTest {
     }
 
     @Test
-    public void agreementOpensInTheBrowser() {
+    public void agreementAndPrivacyPolicyOpenTheStandInsPagesInTheBrowser() throws Exception {
         LoginActivity login = openLogin();
-        login.findViewById(R.id.user_agreement).performClick();
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
-        assertEquals(app.getString(R.string.service_agreement), browser.getTitle().toString());
-        assertEquals("http://" + Dict.SERVER_ADDRESS + "/mumbaby/solid/service_agreement.html",
-                shadowOf((WebView) browser.findViewById(R.id.browser_browser)).getLastLoadedUrl());
+        int[][] links = {{R.id.user_agreement, R.string.service_agreement}, {R.id.privacy_policy, R.string.privacy_policy}};
+        String[] paths = {"/mumbaby/solid/service_agreement.html", "/licenses/privacy_policy.html"};
+        for (int i = 0; i < links.length; i++) {
+            login.findViewById(links[i][0]).performClick();
+            Intent intent = shadowOf(login).getNextStartedActivity();
+            BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+            assertEquals(app.getString(links[i][1]), browser.getTitle().toString());
+            String url = shadowOf((WebView) browser.findViewById(R.id.browser_browser)).getLastLoadedUrl();
+            assertEquals(StubServer.url() + paths[i], url);
+            try (InputStream page = new URL(url).openStream()) {// the stand-in serves the page
+                assertTrue(new String(page.readAllBytes(), "UTF-8").startsWith("<html>"));
+            }
+        }
     }
 
     @Test

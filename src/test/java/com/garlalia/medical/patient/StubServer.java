@@ -64,7 +64,9 @@ public final class StubServer {
             }
         }
         System.setProperty("garlalia.server", address);
+        System.setProperty("garlalia.licenses", address);
         Dict.SERVER_ADDRESS = address;
+        Dict.LICENSE_HOST = address;
         return address;
     }
 

@@ -522,12 +522,12 @@ public class LoginActivity extends BaseActivity {
 		public void privacypolicy() {
 			startActivity(
 					getBrowserIntent(R.string.privacy_policy,
-							LICENSE_PATH + "privacy_policy.html"));
+							"http://" + Dict.LICENSE_HOST + LICENSE_PATH + "privacy_policy.html"));
 		}
 
 	};
 
-	private static final String LICENSE_PATH = "http://www.medical-app.example/licenses/";
+	private static final String LICENSE_PATH = "/licenses/";
 
 	EditText login_mobileET;
 	EditText login_pwdET;

@@ -14,6 +14,8 @@ public class Dict {
 	public static String ANDROID_DEVICE_CODE = "3";
 	/** 服务器地址 host:port (system property "garlalia.server" overrides it) */
 	public static String SERVER_ADDRESS = System.getProperty("garlalia.server", "203.0.113.10:8080");
+	/** 协议页面的主机 host[:port] (system property "garlalia.licenses" overrides it) */
+	public static String LICENSE_HOST = System.getProperty("garlalia.licenses", "www.medical-app.example");
 	/**
 	 * Status codes are strings, so compare them with equals, not ==.
 	 */
