@@ -19,7 +19,7 @@ import android.widget.TextView;
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public enum Mode {
-        BOTH
+        BOTH, DISABLED
     }
 
     public interface OnRefreshListener2<V extends View> {
@@ -33,6 +33,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private final TextView footer;
     private final float threshold;
     private OnRefreshListener2<T> listener;
+    private Mode mode = Mode.BOTH;
     private boolean refreshing;
     private float downY;
 
@@ -63,8 +64,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshableView;
     }
 
-    /** BOTH, the only mode, is always on. */
+    /** BOTH offers both pulls, DISABLED neither. */
     public final void setMode(Mode mode) {
+        this.mode = mode;
     }
 
     public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
@@ -81,7 +83,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downY = ev.getY();
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP && !refreshing && listener != null) {
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP && !refreshing && listener != null
+                && mode != Mode.DISABLED) {
             float dy = ev.getY() - downY;
             if (dy > threshold && !refreshableView.canScrollVertically(-1)) {
                 refreshing = true;

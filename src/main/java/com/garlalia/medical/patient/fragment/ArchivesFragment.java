@@ -108,6 +108,7 @@ public class ArchivesFragment extends BaseFragment {
                     loadMedicalData(nextPageNo);// 加载更多
                 } else {
                     Toast.makeText(getActivity(), "已是最后一页", Toast.LENGTH_SHORT).show();
+                    mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -201,6 +202,14 @@ public class ArchivesFragment extends BaseFragment {
             // 刷新时回到列表顶部
             if (refresh) {
                 listView.setSelection(0);
+            }
+            // This uses the same more-pages rule as onPullUpToRefresh, so pull-up is offered only
+            // when another page can exist.
+            if (listViews.size() >= 10 && pageCount != pageNo) {
+                mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
+            } else {
+                mPullRefreshListView
+                        .setMode(PullToRefreshBase.Mode.DISABLED);
             }
             mPullRefreshListView.onRefreshComplete();
         }

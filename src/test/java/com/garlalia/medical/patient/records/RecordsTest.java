@@ -135,13 +135,15 @@ public class RecordsTest {
         ListView list = pull.getRefreshableView();
         Wait.until(() -> list.getAdapter().getCount() == 10);
         assertEquals("记录12", text(list.getAdapter().getView(0, null, list), R.id.fragment_user_records_content));
-        pull(pull, list, -300);
-        Wait.until(() -> list.getAdapter().getCount() == 12);
-        pull(pull, list, -300);
-        assertEquals("已是最后一页", ShadowToast.getTextOfLatestToast());
-        ShadowLooper.idleMainLooper();
+        patient.post("saveUserHealthRecords.action", "userId", patient.userId, "content", "记录13");
         pull(pull, list, 300);
-        Wait.until(() -> list.getAdapter().getCount() == 10);
+        Wait.until(() -> "记录13".equals(text(list.getAdapter().getView(0, null, list), R.id.fragment_user_records_content)));
+        pull(pull, list, -300);
+        Wait.until(() -> list.getAdapter().getCount() == 13);
+        pull(pull, list, 300);// the last page is loaded: pulling is off
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(13, list.getAdapter().getCount());
 
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.fragment_user_records_send_comment).performClick();
