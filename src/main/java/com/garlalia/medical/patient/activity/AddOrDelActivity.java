@@ -108,7 +108,7 @@ public class AddOrDelActivity extends BaseActivity {
 	}
 
 	private void delGroup(final String name) {
-		new SweetAlertDialog(this, 3).setTitleText("确定要删除分组" + name + "吗？")
+		new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE).setTitleText("确定要删除分组" + name + "吗？")
 				.setConfirmText("确定").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(SweetAlertDialog sDialog) {

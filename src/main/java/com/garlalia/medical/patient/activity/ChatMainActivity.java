@@ -85,7 +85,12 @@ public class ChatMainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        chatObserver = UserChatDao.observe(this, this::loadData);
+        chatObserver = UserChatDao.observe(this, new Runnable() {
+            @Override
+            public void run() {
+                loadData();
+            }
+        });
     }
 
     @Override

@@ -59,7 +59,12 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
     @Override
     public void onResume() {
         super.onResume();
-        chatObserver = UserChatDao.observe(getActivity(), this::loadData);
+        chatObserver = UserChatDao.observe(getActivity(), new Runnable() {
+            @Override
+            public void run() {
+                loadData();
+            }
+        });
     }
 
     @Override
