@@ -275,10 +275,11 @@ public class AddressBookActivity extends BaseActivity implements
 				members = obj.getJSONArray("members");
 				curGroupMap = new HashMap<String, String>();
 				groupData.add(curGroupMap);
+				children = new ArrayList<Map<String, String>>();
+				childData.add(children);
 				curGroupMap.put("group_text", obj.getString("groupName"));
 				curGroupMap.put("group_number", members != null ? String
 						.valueOf(members.length()) : "0");
-				children = new ArrayList<Map<String, String>>();
 				for (int j = 0; j < members.length(); j++) {
 					member = members.getJSONObject(j);
 					curChildMap = new HashMap<String, String>();
@@ -300,7 +301,6 @@ public class AddressBookActivity extends BaseActivity implements
 					children.add(curChildMap);
 					friends.add(member);
 				}
-				childData.add(children);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -312,12 +312,21 @@ public class AddressBookActivity extends BaseActivity implements
 			}
 		}
 
+		// A search in progress is filtered again over the reloaded lists.
+		if (expandAdapter != null && address_book_search.getText().length() > 0) {
+			expandAdapter.filterData(address_book_search.getText().toString());
+		}
+
 		// With zero groups, the search bar and list are hidden and the empty-state view is shown.
 		if (jay.length() == 0) {
 			address_book_search_layout.setVisibility(View.GONE);
 			address_book_list.setVisibility(View.GONE);
 			address_book_no.setVisibility(View.VISIBLE);
 
+		} else {
+			address_book_search_layout.setVisibility(View.VISIBLE);
+			address_book_list.setVisibility(View.VISIBLE);
+			address_book_no.setVisibility(View.GONE);
 		}
 
 	}

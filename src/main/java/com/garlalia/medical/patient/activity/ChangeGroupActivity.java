@@ -143,8 +143,8 @@ public class ChangeGroupActivity extends BaseActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
-            // The click listener is attached only when a row view is first created, with the
-            // position it was created for.
+            // The click listener is attached only when a row view is first created; it reads the
+            // position of the row it now shows from the holder.
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(R.layout.change_group_list, null);
@@ -158,6 +158,7 @@ public class ChangeGroupActivity extends BaseActivity {
                 holder.change_group_line.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        final int position = ((ViewHolder) v.getTag()).position;
 
                         SweetAlertDialog builder = new SweetAlertDialog(ChangeGroupActivity.this, 3);
                         // For userType "1", moving into the group named "我的医生" is refused with a
@@ -175,8 +176,6 @@ public class ChangeGroupActivity extends BaseActivity {
                                         // mCurrentmovied records the index of the last target
                                         // group, set when the move request is sent.
                                         mCurrentmovied = position;
-                                        Toast.makeText(ChangeGroupActivity.this,
-                                                "移动成功！", Toast.LENGTH_LONG).show();
                                         // The confirm listener is cleared before dismissing so a
                                         // second tap cannot post the move again.
                                         sDialog.setConfirmClickListener(null).dismiss();
@@ -197,8 +196,6 @@ public class ChangeGroupActivity extends BaseActivity {
                                     map.put("friendId", id);
                                     NetAccess.post("movingFriendToGroup.action", map, MovingCallBack);
                                     mCurrentmovied = position;
-                                    Toast.makeText(ChangeGroupActivity.this,
-                                            "移动成功！", Toast.LENGTH_LONG).show();
                                     sDialog.setConfirmClickListener(null).dismiss();
                                 }
                             }).setCancelText("取消").show();
@@ -212,6 +209,7 @@ public class ChangeGroupActivity extends BaseActivity {
             // groupNames always holds the name of the most recently bound row.
             groupNames = mData.get(position);
             holder.groupName.setText(groupNames);
+            holder.position = position;
             return convertView;
         }
 
@@ -268,8 +266,8 @@ public class ChangeGroupActivity extends BaseActivity {
                         // empty or duplicate names.
                         map.put("groupName", et.getText().toString());
                         NetAccess.post("addGroup.action", map, AddCallBack);
-                        // The new name is shown only after AddCallBack succeeds and refreshes the
-                        // adapter.
+                        // The new name is shown after AddCallBack succeeds and refreshes the
+                        // adapter; a failure takes it out again.
                         mListData.add(et.getText().toString());
 
                         mypDialog.cancel();
@@ -290,16 +288,21 @@ public class ChangeGroupActivity extends BaseActivity {
 
         @Override
         public void onFailure(HttpException error, String msg) {
+            mListData.remove(mListData.size() - 1);
+            Toast.makeText(ChangeGroupActivity.this, msg, Toast.LENGTH_LONG).show();
         }
     };
     private NetAccess.NetCallBack<Map> MovingCallBack = new NetAccess.NetCallBack<Map>() {
         @Override
         public void onSuccess(Map map) {
             setResult(RESULT_OK);
+            Toast.makeText(ChangeGroupActivity.this,
+                    "移动成功！", Toast.LENGTH_LONG).show();
         }
 
         @Override
         public void onFailure(HttpException error, String msg) {
+            Toast.makeText(ChangeGroupActivity.this, msg, Toast.LENGTH_LONG).show();
         }
     };
 

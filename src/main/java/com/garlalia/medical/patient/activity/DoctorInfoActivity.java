@@ -194,12 +194,12 @@ public class DoctorInfoActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				showErrorAlertDialog(msg);
 			}
 		};
 
 	@Override
 	public void initControl() {
-		already_friends_info_id.setText("连医生号  "+MedicalApp.getInstance().getUser_2().getUserId());
 		Bundle extra = getIntent().getExtras();
 		// May be null when the caller passes no "UserFriend". The agree and refuse handlers
 		// dereference it.
@@ -213,13 +213,9 @@ public class DoctorInfoActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (Tool.isNetworkAvailable(DoctorInfoActivity.this)) {
-					// The status and result are set before the request is sent. The caller
-					// therefore gets the UserFriend with status "2" whenever this screen closes
-					// after the tap, even if the request fails.
+					// The caller gets the UserFriend with status "2" once the server has ignored
+					// the request.
 					uf.setOnlineStatus("2");
-					Intent intent = new Intent();
-					intent.putExtra("UserFriend", uf);
-					setResult(RESULT_OK, intent);
 					// Refusing uses the id parsed from the JSON body. Accepting uses the
 					// UserFriend's own user id.
 					ServerLayer.getInstance().ignoreNewFriendRequest(
@@ -258,6 +254,7 @@ public class DoctorInfoActivity extends BaseActivity {
 			JSONObject InfoResult = result.getJSONObject("body");
 			// 连医生id
 			id = InfoResult.get("userId").toString().trim();
+			already_friends_info_id.setText("连医生号  "+id);
 			// "Doctor_friend" means a pending friend request, so only agree and refuse are shown.
 			if (TextUtils.equals(message, "Doctor_friend")) {
 				user_doctor_addfriendbtn.setVisibility(View.GONE);
@@ -389,6 +386,9 @@ public class DoctorInfoActivity extends BaseActivity {
 		@Override
 		public void onSuccess(Map map) {
 			uf.setOnlineStatus("2");
+			Intent intent = new Intent();
+			intent.putExtra("UserFriend", uf);
+			setResult(RESULT_OK, intent);
 			Toast.makeText(DoctorInfoActivity.this, "已忽略", Toast.LENGTH_LONG)
 					.show();
 			finish();

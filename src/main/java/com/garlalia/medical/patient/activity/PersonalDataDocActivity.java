@@ -201,8 +201,8 @@ public class PersonalDataDocActivity extends BaseActivity {
         // 职位
         personal_data_doc_title = (TextView) findViewById(R.id.personal_data_doc_title);
         doctor_group = (TextView) findViewById(R.id.doctor_group);
-        // The number shown comes from the current app user (getUser_2), not from the friend id.
-        personal_data_doc_id.setText("连医生号  " + MedicalApp.getInstance().getUser_2().getUserId());
+        // The number shown is the friend's id.
+        personal_data_doc_id.setText("连医生号  " + id);
         // 初始化数据
         initData();
     }
@@ -243,11 +243,10 @@ public class PersonalDataDocActivity extends BaseActivity {
           JSONObject InfoResult;
 
             try {
-                // The response must be JSON with a "body" object. getString throws when "age" is
-                // missing, so without it the catch skips every field below.
+                // The response must be JSON with a "body" object; a missing "age" shows none.
                 JSONObject object = new JSONObject(s);
                 InfoResult = object.getJSONObject("body");
-                if (!InfoResult.getString("age").isEmpty()) {
+                if (!InfoResult.optString("age").isEmpty()) {
                     personal_data_doc_age.setText(InfoResult.getString("age")+ "岁");
                 }
                 // "1" and "2" choose the two sex icons. Any other value leaves the image

@@ -184,6 +184,7 @@ public class SearchFriendActivity extends BaseActivity{
 
         @Override
         public void onFailure(HttpException error, String msg) {
+        	pDialog.dismiss();
         	Toast.makeText(SearchFriendActivity.this, msg, Toast.LENGTH_SHORT).show();
         }
     };

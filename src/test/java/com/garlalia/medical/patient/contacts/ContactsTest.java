@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.garlalia.medical.patient.Peer;
 import com.garlalia.medical.patient.R;
+import com.garlalia.medical.patient.StubServer;
 import com.garlalia.medical.patient.Wait;
 import com.garlalia.medical.patient.activity.AddressBookActivity;
 import com.garlalia.medical.patient.activity.ChatMainActivity;
@@ -27,6 +28,8 @@ import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.PersonalDataDocActivity;
 import com.garlalia.medical.patient.activity.PersonalDataPatActivity;
 import com.garlalia.medical.patient.activity.UserInfoActivity;
+import com.garlalia.medical.patient.dao.DbHelper;
+import com.garlalia.medical.patient.net.Dict;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,7 @@ import static com.garlalia.medical.patient.Screens.build;
 import static com.garlalia.medical.patient.Screens.next;
 import static com.garlalia.medical.patient.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,12 +74,28 @@ public class ContactsTest {
         assertEquals(doc.userId, doctor.getStringExtra("id"));
         Activity shown = build(doctor);
         assertEquals("王医一 我的医生", text(shown, R.id.personal_data_doc_name) + " " + text(shown, R.id.doctor_group));
+        assertEquals("连医生号  " + doc.userId, text(shown, R.id.personal_data_doc_id));
+        me.post("addGroup.action", "groupName", "同事");
+        shadowOf(book).receiveResult(doctor, Activity.RESULT_OK, null); // reloads while the search is on
+        Wait.until(() -> shown().equals("[我的好友:, 我的医生:王医一, 同事:]"));
         ((EditText) book.findViewById(R.id.search)).setText("");
         Intent profile = profile(0, PersonalDataPatActivity.class);
         assertEquals(pat.userId, profile.getStringExtra("id"));
-        me.post("addGroup.action", "groupName", "同事");
-        shadowOf(book).receiveResult(profile, Activity.RESULT_OK, null);
-        Wait.until(() -> shown().endsWith("同事:]"));
+    }
+
+    @Test
+    public void addressBookShowsFetchedFriendsAfterAnEmptyListAndMembersBesideAMissingRow() throws Exception {
+        Peer me = Peer.patient("张三"), pat = Peer.patient("李三"), doc = Peer.doctor("王医三");
+        MainActivity main = me.signIn();
+        me.befriend(pat);
+        me.befriend(doc);
+        openAddressBook(main); // no groups stored yet: the fetched ones show
+        Wait.until(() -> shown().equals("[我的好友:李三, 我的医生:王医三]"));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, book.findViewById(R.id.address_book_no).getVisibility());
+        DbHelper.db(book).delete("user_friend", "userId = ?", new String[] {pat.userId});
+        openAddressBook(main); // reads the stored groups
+        assertEquals("[我的好友:, 我的医生:王医三]", shown());
     }
 
     @Test
@@ -86,6 +106,7 @@ public class ContactsTest {
         assertEquals(DoctorInfoActivity.class.getName(), doctor.getComponent().getClassName());
         Activity docInfo = build(doctor);
         assertEquals("王医二", text(docInfo, R.id.already_friends_info_name));
+        assertEquals("连医生号  " + doc.userId, text(docInfo, R.id.already_friends_info_id));
         assertEquals(View.VISIBLE, docInfo.findViewById(R.id.user_doctor_addfriendbtn).getVisibility());
         Intent user = find(search, pat.mobile);
         assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
@@ -97,6 +118,11 @@ public class ContactsTest {
         ((TextView) search.findViewById(R.id.search_mobile)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Wait.until(() -> "未有该用户！".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(search).getNextStartedActivity());
+        Dict.SERVER_ADDRESS = "127.0.0.1:1"; // the network fails
+        search.findViewById(R.id.search_friend_mobile).performClick();
+        Wait.until(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        StubServer.start();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -196,13 +222,20 @@ public class ContactsTest {
         profile.findViewById(R.id.personal_data_patient_change_group).performClick();
         Intent move = shadowOf(profile).getNextStartedActivity();
         Activity groups = build(move);
+        ListView names = (ListView) groups.findViewById(R.id.change_group_list);
+        groups.findViewById(R.id.change_add_group).performClick();
+        AlertDialog taken = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(taken).getView()).setText("我的好友");
+        taken.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.until(() -> "该分组已存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, names.getAdapter().getCount());
         groups.findViewById(R.id.change_add_group).performClick();
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(name).getView()).setText("同学");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.until(() -> shadowOf(groups).getResultCode() == Activity.RESULT_OK);
-        ListView names = (ListView) groups.findViewById(R.id.change_group_list);
-        names.getAdapter().getView(1, null, names).findViewById(R.id.change_group_line).performClick();
+        View recycled = names.getAdapter().getView(0, null, names);
+        names.getAdapter().getView(1, recycled, names).findViewById(R.id.change_group_line).performClick();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         Wait.until(() -> me.groups().equals("[我的好友:, 同学:李八]"));
         back(profile, move, groups);
@@ -228,6 +261,13 @@ public class ContactsTest {
         assertEquals(2, rows.getAdapter().getCount());
         back(book, manage, edit);
         assertEquals("[我的好友:, 同学:李八]", me.groups());
+
+        pat.post("delUserFriendByUserId.action", "friendId", me.userId); // a move the server refuses
+        ShadowToast.reset();
+        names.getAdapter().getView(0, null, names).findViewById(R.id.change_group_line).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Wait.until(() -> "对方不是您的好友".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowToast.showedToast("移动成功！"));
     }
 
     // ------------------------------------------------------------ helpers
