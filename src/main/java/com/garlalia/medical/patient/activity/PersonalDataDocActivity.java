@@ -306,9 +306,10 @@ public class PersonalDataDocActivity extends BaseActivity {
     // 网络访问 之后续
     private NetAccess.NetCallBack<Map> delRequestCallBack = new NetAccess.NetCallBack<Map>() {
 
-        // On failure the activity stays open and no result is set.
+        // On failure the activity stays open, shows the error and sets no result.
         @Override
         public void onFailure(HttpException error, String msg) {
+            showErrorAlertDialog(msg);
         }
 
         @Override

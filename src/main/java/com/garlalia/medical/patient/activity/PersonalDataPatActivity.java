@@ -159,7 +159,7 @@ public class PersonalDataPatActivity extends BaseActivity{
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
-
+			showErrorAlertDialog(msg);
 		}
 	};
 
