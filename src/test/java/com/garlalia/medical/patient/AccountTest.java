@@ -204,6 +204,8 @@ public class AccountTest {
             Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("新版本", shadowOf(dialog).getMessage().toString());
+            dialog.onBackPressed();// back leaves the choice to the dialog's buttons
+            assertTrue(dialog.isShowing());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(app.DOWNLOAD_SERVICE)).getRequest(0);

@@ -30,6 +30,9 @@ import com.garlalia.medical.patient.activity.QuickReplyActivity;
 import com.garlalia.medical.patient.activity.ReminderActivity;
 import com.garlalia.medical.patient.activity.SettingActivity;
 import com.garlalia.medical.patient.base.DeviceLayer;
+import com.garlalia.medical.patient.base.DeviceLayerAudioRecordEvent;
+import com.garlalia.medical.patient.base.DeviceLayerMediaRecordResult;
+import com.garlalia.medical.patient.base.DeviceLayerSoundMeter;
 import com.garlalia.medical.patient.base.activity.DeviceLayerActivity;
 import com.garlalia.medical.patient.bean.User;
 import com.garlalia.medical.patient.dao.UserDao;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.List;
@@ -199,6 +203,28 @@ public class MeTest {
         index.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 115, 0));
         assertEquals(group, list.getSelectedPosition());
         index.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 115, 0));
+    }
+
+    @Test
+    public void aRecordingIsSavedAsAMonoSixteenBitWav() throws Exception {
+        new File(Dict.FILE_PATH.USER_CHAT).mkdirs();
+        DeviceLayerMediaRecordResult[] saved = new DeviceLayerMediaRecordResult[1];
+        DeviceLayerSoundMeter meter = DeviceLayer.getInstance().record(new DeviceLayerAudioRecordEvent() {
+            public void onVolumeChange(double amplitude) {
+            }
+
+            public void stopped(DeviceLayerMediaRecordResult result) {
+                saved[0] = result;
+            }
+        });
+        meter.start();
+        meter.stop();
+        Wait.until(() -> saved[0] != null);
+        byte[] header = new byte[44];
+        try (FileInputStream in = new FileInputStream(saved[0].path)) {
+            assertEquals(44, in.read(header));
+        }
+        assertEquals(2, header[32]);// block align: one channel of 16-bit samples
     }
 
     @Test

@@ -283,8 +283,11 @@ public class DeviceLayer {
 				return false;
 			} finally {
 				// stop and release run on every path, so the microphone is not held after the
-				// probe.
-				mr.stop();
+				// probe. stop throws when start failed or no data was captured yet.
+				try {
+					mr.stop();
+				} catch (RuntimeException e) {
+				}
 				mr.release();
 			}
 			return hasRecordFile;

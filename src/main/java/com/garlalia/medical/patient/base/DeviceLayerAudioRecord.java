@@ -47,7 +47,7 @@ public class DeviceLayerAudioRecord {
 	/**
 	 * The recording thread loops while this is true. stop() clears it to end the loop.
 	 */
-	public boolean isRecording = false; //录音状态
+	public volatile boolean isRecording = false; //录音状态
 	
 	private final String name;
 	
@@ -89,6 +89,7 @@ public class DeviceLayerAudioRecord {
 			// The raw data must be complete before the header is written, since the header carries
 			// the final length. stopped is posted only after the WAV exists.
 			writeDataToFile();//往文件中写入裸数据
+			record.release();// released here, once no read is under way
 			makeWaveFile();//给裸数据加上头文件
 			handler.post(stopped);
 		}
@@ -111,15 +112,15 @@ public class DeviceLayerAudioRecord {
 			}
 			while (isRecording) {
 				readsize = record.read(audiodata, 0, bufferSize);
-				// A read that returns ERROR_INVALID_OPERATION is skipped, as is every read when
+				// A read that returns no data or an error code is skipped, as is every read when
 				// the file could not be opened.
-				if (AudioRecord.ERROR_INVALID_OPERATION != readsize && fos != null) {
-					// The level uses only the first two bytes, with the first as the high byte.
-					// Integer division comes before widening: 0x10, 0x00 gives 4096 / 2700 = 1.
-					int audioData= (int)((audiodata[0] & 0xff) << 8) | audiodata[1];
+				if (readsize > 0 && fos != null) {
+					// The level uses only the first sample, 16-bit little-endian.
+					// Integer division comes before widening: 0x00, 0x10 gives 4096 / 2700 = 1.
+					int audioData= (audiodata[1] << 8) | (audiodata[0] & 0xff);
 					setAmplitude(Math.abs(audioData)/2700);
 					try {
-						fos.write(audiodata);
+						fos.write(audiodata, 0, readsize);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -154,8 +155,9 @@ public class DeviceLayerAudioRecord {
 				totalAudioLen = in.getChannel().size();
 				totalDataLen = totalAudioLen + 36;
 				WriteWaveFileHeader(out, totalAudioLen, totalDataLen, longSampleRate, channels, byteRate);
-				while (in.read(data) != -1) {
-					out.write(data);
+				int readsize;
+				while ((readsize = in.read(data)) != -1) {
+					out.write(data, 0, readsize);
 				}
 				in.close();
 				out.close();
@@ -179,7 +181,7 @@ public class DeviceLayerAudioRecord {
 					't', ' ', 16, 0, 0, 0, 1, 0, (byte) channels, 0, // bit:0x18
 					(byte) (longSampleRate & 0xff), (byte) ((longSampleRate >> 8) & 0xff), (byte) ((longSampleRate >> 16) & 0xff),
 					(byte) ((longSampleRate >> 24) & 0xff), (byte) (byteRate & 0xff), (byte) ((byteRate >> 8) & 0xff),
-					(byte) ((byteRate >> 16) & 0xff), (byte) ((byteRate >> 24) & 0xff), 1 * 4, 0, 16, 0, 'd', 'a', 't',
+					(byte) ((byteRate >> 16) & 0xff), (byte) ((byteRate >> 24) & 0xff), (byte) (channels * 2), 0, 16, 0, 'd', 'a', 't',
 					'a', (byte) (totalAudioLen & 0xff), (byte) ((totalAudioLen >> 8) & 0xff), (byte) ((totalAudioLen >> 16) & 0xff),
 					(byte) ((totalAudioLen >> 24) & 0xff) };
 			out.write(buffer, 0, 44);
@@ -231,11 +233,10 @@ public class DeviceLayerAudioRecord {
 	}
 	
 	public void stop(){
-		// The flag is cleared first so the loop can end. The thread then writes the WAV and posts
-		// stopped.
+		// The flag is cleared first so the loop can end. The thread then releases the record,
+		// writes the WAV and posts stopped.
 		this.isRecording = false;
 		record.stop();
-		record.release();
 	}
 
 }

@@ -97,8 +97,15 @@ public class BitmapHelper {
         // 这里一定要将其设置回false，因为之前我们将其设置成了true
         options.inJustDecodeBounds = false;
         Bitmap source = BitmapFactory.decodeFile(path, options);
+        // A missing or undecodable file leaves the view as it is.
+        if (source == null) {
+            return;
+        }
         Bitmap scaleBitmap = Bitmap.createScaledBitmap(source, (int) width, (int) height, false);
-        source.recycle();
+        // createScaledBitmap returns source itself when it already has the target size.
+        if (scaleBitmap != source) {
+            source.recycle();
+        }
         int resMask = left ? R.drawable.chat_left_pic_bg : R.drawable.chat_right_pic_bg;
         // getMaskBitmap recycles scaleBitmap, so do not use scaleBitmap after this call.
         Bitmap mask = getMaskBitmap(context.getResources(), scaleBitmap, resMask);
@@ -156,6 +163,10 @@ public class BitmapHelper {
                 float height = source.getHeight() * width / source.getWidth();
                 // source is not recycled here; the memory cache enabled above may still hold it.
                 Bitmap scaleBitmap = Bitmap.createScaledBitmap(source, (int) width, (int) height, false);
+                // At the target size createScaledBitmap returns source itself, which getMaskBitmap would recycle.
+                if (scaleBitmap == source) {
+                    scaleBitmap = source.copy(Bitmap.Config.ARGB_8888, false);
+                }
                 int resMask = left ? R.drawable.chat_left_pic_bg : R.drawable.chat_right_pic_bg;
                 Bitmap mask = getMaskBitmap(context.getResources(), scaleBitmap, resMask);
                 imageView.setImageBitmap(mask);
@@ -312,7 +323,7 @@ public class BitmapHelper {
                 }
 
                 // 重新设定图片文件名
-                String newImagePath = tmpPath.replaceFirst(".png", ".jpg");
+                String newImagePath = imagePath.replaceFirst("\\.[^./]*$", "") + ".jpg";
                 // 创建输出文件流
                 FileOutputStream fos = new FileOutputStream(newImagePath);
                 // 以jpg格式输出图片
@@ -358,10 +369,13 @@ public class BitmapHelper {
             ExifInterface targetFile = new ExifInterface(imagePath);
             // 创建输出文件流
             FileOutputStream fos = new FileOutputStream(img);
-            // 按原格式输出图片
-            tmpBitmap.compress(imagePath.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, fos);
-            fos.flush();
-            fos.close();
+            try {
+                // 按原格式输出图片
+                tmpBitmap.compress(imagePath.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             // 回收Bitmap图片
             tmpBitmap.recycle();
             tmpBitmap = null;
@@ -390,6 +404,9 @@ public class BitmapHelper {
 
         // 将图片装入内存
         Bitmap tmpBitmap = BitmapFactory.decodeFile(imagePath);
+        if (tmpBitmap == null) {
+            return;
+        }
         // 获取图片旋转角度
         ExifInterface exif = new ExifInterface(imagePath);
         // 获得图片旋转角度
@@ -418,11 +435,14 @@ public class BitmapHelper {
 
         // 创建输出文件流
         FileOutputStream fos = new FileOutputStream(img);
-        // 按原格式输出图片
-        tmpBitmap.compress(imagePath.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, fos);
-        // The rewritten file has no EXIF orientation, so viewers will not rotate it a second time.
-        fos.flush();
-        fos.close();
+        try {
+            // 按原格式输出图片
+            tmpBitmap.compress(imagePath.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, fos);
+            // The rewritten file has no EXIF orientation, so viewers will not rotate it a second time.
+            fos.flush();
+        } finally {
+            fos.close();
+        }
         // 回收Bitmap图片
         tmpBitmap.recycle();
         tmpBitmap = null;

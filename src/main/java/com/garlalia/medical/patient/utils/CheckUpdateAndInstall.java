@@ -114,6 +114,7 @@ public class CheckUpdateAndInstall {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                                 .setTitle(R.string.update_title)
                                 .setMessage(updateDescription)
+                                .setCancelable(false)
                                 .setPositiveButton(R.string.superman_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -141,6 +142,9 @@ public class CheckUpdateAndInstall {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (handler != null) {
+                            handler.sendEmptyMessage(CHECK_UPDATE_AND_INSTALL_MSG);
+                        }
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.garlalia.medical.patient.records;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,6 +31,7 @@ import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.MedicalRecordsActivity;
 import com.garlalia.medical.patient.activity.NewHealthRecordsActivity;
 import com.garlalia.medical.patient.bean.UserRecords;
+import com.garlalia.medical.patient.utils.BitmapHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -226,6 +228,27 @@ public class RecordsTest {
         assertTrue(!screen.get().isFinishing());
         patient.logOn();
         assertEquals("", patient.post("findUserHealthRecords.action", "pageNo", "1").getJSONObject("body").get("List"));
+    }
+
+    @Test
+    public void d4_photoHelpersTakeAnImageAlreadyAtTheMaskWidthAndWriteTheJpgBesideIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getCacheDir(), "Photos");
+        dir.mkdirs();
+        File png = new File(dir, "wide.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageView view = new ImageView(app);
+        BitmapHelper.setLocalMaskBitmap(app, view, png.getPath(), true);
+        assertEquals(120, view.getDrawable().getIntrinsicWidth());
+        BitmapHelper.setLocalMaskBitmap(app, view, new File(dir, "gone.png").getPath(), true);
+        for (int shown = 0; shown < 2; shown++) {// the second time from the memory cache
+            view.setImageDrawable(null);
+            BitmapHelper.setAsyncMaskBitmap(app, view, png.getPath(), false);
+            Wait.until(() -> view.getDrawable() != null);
+        }
+        assertEquals(new File(dir, "wide.jpg").getPath(), BitmapHelper.toJpg(app, png.getPath()));
     }
 
     @Test
