@@ -19,7 +19,7 @@ import android.widget.TextView;
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public enum Mode {
-        BOTH, DISABLED
+        BOTH, PULL_FROM_START, DISABLED
     }
 
     public interface OnRefreshListener2<V extends View> {
@@ -64,7 +64,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshableView;
     }
 
-    /** BOTH offers both pulls, DISABLED neither. */
+    /** BOTH offers both pulls, PULL_FROM_START the pull-down alone, DISABLED neither. */
     public final void setMode(Mode mode) {
         this.mode = mode;
     }
@@ -90,7 +90,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 refreshing = true;
                 header.setVisibility(VISIBLE);
                 listener.onPullDownToRefresh(this);
-            } else if (dy < -threshold && !refreshableView.canScrollVertically(1)) {
+            } else if (dy < -threshold && !refreshableView.canScrollVertically(1) && mode == Mode.BOTH) {
                 refreshing = true;
                 footer.setVisibility(VISIBLE);
                 listener.onPullUpToRefresh(this);

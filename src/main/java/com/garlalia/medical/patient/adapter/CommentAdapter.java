@@ -123,12 +123,22 @@ public class CommentAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return TextUtils.equals(((Comment) getItem(position)).getUserId(), user.getUserId()) ? 1 : 0;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 				Comment comment = (Comment) getItem(position);
 		boolean boool = TextUtils.equals(comment.getUserId(), user.getUserId());
 		Holder holder = null;
-		// The side is chosen only when inflating. fillList and addCommentToList always pass null,
-		// so each row gets the layout for its own author.
+		// The side is chosen only when inflating; the view types above let a list recycle a row
+		// only into a comment of the same side.
 		if (convertView == null) {
 			if (boool) {
 				convertView = inflater.inflate(R.layout.comment_right, null);
@@ -142,8 +152,8 @@ public class CommentAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 		// The placeholder is set before the avatar load so the head is not blank while the image
-		// arrives.
-		SysUtils.setImageByLastName(user.getRealName(), holder.head);
+		// arrives: my own initial here, a friend's below, none for a commenter not in the store.
+		SysUtils.setImageByLastName(boool ? user.getRealName() : null, holder.head);
 		if (holder.head != null) {
 			if (boool) {
 				BitmapHelper.setAsyncBitmap(context, holder.head, user.getHead());
@@ -151,6 +161,7 @@ public class CommentAdapter extends BaseAdapter {
 				// A commenter not found in the local friend store keeps the placeholder image.
 				if(friends.getUserFriendById(comment.getUserId())!=null){
 					UserFriend f=friends.getUserFriendById(comment.getUserId());
+					SysUtils.setImageByLastName(f.getRealName(), holder.head);
 					BitmapHelper.setAsyncBitmap(context, holder.head, f.getHead());
 				}
 			}

@@ -119,6 +119,7 @@ public class MedicalListAdapter extends BaseAdapter {
 		// "1" selects the male icon and "2" the female one. Any other non-empty value leaves the
 		// background as it is. The separator is hidden only when sex is empty.
 		if (!SysUtils.isEmpty(ur.getSex())) {
+			holder.separator.setVisibility(View.VISIBLE);
 			if (ur.getSex().trim().equals("1")) {
 				holder.seximg.setBackgroundResource(R.drawable.man_sex);
 			} else if (ur.getSex().trim().equals("2")) {

@@ -3,6 +3,7 @@ package com.garlalia.medical.patient.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,7 @@ public class NewFriendAdapter extends BaseAdapter {
 		public TextView message;
 		public ImageView usericon;
 		public Button accept_btn;
+		public float acceptTextSize;
 	}
 
 	public final Context mContext;
@@ -86,6 +88,7 @@ public class NewFriendAdapter extends BaseAdapter {
 			holder.message = (TextView) convertView
 					.findViewById(R.id.user_message);
 			holder.accept_btn = (Button) convertView.findViewById(R.id.accept_btn);
+			holder.acceptTextSize = holder.accept_btn.getTextSize();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -96,8 +99,13 @@ public class NewFriendAdapter extends BaseAdapter {
 		// are unchanged.
 		holder.message.setText(uf.getAllow().substring(0,uf.getAllow().length()>13?13:uf.getAllow().length()));
         
-		// Status "1" means already added and "2" means ignored. Both disable the button and make
-		// the row unclickable. Any other status, or null, opens the person's profile on tap.
+		// The button starts as the layout's 接受, so a recycled row bound to a pending request can
+		// accept it. Status "1" means already added and "2" means ignored. Both disable the button
+		// and make the row unclickable. Any other status, or null, opens the person's profile on tap.
+		holder.accept_btn.setEnabled(true);
+		holder.accept_btn.setText("接受");
+		holder.accept_btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.acceptTextSize);
+		holder.accept_btn.setBackgroundResource(R.drawable.btn_bg);
 		if(uf.getOnlineStatus()!=null){
 		if(uf.getOnlineStatus().equals("1")){//如果这个人是加为好友的话 那就不能点击提交
 			holder.accept_btn.setEnabled(false);

@@ -108,7 +108,7 @@ public class ArchivesFragment extends BaseFragment {
                     loadMedicalData(nextPageNo);// 加载更多
                 } else {
                     Toast.makeText(getActivity(), "已是最后一页", Toast.LENGTH_SHORT).show();
-                    mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
+                    mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -204,12 +204,12 @@ public class ArchivesFragment extends BaseFragment {
                 listView.setSelection(0);
             }
             // This uses the same more-pages rule as onPullUpToRefresh, so pull-up is offered only
-            // when another page can exist.
+            // when another page can exist; pull-down refresh stays on.
             if (listViews.size() >= 10 && pageCount != pageNo) {
                 mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
             } else {
                 mPullRefreshListView
-                        .setMode(PullToRefreshBase.Mode.DISABLED);
+                        .setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             }
             mPullRefreshListView.onRefreshComplete();
         }

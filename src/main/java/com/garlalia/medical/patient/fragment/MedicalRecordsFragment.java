@@ -142,9 +142,11 @@ public class MedicalRecordsFragment extends BaseFragment implements
 
 		@Override
 		public void onSuccess(Map map) {
-			// A String under "List" means no records. Returning before the clear leaves the
-			// previous date's groups on screen.
+			// A String under "List" means no records: the previous date's groups are cleared.
 			if (map.get("List") instanceof String) {
+				groupData.clear();
+				childData.clear();
+				medicalListAdapter.notifyDataSetChanged();
 				return;
 			}
 			@SuppressWarnings("unchecked")
@@ -347,8 +349,7 @@ public class MedicalRecordsFragment extends BaseFragment implements
 			});
 			CommentAdapter adapter = (CommentAdapter) data.get("commentAdapter");
 			adapter.fillList(holder.comment);
-			// UpdateHandler reads holder.data only when the save succeeds, so it appends to
-			// whatever record this holder shows at that moment.
+			// UpdateHandler keeps the record this holder shows when the dialog opens.
 			holder.data = data;
 			return convertView;
 		}
@@ -361,10 +362,12 @@ public class MedicalRecordsFragment extends BaseFragment implements
 
 			private String seqId;
 			private Holder holder;
+			private final Map<String, Object> data;
 
 			public UpdateHandler(String seqId, Holder holder) {
 				this.seqId = seqId;
 				this.holder = holder;
+				this.data = holder.data;
 			}
 
 			@Override
@@ -388,10 +391,14 @@ public class MedicalRecordsFragment extends BaseFragment implements
 										.convertDateTimeToString(new Date()));
 								comment.setUserId(MedicalApp.getInstance()
 										.getUser_2().getUserId());
-								CommentAdapter adapter = (CommentAdapter) holder.data
+								CommentAdapter adapter = (CommentAdapter) data
 										.get("commentAdapter");
 								adapter.addCommentToList(holder.comment,
 										comment);
+								// The holder now shows another record: rebind it to that one.
+								if (holder.data != data) {
+									notifyDataSetChanged();
+								}
 							}
 
 							@Override

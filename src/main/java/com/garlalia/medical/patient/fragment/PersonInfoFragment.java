@@ -330,10 +330,12 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 				catch (FileNotFoundException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(getActivity(), getString(R.string.portrait_upload_failed), Toast.LENGTH_SHORT).show();
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(getActivity(), getString(R.string.portrait_upload_failed), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -49,6 +49,7 @@ import static com.garlalia.medical.patient.Screens.next;
 import static com.garlalia.medical.patient.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** C1-C7: address book, search, QR codes, friend requests, friend profiles and groups, against the server stand-in. */
@@ -158,6 +159,13 @@ public class ContactsTest {
         c.ask(b);
         Wait.until(() -> "赵六申请添加您为好友".equals(((TextView) main.findViewById(R.id.person_center_new_friend_msg)).getText().toString()));
         Activity again = open(main, R.id.person_center_new_friend);
+        ListView requestList = (ListView) again.findViewById(R.id.list_view);
+        View recycled = row(again, "张六");// the added request's row, bound to the pending one as a list would
+        for (int i = 0; !"赵六".equals(text(recycled, R.id.username)); i++) {
+            requestList.getAdapter().getView(i, recycled, requestList);
+        }
+        assertTrue(recycled.findViewById(R.id.accept_btn).isEnabled());
+        assertEquals("接受", text(recycled, R.id.accept_btn));
         row(again, "赵六").performClick();
         Wait.until(() -> shadowOf(again).peekNextStartedActivity() != null);
         Intent profile = shadowOf(again).getNextStartedActivity();

@@ -3,9 +3,11 @@ package com.garlalia.medical.patient.records;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -29,7 +31,11 @@ import com.garlalia.medical.patient.activity.DoctorMedicalRecordsActivity;
 import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.MedicalRecordsActivity;
 import com.garlalia.medical.patient.activity.NewHealthRecordsActivity;
+import com.garlalia.medical.patient.adapter.CommentAdapter;
 import com.garlalia.medical.patient.bean.UserRecords;
+import com.garlalia.medical.patient.fragment.MedicalRecordsFragment;
+import com.garlalia.medical.patient.net.NetAccess;
+import com.garlalia.medical.patient.utils.SysUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -51,8 +57,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static com.garlalia.medical.patient.Screens.answerInputDialog;
@@ -120,9 +129,23 @@ public class RecordsTest {
         ViewGroup comments = entry.findViewById(R.id.medical_record_child_comment_list);
         Wait.until(() -> comments.getChildCount() == 1);
 
+        Map<?, ?> record = (Map<?, ?>) groups.getExpandableListAdapter().getChild(0, 0);
+        doctor.post("saveCommentRecord.action", "seqId", SysUtils.subStr(record.get("seqId")), "content", "{\"chat\":\"多喝水\"}");
         groups = openRecord(open);
         entry = groups.getExpandableListAdapter().getChildView(0, 0, true, null, groups);
         assertEquals("请按时复查", text(entry, R.id.medical_record_comment_content));
+        CommentAdapter commentAdapter = (CommentAdapter) ((Map<?, ?>) groups.getExpandableListAdapter().getChild(0, 0)).get("commentAdapter");
+        assertTrue(commentAdapter.getItemViewType(0) != commentAdapter.getItemViewType(1));// a list recycles mine only into mine
+        ImageView head = commentAdapter.getView(1, null, groups).findViewById(R.id.medical_record_comment_head);
+        ImageView blank = new ImageView(groups.getContext());
+        SysUtils.setImageByLastName(null, blank);// the doctor is not in my friend store: no initial, not mine
+        assertTrue(((BitmapDrawable) head.getDrawable()).getBitmap().sameAs(((BitmapDrawable) blank.getDrawable()).getBitmap()));
+
+        Field reply = MedicalRecordsFragment.class.getDeclaredField("medicalListCallBack");
+        reply.setAccessible(true);
+        Fragment shown = ((Activity) groups.getContext()).getFragmentManager().getFragments().get(0);
+        ((NetAccess.NetCallBack<Map>) reply.get(shown)).onSuccess(Collections.singletonMap("List", ""));// a date with no records
+        assertEquals(0, groups.getExpandableListAdapter().getGroupCount());
     }
 
     @Test
@@ -140,10 +163,14 @@ public class RecordsTest {
         Wait.until(() -> "记录13".equals(text(list.getAdapter().getView(0, null, list), R.id.fragment_user_records_content)));
         pull(pull, list, -300);
         Wait.until(() -> list.getAdapter().getCount() == 13);
-        pull(pull, list, 300);// the last page is loaded: pulling is off
+        pull(pull, list, -300);// the last page is loaded: pulling up loads nothing
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
         assertEquals(13, list.getAdapter().getCount());
+        pull(pull, list, 300);// pulling down still refreshes, and pulling up pages again
+        Wait.until(() -> list.getAdapter().getCount() == 10);
+        pull(pull, list, -300);
+        Wait.until(() -> list.getAdapter().getCount() == 13);
 
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.fragment_user_records_send_comment).performClick();
