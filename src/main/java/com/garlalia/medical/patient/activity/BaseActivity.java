@@ -183,12 +183,13 @@ public abstract class BaseActivity extends ActionBarActivity {
         super.onTitleChanged(title, color);
 
         if (toolbarTitle != null) {
-            // A null or empty title hides the title view. A non-empty title only sets the text and
-            // does not change visibility.
+            // A null or empty title hides the title view. A non-empty title sets the text and shows
+            // the view again.
             if (TextUtils.equals(title, "") || TextUtils.equals(title, null)) {
                 toolbarTitle.setVisibility(View.GONE);
             } else {
                 toolbarTitle.setText(title);
+                toolbarTitle.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -93,21 +93,23 @@ public class FeedbackActivity extends BaseActivity implements
 
 		@Override
 		public void onSuccess(Map map) {
-			new SweetAlertDialog(FeedbackActivity.this,
+			final SweetAlertDialog thanks = new SweetAlertDialog(FeedbackActivity.this,
 					2)
 					.setTitleText("谢谢您的反馈").setContentText("我们收到您宝贵的意见了！")
 					.setConfirmText("返回").setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 						
 						@Override
 						public void onClick(SweetAlertDialog sDialog) {
+							sDialog.dismiss();
 							FeedbackActivity.this.finish();
 						}
-					})
-					.show();
+					});
+			thanks.show();
 			// The screen closes itself after 3000 ms even if the confirm button is never tapped.
 			mHandler = new Handler();
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
+					thanks.dismiss();
 					FeedbackActivity.this.finish();
 				}
 			}, 3000);

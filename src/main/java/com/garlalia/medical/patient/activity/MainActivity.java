@@ -85,6 +85,8 @@ public class MainActivity extends BaseActivity {
 
     // 屏幕监听的服务
     private ScreenObserver mScreenObserver;
+    // WebSocket 连接检测和保持 session 的定时器
+    private Timer wsTimer, sessionTimer;
 
     @Override
     public int getLayoutId() {
@@ -144,7 +146,11 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onOpen() {
                     Log.e("WebSocket", "open");
-                    new Timer().schedule(new TimerTask() {
+                    if (wsTimer != null) {
+                        wsTimer.cancel();
+                    }
+                    wsTimer = new Timer();
+                    wsTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             try {
@@ -237,7 +243,7 @@ public class MainActivity extends BaseActivity {
                                                 boolean isV = LMsgFragment != null && LMsgFragment.getUserVisibleHint();
                                                 if (isTopActivity) {
                                                     if (LMsgFragment != null && isV) {
-
+                                                        isVoice = true;// 无通知时由批次提示音提醒
                                                     } else {
                                                         showNotification(null, uc.getFriendId(), uc.getRealName(), txt);
                                                         Log.e("MainActivity消息通知", txt);
@@ -250,7 +256,6 @@ public class MainActivity extends BaseActivity {
                                             } catch (Exception e) {
                                                 continue;
                                             }
-                                            isVoice = true;
                                         }
                                     }
                                 }
@@ -364,6 +369,13 @@ public class MainActivity extends BaseActivity {
         if (mScreenObserver != null) {
             mScreenObserver.stopScreenStateUpdate();
         }
+        if (wsTimer != null) {
+            wsTimer.cancel();
+        }
+        if (sessionTimer != null) {
+            sessionTimer.cancel();
+        }
+        wsC.disconnect();
         BaseService.emptyNetCall("logout.action");
     }
 
@@ -441,7 +453,8 @@ public class MainActivity extends BaseActivity {
      * 保持session有效
      */
     private void keepSession() {
-        new Timer().schedule(new TimerTask() {
+        sessionTimer = new Timer();
+        sessionTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (isFinishing()) {

@@ -131,7 +131,7 @@ public class NewHealthRecordsActivity extends BaseActivity {
                 // Tapping the text field hides the photo strip and asks for the keyboard.
                 photos.setVisibility(View.GONE);
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.showSoftInputFromInputMethod(health_records_main.getWindowToken(), 0);
+                imm.showSoftInput(health_records_main, 0);
             }
         });
 
@@ -521,6 +521,7 @@ public class NewHealthRecordsActivity extends BaseActivity {
                         .setNegativeButton("继续返回",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
+                                        alreadyFinish = true;
                                         NewHealthRecordsActivity.this.finish();
                                     }
                                 }).create();

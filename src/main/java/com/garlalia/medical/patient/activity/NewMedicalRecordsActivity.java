@@ -201,7 +201,8 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
 
         @Override
         public void onFailure(HttpException error, String msg) {
-
+            pDialog.dismiss();
+            showErrorAlertDialog(msg);
         }
     };
 
@@ -331,10 +332,10 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
                     @Override
                     public void onResult(RecognizerResult results, boolean isLast) {
                         String text = JsonParser.parseIatResult(results.getResultString());
-                        currentText.append(text);
                         //延迟100ms，弹出软键盘
                         mHandler = new Handler();
                         if (currentText != null) {
+                            currentText.append(text);
                             mHandler.postDelayed(new Runnable() {
 
                                 @Override
@@ -408,7 +409,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
         photos.setVisibility(View.GONE);
         //显示输入法
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.showSoftInputFromInputMethod(v.getWindowToken(), 0);
+        imm.showSoftInput(v, 0);
     }
 
     /**
@@ -624,9 +625,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
 
                                     if ((Bimp.drr != null) && (Bimp.drr.size() > 0)) {
                                         pDialog.setTitleText("正在上传健康档案图片... ...");
-                                        // Uploads from this dialog are tagged with the logged-in
-                                        // user's id; submit still posts the patient id as userId.
-                                        map.put("userId", user.getUserId());
+                                        map.put("userId", NewMedicalRecordsActivity.this.id);
                                         map.put("type", "5");
                                         for (int i = 0; i < Bimp.drr.size(); i++) {
                                             NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, mmRequestCallBack);
@@ -722,9 +721,11 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
         switch (requestCode) {
             case QUICK_REPLAY_REQUEST_CODE:
                 // The chosen reply is appended to whichever field has focus on return, and the
-                // keyboard is then shown for that field.
-                getCurrentText().append(data.getStringExtra("QUICKREPLY"));
-                DeviceLayer.getInstance().showKeyboard(getCurrentText());
+                // keyboard is then shown for that field. With no field focused it is dropped.
+                if (getCurrentText() != null) {
+                    getCurrentText().append(data.getStringExtra("QUICKREPLY"));
+                    DeviceLayer.getInstance().showKeyboard(getCurrentText());
+                }
                 break;
         }
     }

@@ -11,6 +11,7 @@ public class SplashActivity extends BaseActivity {
 	 * 3000 ms, so the splash shows for 3 seconds.
 	 */
 	private final int SPLASH_DISPLAY_LENGHT = 3000;
+	private final Handler handler = new Handler();
 
 	public int getLayoutId() {
 		return R.layout.splash;
@@ -18,7 +19,7 @@ public class SplashActivity extends BaseActivity {
 
 	@Override
 	public void initControl() {
-		new Handler().postDelayed(new Runnable(){   
+		handler.postDelayed(new Runnable(){   
 			public void run() {   
 	            Intent mainIntent = new Intent(SplashActivity.this, StartupActivity.class);   
 	            SplashActivity.this.startActivity(mainIntent);   
@@ -26,5 +27,11 @@ public class SplashActivity extends BaseActivity {
 	            SplashActivity.this.finish();   
 			}   
 			}, SPLASH_DISPLAY_LENGHT);   
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 }

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Vibrator;
 import android.widget.ListView;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -113,5 +115,24 @@ public class PushTest extends ChatSession {
         ChatMainActivity chat = openChat(main, "陈三", "[图片]", "2");
         ListView lines = list(chat, R.id.chat_list);
         assertEquals(android.view.View.VISIBLE, lines.getChildAt(1).findViewById(R.id.chat_item_image).getVisibility());
+    }
+
+    @Test
+    public void theScreenTurnedOffAndOnReconnectsKeepingOneConnectionCheck() throws Exception {
+        long timers = timerThreads();
+        main = Peer.patient("卫五").signInAndConnect();
+        for (int i = 0; i < 3; i++) {
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            Wait.until(() -> !ServerLayer.getInstance().wsC.isConnected());
+            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            Wait.until(() -> ServerLayer.getInstance().wsC.isConnected());
+        }
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();// the last opening is handled
+        assertTrue(timerThreads() - timers <= 2);// the session timer and one connection check
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import com.garlalia.medical.patient.activity.DoctorMedicalRecordsActivity;
 import com.garlalia.medical.patient.activity.MainActivity;
 import com.garlalia.medical.patient.activity.MedicalRecordsActivity;
 import com.garlalia.medical.patient.activity.NewHealthRecordsActivity;
+import com.garlalia.medical.patient.activity.NewMedicalRecordsActivity;
 import com.garlalia.medical.patient.bean.UserRecords;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -226,6 +228,10 @@ public class RecordsTest {
         assertTrue(!screen.get().isFinishing());
         patient.logOn();
         assertEquals("", patient.post("findUserHealthRecords.action", "pageNo", "1").getJSONObject("body").get("List"));
+        screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();// 继续返回
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
@@ -278,6 +284,30 @@ public class RecordsTest {
         ListView self = ((PullToRefreshListView) archive.findViewById(R.id.archives_fgm_view)).getRefreshableView();
         Wait.until(() -> self.getAdapter().getCount() == 1);
         assertEquals("血压偏高", text(self.getAdapter().getView(0, null, self), R.id.fragment_user_records_content));
+    }
+
+    @Test
+    public void d6_dictationAndQuickReplyWithNoFieldFocusedThenAFailedUploadShowsTheError() throws Exception {
+        doctorWrites("头晕", "");
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), NewMedicalRecordsActivity.class).putExtras(firstRecord());
+        ActivityController<NewMedicalRecordsActivity> screen = Robolectric.buildActivity(NewMedicalRecordsActivity.class, add).setup();
+        Activity form = screen.get();
+        form.findViewById(R.id.new_records_voice).performClick();
+        AlertDialog voice = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) voice.findViewById(android.R.id.edit)).setText("头晕");
+        voice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        form.findViewById(R.id.new_records_quick_reply).performClick();
+        Intent quick = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(quick, Activity.RESULT_OK, new Intent().putExtra("QUICKREPLY", "多休息"));
+        screen.pause();
+        form.findViewById(R.id.new_records_photograph).performClick();
+        camera(image);
+        screen.resume();
+        StubServer.command("expire " + patient.mobile);
+        shadowOf(form).clickMenuItem(R.id.activity_new_record_finish);
+        Wait.until(() -> "登录超时，请重新登录".equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.title)));
+        assertTrue(!form.isFinishing());
     }
 
     // ---- the app's screens
