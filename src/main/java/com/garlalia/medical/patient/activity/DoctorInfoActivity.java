@@ -15,7 +15,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garlalia.medical.patient.MedicalApp;
 import com.garlalia.medical.patient.R;
 import com.garlalia.medical.patient.bean.User;
 import com.garlalia.medical.patient.bean.UserFriend;

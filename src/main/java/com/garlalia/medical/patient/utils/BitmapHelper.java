@@ -429,9 +429,6 @@ public class BitmapHelper {
             tmpBitmap.recycle();
             return;
         }
-        if (tmpBitmap == null) {
-            return;
-        }
 
         // 创建输出文件流
         FileOutputStream fos = new FileOutputStream(img);
