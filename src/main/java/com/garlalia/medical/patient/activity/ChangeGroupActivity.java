@@ -160,7 +160,7 @@ public class ChangeGroupActivity extends BaseActivity {
                     public void onClick(View v) {
                         final int position = ((ViewHolder) v.getTag()).position;
 
-                        SweetAlertDialog builder = new SweetAlertDialog(ChangeGroupActivity.this, 3);
+                        SweetAlertDialog builder = new SweetAlertDialog(ChangeGroupActivity.this, SweetAlertDialog.WARNING_TYPE);
                         // For userType "1", moving into the group named "我的医生" is refused with a
                         // toast. Any other user type may move into any group.
                         if ("1".equals(userType)) {

@@ -157,7 +157,7 @@ public class DoctorInfoActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.activity_doctor_info_delete_friend:
-			new SweetAlertDialog(this, 3).setTitleText("确定要删除好友吗？")
+			new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE).setTitleText("确定要删除好友吗？")
 			.setConfirmText("确定").setConfirmClickListener(
 					new SweetAlertDialog.OnSweetClickListener() {
 						@Override

@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity {
 	private Button go_register_btn;
 	@ViewInject(R.id.login_btn)
 	private Button login_btn;
-	private int result = 0;
+	private int result = RESULT_CANCELED;
 	@ViewInject(R.id.logon_page_bg)
 	private RelativeLayout logonBg;
 	@ViewInject(R.id.user_agreement)

@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onTextMessage(String payload) {
                     Boolean isVoice = false;
-                    getGarlaliaApplication().getRule("sending_voice");
+                    getGarlaliaApplication().getRule(Dict.RULE.SENDING_VOICE);
                     try {
                         payload = EDHandle.decrypt(payload);
                         Log.e("WebSocket", payload);

@@ -50,7 +50,7 @@ public class NewFriendActivity extends BaseActivity{
 	/**
 	 * 返回值
 	 */
-	private int result = 0;
+	private int result = RESULT_CANCELED;
 
 	@Override
 	public int getLayoutId() {
@@ -113,7 +113,7 @@ public class NewFriendActivity extends BaseActivity{
 	@Override
 	public void finish() {
 		// 无论什么出错，销毁此页面就是-1
-		result = -1;
+		result = RESULT_OK;
 		pDialog.dismiss();
 		setResult(result);
 		super.finish();
@@ -123,7 +123,7 @@ public class NewFriendActivity extends BaseActivity{
 
 	@Override
 	protected void onDestroy() {
-		result = -1;
+		result = RESULT_OK;
 		pDialog.dismiss();
 		setResult(result);
 		super.onDestroy();

@@ -368,8 +368,8 @@ public class NewHealthRecordsActivity extends BaseActivity {
         @Override
         public void onSuccess(Map map) {
             pDialog.dismiss();
-            // -1 is RESULT_OK, which tells the caller a record was created.
-            setResult(-1);
+            // RESULT_OK tells the caller a record was created.
+            setResult(RESULT_OK);
             // This must be set before finish(), or the override would show the return prompt again
             // after a successful save.
             alreadyFinish = true;

@@ -715,7 +715,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 处理反馈后的操作
-        if (resultCode == 0) { // 当点击回退按钮时候处理
+        if (resultCode == RESULT_CANCELED) { // 当点击回退按钮时候处理
             return;
         }
         switch (requestCode) {

@@ -95,7 +95,7 @@ public class PersonalDataDocActivity extends BaseActivity {
 
     private String mobile;
 
-    private int result = 0;
+    private int result = RESULT_CANCELED;
 
     private int mCurrentDeleted = 0;
 
@@ -211,7 +211,7 @@ public class PersonalDataDocActivity extends BaseActivity {
      * 删除好友
      */
     private void deleteFriend() {
-        new SweetAlertDialog(this, 3)
+        new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText("确定要删除" + name + "好友吗？").setConfirmText("确定")
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 

@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity{
 		put_void.setOnClickListener(mOnClickListener);
 		// parseBoolean gives false for null or any value other than "true" (ignoring case), so an
 		// unset rule shows as unchecked.
-		put_void.setChecked(Boolean.parseBoolean(getGarlaliaApplication().getRule("sending_voice")));
+		put_void.setChecked(Boolean.parseBoolean(getGarlaliaApplication().getRule(Dict.RULE.SENDING_VOICE)));
 	}
 	
 	private final OnClickListener mOnClickListener = new OnClickListener(){
@@ -131,7 +131,7 @@ public class SettingActivity extends BaseActivity{
 	
 	protected void put_void() {
 		Rule rule = new Rule();
-		rule.setRuleName("sending_voice");
+		rule.setRuleName(Dict.RULE.SENDING_VOICE);
 		// Stored as "true" or "false" so initControl can read it back with parseBoolean.
 		rule.setValue(Boolean.toString(put_void.isChecked()));
 		getGarlaliaApplication().setRule(rule);
@@ -155,8 +155,7 @@ public class SettingActivity extends BaseActivity{
                 startActivity(intent);  
         	}
         } catch(ActivityNotFoundException e){ 
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this, "目前没有任何应用市场！", 0).show(); 
+            Toast.makeText(this, "目前没有任何应用市场！", Toast.LENGTH_SHORT).show(); 
         } 
 	}
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * otherwise 0.
  */
 public class SkipLoginActivity extends BaseActivity {
-	private int result = 0;
+	private int result = RESULT_CANCELED;
 	
 	User user;
 	String registrationId;
@@ -54,7 +54,7 @@ public class SkipLoginActivity extends BaseActivity {
 			// Login continues in loginHandler, which is handed to the version check.
 			CheckUpdateAndInstall.checkVersion(this,false,loginHandler);
 		}else{
-			Toast.makeText(this, "目前没有网络，请稍后重试！", 0).show();
+			Toast.makeText(this, "目前没有网络，请稍后重试！", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -82,7 +82,7 @@ public class SkipLoginActivity extends BaseActivity {
 				validata = false;
 			}
 			if (validata == false) {
-				Toast.makeText(SkipLoginActivity.this, error, 0).show();
+				Toast.makeText(SkipLoginActivity.this, error, Toast.LENGTH_SHORT).show();
 			}else{
 				if (Tool.isNetworkAvailable(SkipLoginActivity.this)) {
 			        ServerLayer.getInstance().login(mobile.toString(), pwd.toString(), loginCallBack);
@@ -157,7 +157,7 @@ public class SkipLoginActivity extends BaseActivity {
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
-			Toast.makeText(SkipLoginActivity.this, msg, 0).show();
+			Toast.makeText(SkipLoginActivity.this, msg, Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	};

@@ -46,7 +46,7 @@ import org.json.JSONException;
 
 public class StartupActivity extends BaseActivity implements OnViewChangeListener
 {
-    private int result = 0;                  // Activity 返回结果
+    private int result = RESULT_CANCELED;    // Activity 返回结果
     private MessageReceiver mMessageReceiver;// 极光消息接收器
     public static final String KEY_TITLE = "title";
     public static final String KEY_MESSAGE = "message";
@@ -135,8 +135,8 @@ public class StartupActivity extends BaseActivity implements OnViewChangeListene
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // -1 is RESULT_OK. Only a successful login loads data and opens the main screen.
-        if(1001 == requestCode && -1 == resultCode)
+        // Only a successful login loads data and opens the main screen.
+        if(1001 == requestCode && RESULT_OK == resultCode)
         {
             initData();
             startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
@@ -228,7 +228,7 @@ public class StartupActivity extends BaseActivity implements OnViewChangeListene
     }
     @Override
     public void finish() {
-        // Reports result to the caller. It stays 0 (RESULT_CANCELED) because nothing shown here
+        // Reports result to the caller. It stays RESULT_CANCELED because nothing shown here
         // changes it.
         setResult(result);
         super.finish();

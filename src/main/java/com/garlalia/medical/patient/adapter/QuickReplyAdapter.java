@@ -82,7 +82,7 @@ public class QuickReplyAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View arg0) {
 
-                new SweetAlertDialog(context, 3)
+                new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                         .setTitleText("删除回复？").setConfirmText("删除")
                         .setConfirmClickListener(
                                 new SweetAlertDialog.OnSweetClickListener() {

@@ -93,7 +93,7 @@ public class DeviceLayer {
 	public void beep(){
 		// Runs only when the sending_voice rule parses as true; null or any other text counts as
 		// false.
-		String sendVoice = MedicalApp.getInstance().getRule("sending_voice");
+		String sendVoice = MedicalApp.getInstance().getRule(Dict.RULE.SENDING_VOICE);
 		if(Boolean.parseBoolean(sendVoice)){
 			getThreadPool().execute(new Runnable() {
 				@Override
@@ -177,11 +177,11 @@ public class DeviceLayer {
 	public void putToBackground(Context context) {
 		// Starts the current default home activity explicitly. This moves the app to the
 		// background without finishing it.
-		ResolveInfo homeInfo = context.getPackageManager().resolveActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"), 0);  
+		ResolveInfo homeInfo = context.getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0);  
 		ActivityInfo ai = homeInfo.activityInfo;  
 		  
-		Intent component = new Intent("android.intent.action.MAIN");  
-		component.addCategory("android.intent.category.LAUNCHER");  
+		Intent component = new Intent(Intent.ACTION_MAIN);  
+		component.addCategory(Intent.CATEGORY_LAUNCHER);  
 		component.setComponent(new ComponentName(ai.packageName, ai.name));  
 		component.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 		context.startActivity(component);  

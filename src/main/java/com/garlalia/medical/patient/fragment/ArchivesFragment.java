@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.garlalia.medical.patient.MedicalApp;
 import com.garlalia.medical.patient.R;
 import com.garlalia.medical.patient.activity.NewHealthRecordsActivity;
+import com.garlalia.medical.patient.activity.PatientMedicalRecordsActivity;
 import com.garlalia.medical.patient.activity.ViewPagerImageActivity;
 import com.garlalia.medical.patient.adapter.CommentAdapter;
 import com.garlalia.medical.patient.bean.Comment;
@@ -121,10 +122,11 @@ public class ArchivesFragment extends BaseFragment {
         noContentImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The request goes through the activity, so result code 10086 is delivered to the
+                // The request goes through the activity, so its result is delivered to the
                 // activity's onActivityResult, not this fragment's.
                 getActivity().startActivityForResult(new Intent(
-                        getActivity(), NewHealthRecordsActivity.class), 10086);
+                        getActivity(), NewHealthRecordsActivity.class),
+                        PatientMedicalRecordsActivity.NEW_HEALTH_RECORD_REQUEST);
             }
         });
 
