@@ -127,9 +127,7 @@ public abstract class BaseActivity extends ActionBarActivity {
         final LayoutInflater.Factory2 f2 = inflater.getFactory2();
         // If the factory is already installed, nothing is done, so the factory is never wrapped
         // twice.
-        if (f1 instanceof BaishengInflaterFactory){
-
-        } else {
+        if (!(f1 instanceof BaishengInflaterFactory)) {
             // The new factory is handed the previous factories, so setting the fields to null
             // below does not drop them.
             BaishengInflaterFactory layoutFactory = new BaishengInflaterFactory(f1, f2);

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.LayoutInflater;
@@ -63,11 +62,9 @@ public class ChangeGroupActivity extends BaseActivity {
      */
     @Override
     public void initControl() {
-        Intent intent = new Intent();
         Bundle b = getIntent().getExtras();
         id = b.getString("id");//获得上个Activity传来的friendId
         userType = b.getString("userType");
-        MedicalApp application = (MedicalApp) getApplication();
         UserFriendDao userFriendDao = new UserFriendDao(this);
         UserFriend uf = userFriendDao.getUserFriendById(id);
         name = uf.getRealName();
@@ -251,8 +248,6 @@ public class ChangeGroupActivity extends BaseActivity {
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        AlertDialog.Builder builer = new AlertDialog.Builder(ChangeGroupActivity.this);
-
                         ProgressDialog mypDialog = new ProgressDialog(ChangeGroupActivity.this);
                         mypDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         mypDialog.setTitle("提示信息");

@@ -296,11 +296,9 @@ public class DoctorInfoActivity extends BaseActivity {
 				if (InfoResult.getString("sex").equals("1")) {
 					already_friends_info_sex.setBackgroundResource(R.drawable.man_sex);
 				}
-				;
 				if (InfoResult.getString("sex").equals("2")) {
 					already_friends_info_sex.setBackgroundResource(R.drawable.wuman_sex);
 				}
-				;
 			}
 			if (InfoResult.has("realName")) {
 				already_friends_info_name.setText(InfoResult.getString(

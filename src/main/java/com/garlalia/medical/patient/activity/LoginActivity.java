@@ -419,7 +419,7 @@ public class LoginActivity extends BaseActivity {
 			String passwd = reg_pwd.getText().toString();
 			if (!phone.isEmpty() && !passwd.isEmpty()) {
 				login_pwdET.setText(passwd);// loginCallBack stores the password from login_pwd
-				ServerLayer.getInstance().login(phone.toString(), passwd.toString(), loginCallBack);
+				ServerLayer.getInstance().login(phone, passwd, loginCallBack);
 			}
 
 		}

@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity {
             mTabPager.setAdapter(adapter);
             initScreenObserver();
             keepSession();
-            mNotificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -184,8 +184,7 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void onTextMessage(String payload) {
-                    Boolean isVoice = false;
-                    getGarlaliaApplication().getRule(Dict.RULE.SENDING_VOICE);
+                    boolean isVoice = false;
                     try {
                         payload = EDHandle.decrypt(payload);
                         Log.e("WebSocket", payload);
@@ -279,10 +278,8 @@ public class MainActivity extends BaseActivity {
                                 isVoice = true;
                             }
                         }
-                        tag.equals("bespoke");
                         if (isVoice) {
                             DeviceLayer.getInstance().beep();
-                            Boolean.valueOf(false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -1,6 +1,5 @@
 package com.garlalia.medical.patient.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -54,7 +53,6 @@ public class NewFriendSendActivity extends BaseActivity{
 	 * permission "1"; any other value uses "我的好友" with "0".
 	 */
 	private void addFriendSend() {
-        Intent in = new Intent();
         Bundle bd = getIntent().getExtras();
         String id = bd.getString("id");
         int type = bd.getInt("userType");

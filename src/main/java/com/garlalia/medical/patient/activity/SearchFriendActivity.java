@@ -81,7 +81,7 @@ public class SearchFriendActivity extends BaseActivity{
 		// Dismiss before finishing so the progress dialog does not outlive the activity window.
 		pDialog.dismiss();
 		super.finish();
-	};
+	}
 
 	public void goSearchMobileTextView(View v) {
 	}

@@ -81,7 +81,7 @@ public class SkipLoginActivity extends BaseActivity {
 				error = "请输入密码";
 				validata = false;
 			}
-			if (validata == false) {
+			if (!validata) {
 				Toast.makeText(SkipLoginActivity.this, error, Toast.LENGTH_SHORT).show();
 			}else{
 				if (Tool.isNetworkAvailable(SkipLoginActivity.this)) {

@@ -294,8 +294,7 @@ public class DeviceLayer {
 		}
 		// Every other permission is checked against the grant recorded for this package.
 		PackageManager pm = MedicalApp.getInstance().getPackageManager();
-		boolean hasPermission = (PackageManager.PERMISSION_GRANTED == pm.checkPermission(key, MedicalApp.getInstance().getPackageName()));
-		return hasPermission;
+		return PackageManager.PERMISSION_GRANTED == pm.checkPermission(key, MedicalApp.getInstance().getPackageName());
 	}
 	
 	/**
@@ -316,8 +315,7 @@ public class DeviceLayer {
 	 */
 	public DeviceLayerSoundMeter record(DeviceLayerAudioRecordEvent callback){
 		// Returns a meter bound to its own callback. The stored callback is not touched.
-		DeviceLayerSoundMeter sm = new DeviceLayerSoundMeter(callback);
-		return sm;
+		return new DeviceLayerSoundMeter(callback);
 	}
 
 	/**

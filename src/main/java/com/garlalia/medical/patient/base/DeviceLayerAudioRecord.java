@@ -3,7 +3,6 @@ package com.garlalia.medical.patient.base;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.Environment;
 import android.os.Handler;
 
 import com.garlalia.medical.patient.net.Dict;
@@ -194,7 +193,6 @@ public class DeviceLayerAudioRecord {
 		// The minimum buffer the device reports for this rate, channel and encoding. It sizes both
 		// the AudioRecord and each read.
 		bufferSize = AudioRecord.getMinBufferSize(AUDIO_SAMPLE_RATE, DeviceLayerAudioRecord.CHANNEL_IN, DeviceLayerAudioRecord.ENCODING_TYPE);
-		Environment.getExternalStorageDirectory().getAbsolutePath();
 		this.name = SysUtils.getRandomString()+".wav";
 		pcmFile = Dict.FILE_PATH.USER_CHAT + PCM_FILE;
 		waveFile = Dict.FILE_PATH.USER_CHAT + this.name;

@@ -178,7 +178,7 @@ public class ServerLayer {
             public void onFailure(HttpException error, String msg) {
             }
         };
-        NetAccess.postForRawResult("querySessionStatus.action", (RequestParams) null, (NetCallBack) handler, false);
+        NetAccess.postForRawResult("querySessionStatus.action", (RequestParams) null, handler, false);
     }
 
     /**
@@ -200,7 +200,7 @@ public class ServerLayer {
             }
 
             @Override
-            public void onFailure(com.lidroid.xutils.exception.HttpException error, String msg) {
+            public void onFailure(HttpException error, String msg) {
                 callback.onFailure(error, msg);
             }
         });

@@ -29,7 +29,7 @@ public class BaishengInflaterFactory implements LayoutInflater.Factory, LayoutIn
             final AttributeSet attrs) {
         
         LayoutInflater li      = LayoutInflater.from(context);
-        View           rzlView = null;
+        View           view = null;
         try {
             String pre = null;
             // Only these two bare names get the android.widget. prefix. Other bare names go in
@@ -37,20 +37,20 @@ public class BaishengInflaterFactory implements LayoutInflater.Factory, LayoutIn
             if (name.equals("EditText") || name.equals("TextView")) {
                 pre = "android.widget.";
             }
-            rzlView = li.createView(name, pre, attrs);
+            view = li.createView(name, pre, attrs);
         } catch (ClassNotFoundException | InflateException e) {
             // 创建失败时交给原有的Factory处理
         }
-        if (rzlView == null && old != null)
-            rzlView = old.onCreateView(name, context, attrs);
-        if (rzlView != null) {
-            Until.typefaceReplacer((View) rzlView);
+        if (view == null && old != null)
+            view = old.onCreateView(name, context, attrs);
+        if (view != null) {
+            Until.typefaceReplacer(view);
         }
         // Matched ignoring case. setTextSize(float) takes sp, so this is 16sp.
         if (name.equalsIgnoreCase("android.support.v7.internal.view.menu.ActionMenuItemView")){
-            ((TextView)rzlView).setTextSize(16);
+            ((TextView)view).setTextSize(16);
         }
-        return rzlView;
+        return view;
     }
 
     @Override
