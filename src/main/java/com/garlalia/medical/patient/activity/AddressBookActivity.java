@@ -269,7 +269,6 @@ public class AddressBookActivity extends BaseActivity implements
 			return;
 		}
 		for (int i = 0; i < jay.length(); i++) {
-			obj = new JSONObject();
 			try {
 				obj = jay.getJSONObject(i);
 				members = obj.getJSONArray("members");

@@ -883,7 +883,6 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
                 }
                 break;
         }
-        return;
     }
 
 }

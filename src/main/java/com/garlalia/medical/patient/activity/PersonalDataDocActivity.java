@@ -383,7 +383,7 @@ public class PersonalDataDocActivity extends BaseActivity {
                 if (group != null) {
                     // 全部的圈组信息
                     for (int i = 0; i < group.length(); i++) {
-                        JSONObject jsonObject1 = new JSONObject();
+                        JSONObject jsonObject1;
                         // Each group is parsed in its own try block, so a malformed entry skips
                         // only that group.
                         try {

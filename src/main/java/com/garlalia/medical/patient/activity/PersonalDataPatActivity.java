@@ -235,7 +235,6 @@ public class PersonalDataPatActivity extends BaseActivity{
 				if(jarr!=null){
 					JSONObject jobj = null;
 					for (int j = 0; j < jarr.length(); j++) {
-						jobj = new JSONObject();
 						try
 						{
 							jobj = jarr.getJSONObject(j);

@@ -108,7 +108,6 @@ public class PrivacyPermissionActivity extends BaseActivity{
 			if(jarr!=null){
 				JSONObject jobj = null;
 				for (int j = 0; j < jarr.length(); j++) {
-					jobj = new JSONObject();
 					try
 					{
 						jobj = jarr.getJSONObject(j);

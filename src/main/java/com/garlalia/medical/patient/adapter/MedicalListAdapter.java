@@ -112,7 +112,7 @@ public class MedicalListAdapter extends BaseAdapter {
 		}
 		// Keeps the first 10 characters, the date part of a "yyyy-MM-dd HH:mm" string. createDate
 		// must be at least 10 characters long.
-		holder.message.setText(ur.getCreateDate().toString().substring(0, 10)+"创建病历");
+		holder.message.setText(ur.getCreateDate().substring(0, 10)+"创建病历");
 
 		holder.newtime.setText(SysUtils.IsNotBlank(ur.getAge()) ? ur.getAge()
 				: "");
@@ -176,7 +176,7 @@ public class MedicalListAdapter extends BaseAdapter {
 		} else {
 			mList = filteByName(name);
 		}
-		MedicalListAdapter.this.notifyDataSetChanged();
+		notifyDataSetChanged();
 	}
 
 	/**

@@ -166,7 +166,7 @@ public class NewFriendAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("mobile", uf.getMobile().toString().trim());
+			map.put("mobile", uf.getMobile().trim());
 			// The mobile number is trimmed before sending. A null mobile number would throw here,
 			// before any request is made.
 			NetAccess.postForRawResult("findUserInfoByMobile.action", map, mRequestCallBack,true);

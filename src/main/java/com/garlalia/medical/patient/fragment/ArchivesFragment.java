@@ -75,7 +75,7 @@ public class ArchivesFragment extends BaseFragment {
         if (getActivity().getPackageName().equals("com.garlalia.medical.doctor")) {
             //如果是医院医生端进入此页面
             Bundle bundle = getArguments();
-            if ((UserRecords) bundle.getSerializable("USER_RECORD") != null) {
+            if (bundle.getSerializable("USER_RECORD") != null) {
                 UserRecords userRecord = (UserRecords) bundle.getSerializable("USER_RECORD");
                 if (userRecord == null) {
                     Toast.makeText(getActivity(), "用户信息获取失败", Toast.LENGTH_SHORT).show();

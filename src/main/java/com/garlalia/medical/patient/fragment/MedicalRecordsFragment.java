@@ -377,7 +377,7 @@ public class MedicalRecordsFragment extends BaseFragment implements
 				params.put("seqId", seqId);
 				// the comment text is escaped as a JSON string value
 				params.put("content",
-						String.format("{\"chat\":%s}", JSONObject.quote((String) msg.obj)));
+						String.format("{\"chat\":%s}", JSONObject.quote(content)));
 				NetAccess.post("saveCommentRecord.action", params,
 						new NetAccess.NetCallBack<Map>() {
 
@@ -456,14 +456,14 @@ public class MedicalRecordsFragment extends BaseFragment implements
 			// 10).
 			Calendar c = Calendar.getInstance(Locale.CHINA);
 			int year = c.get(Calendar.YEAR);
-			if (data.get("group_time").toString().substring(0, 4)
+			if (data.get("group_time").substring(0, 4)
 					.equals(Integer.toString(year))) {
 				((TextView) v.findViewById(R.id.medical_records_time))
-						.setText(data.get("group_time").toString()
+						.setText(data.get("group_time")
 								.substring(5, 16));
 			} else {
 				((TextView) v.findViewById(R.id.medical_records_time))
-						.setText(data.get("group_time").toString()
+						.setText(data.get("group_time")
 								.substring(0, 10));
 			}
 

@@ -274,7 +274,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 				try
 				{
 					// 将BitMap保存至临时文件中
-					String filePath = new StringBuilder(String.valueOf(Dict.FILE_PATH.USER_TMP)).append("camera.jpg").toString();
+					String filePath = Dict.FILE_PATH.USER_TMP + "camera.jpg";
 					File myCaptureFile = new File(filePath);
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 					image.compress(Bitmap.CompressFormat.JPEG, 80, bos);
@@ -439,7 +439,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 		intent.putExtra("outputY", 100);
 		// Points the crop output at the same temporary file that modifyPortrait(Intent) later
 		// overwrites with the returned bitmap before uploading it.
-		intent.putExtra("output", Uri.fromFile(new File(new StringBuilder(String.valueOf(Dict.FILE_PATH.USER_TMP)).append("camera.jpg").toString())));
+		intent.putExtra("output", Uri.fromFile(new File(Dict.FILE_PATH.USER_TMP + "camera.jpg")));
 		intent.putExtra("outputFormat", "JPEG");
 		// return-data asks for the cropped 100x100 square as a Bitmap under the "data" extra,
 		// which is where modifyPortrait(Intent) reads it.
