@@ -36,7 +36,7 @@ public class MedicalApp extends Application {
 	}
 
 	/** 当前用户；内存中没有时从数据库读出，没有登录过时为 null */
-	public User getUser_2() {
+	public User getCurrentUser() {
 		if (user == null) {
 			try {
 				user = new UserDao(this).getUserInfo();

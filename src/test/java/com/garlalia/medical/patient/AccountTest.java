@@ -86,8 +86,8 @@ public class AccountTest {
         Wait.until(login::isFinishing);
         assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(m, MedicalApp.getInstance().getUser_2().getMobile());
-        assertEquals("abc123", MedicalApp.getInstance().getUser_2().getPwd());
+        assertEquals(m, MedicalApp.getInstance().getCurrentUser().getMobile());
+        assertEquals("abc123", MedicalApp.getInstance().getCurrentUser().getPwd());
     }
 
     @Test
@@ -105,7 +105,7 @@ public class AccountTest {
         type(reg, R.id.reg_pwd, "abc123");
         submit(reg, R.id.register_btn);
         Wait.until(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(MedicalApp.getInstance().getUser_2());
+        assertNull(MedicalApp.getInstance().getCurrentUser());
     }
 
     @Test
@@ -124,7 +124,7 @@ public class AccountTest {
         backToStartup(logIn(patient));
         Wait.until(() -> new UserFriendDao(app).getUserFriendById(doctor.userId) != null);
         assertEquals(MainActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(MedicalApp.getInstance().getUser_2().getUserIds().contains("我的医生"));
+        assertTrue(MedicalApp.getInstance().getCurrentUser().getUserIds().contains("我的医生"));
         assertFalse(NetAccess.skey.equals("SKEY_PLACEHOLDER"));
     }
 
@@ -142,7 +142,7 @@ public class AccountTest {
         LoginActivity login = logIn(Peer.doctor("李四"));
         Wait.until(() -> "该用户是医生帐号，请到医生端登录！".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
-        assertNull(MedicalApp.getInstance().getUser_2());
+        assertNull(MedicalApp.getInstance().getCurrentUser());
     }
 
     @Test
@@ -257,7 +257,7 @@ public class AccountTest {
         setting.findViewById(R.id.sign_out).performClick();
         Intent next = shadowOf(setting).getNextStartedActivity();
         assertEquals(StartupActivity.class.getName(), next.getComponent().getClassName());
-        assertNull(MedicalApp.getInstance().getUser_2());
+        assertNull(MedicalApp.getInstance().getCurrentUser());
         assertNull(new UserDao(app).getUserInfo());
 
         LoginActivity again = openLogin();

@@ -116,7 +116,7 @@ public class MeTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
         Wait.until(() -> String.valueOf(server("head")).startsWith("http://" + Dict.SERVER_ADDRESS));
         Wait.until(() -> "天河区".equals(server("district")));
-        assertEquals(server("head"), MedicalApp.getInstance().getUser_2().getHead());
+        assertEquals(server("head"), MedicalApp.getInstance().getCurrentUser().getHead());
 
         MedicalApp.getInstance().setUser(null);
         info = openFromMe(Peer.signInStoredAccount(), R.id.person_center_info, PersonInfoActivity.class);
@@ -125,7 +125,7 @@ public class MeTest {
         assertEquals("女", text(info, R.id.person_info_sex));
         assertEquals("1990-05-17", text(info, R.id.person_info_birthday));
         assertEquals("广东省 广州市 天河区", text(info, R.id.person_info_area));
-        assertEquals(server("head"), MedicalApp.getInstance().getUser_2().getHead());
+        assertEquals(server("head"), MedicalApp.getInstance().getCurrentUser().getHead());
     }
 
     @Test
@@ -184,7 +184,7 @@ public class MeTest {
     public void doctorAccessIsListedAndSaved() throws Exception {
         String doctorId = doctorFriend().userId;
         MainActivity main = patient.signIn();
-        Wait.until(() -> MedicalApp.getInstance().getUser_2().getUserIds().contains(doctorId));
+        Wait.until(() -> MedicalApp.getInstance().getCurrentUser().getUserIds().contains(doctorId));
         PrivacyPermissionActivity privacy = openFromMe(main, R.id.person_center_privacy, PrivacyPermissionActivity.class);
         ExpandableListView list = (ExpandableListView) privacy.findViewById(R.id.privacy_permission_elist);
         Wait.until(() -> list.getExpandableListAdapter() != null);

@@ -288,7 +288,7 @@ public final class Peer {
                     mains.add(started);
                 }
             }
-            return startup.isFinishing() && mains.size() == 2 && MedicalApp.getInstance().getUser_2().getUserIds() != null;
+            return startup.isFinishing() && mains.size() == 2 && MedicalApp.getInstance().getCurrentUser().getUserIds() != null;
         });
         return Robolectric.buildActivity(MainActivity.class, mains.get(1)).setup().get();
     }
@@ -305,6 +305,6 @@ public final class Peer {
     public void signInSkippingLogin() {
         MedicalApp.getInstance().setUser(new Gson().fromJson(json("mobile", mobile, "pwd", PASSWORD).toString(), User.class));
         Robolectric.buildActivity(SkipLoginActivity.class).setup();
-        Wait.until(() -> MedicalApp.getInstance().getUser_2().getUserId() != null);
+        Wait.until(() -> MedicalApp.getInstance().getCurrentUser().getUserId() != null);
     }
 }

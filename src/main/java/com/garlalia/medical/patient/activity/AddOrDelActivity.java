@@ -76,9 +76,9 @@ public class AddOrDelActivity extends BaseActivity {
 	@Override
 	public void initControl() {
 		try {
-			JSONArray jay = new JSONArray(getGarlaliaApplication().getUser_2().getUserIds());
-			for (int i = 0; i < jay.length(); i++) {
-				JSONObject group = jay.getJSONObject(i);
+			JSONArray groupArray = new JSONArray(getGarlaliaApplication().getCurrentUser().getUserIds());
+			for (int i = 0; i < groupArray.length(); i++) {
+				JSONObject group = groupArray.getJSONObject(i);
 				groups.add(group.getString("groupName"));
 				counts.add(group.getJSONArray("members").length());
 			}

@@ -57,7 +57,7 @@ public class AddRemindActivity extends BaseActivity implements View.OnClickListe
 		}
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("userId", getIntent().getStringExtra("id"));
-		map.put("doctorId", getGarlaliaApplication().getUser_2().getUserId());
+		map.put("doctorId", getGarlaliaApplication().getCurrentUser().getUserId());
 		map.put("effectDate", date.getText().toString());
 		map.put("note", note.getText().toString().trim());
 		NetAccess.post("bespokeQueue.action", map, new NetAccess.NetCallBack<Object>() {

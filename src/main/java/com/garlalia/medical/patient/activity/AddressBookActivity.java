@@ -113,7 +113,7 @@ public class AddressBookActivity extends BaseActivity implements
 		// database, and the callback reloads it when the response arrives.
 		if (MedicalApp.getInstance().getGlobalStatus().AdressBookNeedRefresh) {
 			MedicalApp mGarlaliaApp = (MedicalApp) getApplication();
-			User user = mGarlaliaApp.getUser_2();
+			User user = mGarlaliaApp.getCurrentUser();
 			Map<String, String> mp = new HashMap<String, String>();
 			mp.put("userId", user.getUserId());
 			NetAccess.post("getAllUserFriend.action", mp, mRequestCallBack);
@@ -166,7 +166,7 @@ public class AddressBookActivity extends BaseActivity implements
 			Gson gson = new Gson();
 			JSONArray friendArry;
 			try {
-				User user = getGarlaliaApplication().getUser_2();
+				User user = getGarlaliaApplication().getCurrentUser();
 				friendArry = new JSONArray(response);
 				user.setUserIds(friendArry.toString());
 
@@ -228,7 +228,7 @@ public class AddressBookActivity extends BaseActivity implements
 		// refetch.
 		if (requestCode == 1001 && RESULT_OK == resultCode) {
 			MedicalApp mGarlaliaApp = (MedicalApp) getApplication();
-			User user = mGarlaliaApp.getUser_2();
+			User user = mGarlaliaApp.getCurrentUser();
 			Map<String, String> mp = new HashMap<String, String>();
 			mp.put("userId", user.getUserId());
 			NetAccess.post("getAllUserFriend.action", mp, mRequestCallBack);
@@ -244,10 +244,10 @@ public class AddressBookActivity extends BaseActivity implements
 		Map<String, String> curGroupMap;
 		List<Map<String, String>> children;
 		Map<String, String> curChildMap;
-		JSONObject obj, member;
-		JSONArray jay = null, members;
+		JSONObject group, member;
+		JSONArray groupArray = null, members;
 		MedicalApp mGarlaliaApp = (MedicalApp) getApplication();
-		User user = mGarlaliaApp.getUser_2();
+		User user = mGarlaliaApp.getCurrentUser();
 		UserDao dao = new UserDao(this);
 		try {
 			user = dao.getUserInfo();
@@ -260,23 +260,23 @@ public class AddressBookActivity extends BaseActivity implements
 		groupData.clear();
 		childData.clear();
 		try {
-			jay = new JSONArray(user.getUserIds());
+			groupArray = new JSONArray(user.getUserIds());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		// An unparsable userIds string leaves both lists empty.
-		if (jay == null) {
+		if (groupArray == null) {
 			return;
 		}
-		for (int i = 0; i < jay.length(); i++) {
+		for (int i = 0; i < groupArray.length(); i++) {
 			try {
-				obj = jay.getJSONObject(i);
-				members = obj.getJSONArray("members");
+				group = groupArray.getJSONObject(i);
+				members = group.getJSONArray("members");
 				curGroupMap = new HashMap<String, String>();
 				groupData.add(curGroupMap);
 				children = new ArrayList<Map<String, String>>();
 				childData.add(children);
-				curGroupMap.put("group_text", obj.getString("groupName"));
+				curGroupMap.put("group_text", group.getString("groupName"));
 				curGroupMap.put("group_number", members != null ? String
 						.valueOf(members.length()) : "0");
 				for (int j = 0; j < members.length(); j++) {
@@ -317,7 +317,7 @@ public class AddressBookActivity extends BaseActivity implements
 		}
 
 		// With zero groups, the search bar and list are hidden and the empty-state view is shown.
-		if (jay.length() == 0) {
+		if (groupArray.length() == 0) {
 			address_book_search_layout.setVisibility(View.GONE);
 			address_book_list.setVisibility(View.GONE);
 			address_book_no.setVisibility(View.VISIBLE);

@@ -97,7 +97,7 @@ public class ChangeGroupActivity extends BaseActivity {
     private void init() {
         mListData = new ArrayList<String>();
         MedicalApp application = (MedicalApp) getApplication();
-        User mUser = application.getUser_2();
+        User mUser = application.getCurrentUser();
         JSONArray group = null;
         try {
             group = new JSONArray(mUser.getUserIds());

@@ -66,7 +66,7 @@ public class ChatMainActivity extends BaseActivity {
     @Override
     public void initControl() {
         friendId = getIntent().getStringExtra("id");
-        user = getGarlaliaApplication().getUser_2();
+        user = getGarlaliaApplication().getCurrentUser();
         userChatDao = new UserChatDao(this);
         UserFriend uf = new UserFriendDao(this).getUserFriendById(friendId);
         friendName = uf != null ? uf.getRealName() : "";

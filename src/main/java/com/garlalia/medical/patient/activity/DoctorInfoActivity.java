@@ -184,7 +184,7 @@ public class DoctorInfoActivity extends BaseActivity {
 						DoctorInfoActivity.this);
 				// After a delete, the friend list is reloaded for the current user. RESULT_OK then
 				// tells the caller to refresh.
-				user = getGarlaliaApplication().getUser_2();
+				user = getGarlaliaApplication().getCurrentUser();
 				ufs.getAllFriendFromNet(user.getUserId(), user);
 				
 				setResult(RESULT_OK);
@@ -249,18 +249,18 @@ public class DoctorInfoActivity extends BaseActivity {
 			String jsonstr = extra.getString("JSON");
 			JSONObject result = new JSONObject(jsonstr);
 			Bundle bundle = this.getIntent().getExtras();
-			String message = bundle.getString("type");
+			String type = bundle.getString("type");
 			JSONObject InfoResult = result.getJSONObject("body");
 			// 连医生id
 			id = InfoResult.get("userId").toString().trim();
 			already_friends_info_id.setText("连医生号  "+id);
 			// "Doctor_friend" means a pending friend request, so only agree and refuse are shown.
-			if (TextUtils.equals(message, "Doctor_friend")) {
+			if (TextUtils.equals(type, "Doctor_friend")) {
 				user_doctor_addfriendbtn.setVisibility(View.GONE);
 				user_doctor_sendmsgbtn.setVisibility(View.GONE);
 				user_doctor_agreeorrefuse.setVisibility(View.VISIBLE);
 
-			} else if (TextUtils.equals(message, "myself")) {
+			} else if (TextUtils.equals(type, "myself")) {
 				user_doctor_addfriendbtn.setVisibility(View.GONE);
 				user_doctor_sendmsgbtn.setVisibility(View.GONE);
 				((RelativeLayout.LayoutParams)user_info_doctor_detail_info.getLayoutParams()).bottomMargin = 0;

@@ -82,7 +82,7 @@ public class FeedbackActivity extends BaseActivity implements
 
 		} else {
 			MedicalApp mGarlaliaApp = (MedicalApp) getApplication();
-			mGarlaliaApp.getUser_2();
+			mGarlaliaApp.getCurrentUser();
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("content", feedback_content.getText().toString());
 			NetAccess.post("saveFeedback.action", map, mRequestCallBack);

@@ -55,7 +55,7 @@ public class LoginActivity extends BaseActivity {
 	private TextView privacy_policy;
 	Dialog reNameDialog;
 	private SweetAlertDialog pDialog = null;
-	String rString;
+	String jpushRegistrationId;
 
 	@Override
 	public int getLayoutId() {
@@ -66,7 +66,7 @@ public class LoginActivity extends BaseActivity {
 	public void initControl() {
 		login_btn.setBackgroundResource(R.anim.rounded_text2);
 
-		rString = JPushInterface.getRegistrationID(this);
+		jpushRegistrationId = JPushInterface.getRegistrationID(this);
 
 		pDialog = new SweetAlertDialog(this, 5);
 		login_btn.setOnClickListener(mOnClickListener);
@@ -103,8 +103,8 @@ public class LoginActivity extends BaseActivity {
 		login_mobileET = (EditText) loginDialog.findViewById(R.id.login_mobile);
 		login_pwdET = (EditText) loginDialog.findViewById(R.id.login_pwd);
 
-		Button login_login_btnET = (Button) loginDialog.findViewById(R.id.login_login_btn);
-		login_login_btnET.setOnClickListener(mOnClickListener);
+		Button login_login_btn = (Button) loginDialog.findViewById(R.id.login_login_btn);
+		login_login_btn.setOnClickListener(mOnClickListener);
 
 		/** 注册 */
 		registerDialog = SysUtils.getDialog(this, R.layout.register_dialog);
@@ -165,8 +165,8 @@ public class LoginActivity extends BaseActivity {
 			}
 		});
 
-		User user = getGarlaliaApplication().getUser_2();
-		if (getGarlaliaApplication().getUser_2() != null) {
+		User user = getGarlaliaApplication().getCurrentUser();
+		if (getGarlaliaApplication().getCurrentUser() != null) {
 			login_mobileET.setText(user.getMobile());
 			login_pwdET.setText(user.getPwd());
 			login();
@@ -262,7 +262,7 @@ public class LoginActivity extends BaseActivity {
 				try {
 					jos.put("openId", openId);
 					jos.put("channel", getPackageName().equals("com.garlalia.medical.patient") ? "A2" : "A1");
-					jos.put("jpushId",rString);
+					jos.put("jpushId",jpushRegistrationId);
 					params.addQueryStringParameter("content", EDHandle.encryption(jos));
 					NetAccess.post("LogonByOpenId.action", params, this);// 第二步
 				} catch (Exception e) {
@@ -461,7 +461,7 @@ public class LoginActivity extends BaseActivity {
 
 				// 忘记密码获取验证码
 				case R.id.forget_psw_identify_code:
-					getIdentifyCodes();
+					getForgetPswIdentifyCode();
 					break;
 
 				// 登录页 立即注册
@@ -502,7 +502,7 @@ public class LoginActivity extends BaseActivity {
 			ServerLayer.getInstance().getIdentifyCode(reg_mobile.getText().toString(), register_get_identify_code);
 		}
 
-		protected void getIdentifyCodes() {
+		protected void getForgetPswIdentifyCode() {
 			// 获取验证码
 			ServerLayer.getInstance().getIdentifyCode(forget_psw_mobile.getText().toString(), forget_psw_identify_code);
 		}

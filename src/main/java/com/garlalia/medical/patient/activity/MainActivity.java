@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity {
     private int zero = 0;// 动画图片偏移量
     private int currIndex = 0;// 当前页卡编号
     private int one;// 单个水平动画位移
-    private MessageFragment LMsgFragment;
+    private MessageFragment mMessageFragment;
     private MainFragment mMsgFragment;
     private PersonCenterFragment mMineFragment;
     public static MainActivity instance = null;
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
             startActivity(intent);
             finish();
         } else {
-            user = getGarlaliaApplication().getUser_2();
+            user = getGarlaliaApplication().getCurrentUser();
             mTabPager = (ViewPager) findViewById(R.id.mainbraisn_tabpager);
             mTabPager.setOnPageChangeListener(new myOnPageChangeListener());
             mTab1 = (ImageView) findViewById(R.id.img_msg);
@@ -195,11 +195,11 @@ public class MainActivity extends BaseActivity {
                         }
                         if (tag.equals("chat")) {
                             if (obj.has("chat") && !obj.getString("chat").trim().equals("")) {
-                                JSONArray jay = obj.getJSONArray("chat");
+                                JSONArray chats = obj.getJSONArray("chat");
                                 List<UserChat> list = new ArrayList<UserChat>();
                                 String txt = null;
-                                for (int i = 0; i < jay.length(); i++) {
-                                    JSONObject tmpobj = jay.getJSONObject(i);
+                                for (int i = 0; i < chats.length(); i++) {
+                                    JSONObject tmpobj = chats.getJSONObject(i);
                                     JSONObject content = tmpobj.getJSONObject("content");
                                     if (content.has("newFriend")) {
                                         if (content.getString("newFriend").equals("0")) {// 增加新的好友
@@ -239,9 +239,9 @@ public class MainActivity extends BaseActivity {
                                                     txt = content.getString("txt").trim();
                                                 }
                                                 boolean isTopActivity = isTopActivity();
-                                                boolean isV = LMsgFragment != null && LMsgFragment.getUserVisibleHint();
+                                                boolean isV = mMessageFragment != null && mMessageFragment.getUserVisibleHint();
                                                 if (isTopActivity) {
-                                                    if (LMsgFragment != null && isV) {
+                                                    if (mMessageFragment != null && isV) {
                                                         isVoice = true;// 无通知时由批次提示音提醒
                                                     } else {
                                                         showNotification(null, uc.getFriendId(), uc.getRealName(), txt);
@@ -262,19 +262,19 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                         if (tag.equals("newfriend")) {// 申请好友信息通知
-                            JSONArray jay = obj.getJSONArray("newfriend");
-                            if (jay != null && jay.length() > 0) {
-                                StringBuffer msg = new StringBuffer(jay.getJSONObject(0).getString("realName"));
+                            JSONArray newFriends = obj.getJSONArray("newfriend");
+                            if (newFriends != null && newFriends.length() > 0) {
+                                StringBuffer msg = new StringBuffer(newFriends.getJSONObject(0).getString("realName"));
                                 msg.append("申请添加您为好友");
-                                mMineFragment.setNewFriendCount(String.valueOf(jay.length()), msg.toString(), jay);
+                                mMineFragment.setNewFriendCount(String.valueOf(newFriends.length()), msg.toString(), newFriends);
                                 isVoice = true;
                             }
                         }
 
                         if (tag.equals("record")) {// 待诊列表数量
-                            JSONArray jay = obj.getJSONArray("record");
-                            if (jay != null && jay.length() > 0 && getPackageName().equals("com.garlalia.medical.patient")) {
-                                mMsgFragment.setRecordCount(String.valueOf(jay.length()));
+                            JSONArray records = obj.getJSONArray("record");
+                            if (records != null && records.length() > 0 && getPackageName().equals("com.garlalia.medical.patient")) {
+                                mMsgFragment.setRecordCount(String.valueOf(records.length()));
                                 isVoice = true;
                             }
                         }
@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onScreenOff() {
-                whenScreenOnOff();
+                whenScreenOff();
             }
 
         });
@@ -351,8 +351,8 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void whenScreenOnOff() {
-        Log.e("whenScreenOnOff", " 按下电源键,屏幕现在关闭 ");
+    private void whenScreenOff() {
+        Log.e("whenScreenOff", " 按下电源键,屏幕现在关闭 ");
         if (wsC != null) {
             if (wsC.isConnected()) {
                 wsC.disconnect();

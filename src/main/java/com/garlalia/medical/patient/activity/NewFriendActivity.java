@@ -62,7 +62,7 @@ public class NewFriendActivity extends BaseActivity{
 
 		userFriendDao = new UserFriendDao(this);
 		pDialog = new SweetAlertDialog(this, 5);
-		user = getGarlaliaApplication().getUser_2();
+		user = getGarlaliaApplication().getCurrentUser();
 		// The adapter is given the shared ServerLayer new-friend list itself, so changes made
 		// there appear once notifyDataSetChanged is called.
 		adapter = new NewFriendAdapter(this,ServerLayer.getInstance().newFriends,user);

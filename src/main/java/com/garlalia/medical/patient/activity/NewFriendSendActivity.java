@@ -42,7 +42,7 @@ public class NewFriendSendActivity extends BaseActivity{
 		toolbar.setNavigationIcon(R.drawable.icon_cancel);
 
 		MedicalApp mGarlaliaApp = (MedicalApp)getApplication();
-		User user = mGarlaliaApp.getUser_2();
+		User user = mGarlaliaApp.getCurrentUser();
 		add_friend_message = (EditText)findViewById(R.id.add_friend_message);
 		add_friend_message.setText("我是"+user.getRealName()+"请加我。");
 

@@ -117,7 +117,7 @@ public class NewHealthRecordsActivity extends BaseActivity {
 
         pDialog = new SweetAlertDialog(this, 5);
 
-        user = getGarlaliaApplication().getUser_2();
+        user = getGarlaliaApplication().getCurrentUser();
 
         health_records_select_photos.setOnClickListener(mOnClickListener);
         health_records_photograph.setOnClickListener(mOnClickListener);
@@ -291,7 +291,7 @@ public class NewHealthRecordsActivity extends BaseActivity {
                 map.put("userId",user.getUserId());
                 map.put("type","5");//5为健康档案图片上传
                 for (int i = 0; i < Bimp.drr.size(); i++) {
-                    NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, mmRequestCallBack);
+                    NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, uploadCallBack);
                 }
             }else{
                 submit();
@@ -383,7 +383,7 @@ public class NewHealthRecordsActivity extends BaseActivity {
             showErrorAlertDialog(msg);
         }
     };
-    private final NetAccess.NetCallBack<Map> mmRequestCallBack = new NetAccess.NetCallBack<Map>() {
+    private final NetAccess.NetCallBack<Map> uploadCallBack = new NetAccess.NetCallBack<Map>() {
         @Override
         public void onSuccess(Map map) {
             try{
@@ -447,7 +447,7 @@ public class NewHealthRecordsActivity extends BaseActivity {
                                         map.put("userId", user.getUserId());
                                         map.put("type", "5");//5为健康档案图片上传
                                         for (int i = 0; i < Bimp.drr.size(); i++) {
-                                            NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, mmRequestCallBack);
+                                            NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, uploadCallBack);
                                         }
                                     } else {
                                         submit();
@@ -508,7 +508,7 @@ public class NewHealthRecordsActivity extends BaseActivity {
                                                 map.put("userId", user.getUserId());
                                                 map.put("type", "5");//5为健康档案图片上传
                                                 for (int i = 0; i < Bimp.drr.size(); i++) {
-                                                    NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, mmRequestCallBack);
+                                                    NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, uploadCallBack);
                                                 }
                                             } else {
                                                 submit();

@@ -180,7 +180,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
      * runs only once the number of URLs equals the number of picked paths. URLs are stored in the
      * order their uploads complete, not the order the photos were picked.
      */
-    private final NetAccess.NetCallBack<Map> mmRequestCallBack = new NetAccess.NetCallBack<Map>() {
+    private final NetAccess.NetCallBack<Map> uploadCallBack = new NetAccess.NetCallBack<Map>() {
 
         @Override
         public void onSuccess(Map map) {
@@ -301,7 +301,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
         pDialog = new SweetAlertDialog(this, 5);
 
         //获取保存在Application变量
-        user = getGarlaliaApplication().getUser_2();
+        user = getGarlaliaApplication().getCurrentUser();
 
         // Bimp.drr is static, so paths picked on an earlier screen would otherwise carry into this
         // record and its photo count.
@@ -556,7 +556,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
                                 map.put("userId", id);
                                 map.put("type", "5");
                                 for (int i = 0; i < Bimp.drr.size(); i++) {
-                                    NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, mmRequestCallBack);
+                                    NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, uploadCallBack);
                                 }
                             } else {
                                 submit();
@@ -628,7 +628,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
                                         map.put("userId", NewMedicalRecordsActivity.this.id);
                                         map.put("type", "5");
                                         for (int i = 0; i < Bimp.drr.size(); i++) {
-                                            NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, mmRequestCallBack);
+                                            NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, uploadCallBack);
                                         }
                                     } else {
                                         submit();
@@ -782,7 +782,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
                 map.put("userId", id);
                 map.put("type", "5");
                 for (int i = 0; i < Bimp.drr.size(); i++) {
-                    NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, mmRequestCallBack);
+                    NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, uploadCallBack);
                 }
             } else {
                 submit();

@@ -35,7 +35,7 @@ public class PatientAssortActivity extends BaseActivity {
 	public void initControl() {
 		List<String> names = new ArrayList<String>();
 		try {
-			JSONArray groups = new JSONArray(getGarlaliaApplication().getUser_2().getUserIds());
+			JSONArray groups = new JSONArray(getGarlaliaApplication().getCurrentUser().getUserIds());
 			for (int i = 0; i < groups.length(); i++) {
 				JSONArray members = groups.getJSONObject(i).getJSONArray("members");
 				for (int j = 0; j < members.length(); j++) {

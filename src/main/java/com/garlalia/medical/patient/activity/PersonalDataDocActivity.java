@@ -317,7 +317,7 @@ public class PersonalDataDocActivity extends BaseActivity {
             // The friend list is fetched again from the network for the current user before this
             // screen returns RESULT_OK and closes.
             UserFriendService ufs = new UserFriendService(PersonalDataDocActivity.this);
-            user = getGarlaliaApplication().getUser_2();
+            user = getGarlaliaApplication().getCurrentUser();
             ufs.getAllFriendFromNet(user.getUserId(), user);
             // 返回成功
             setResult(RESULT_OK);
@@ -368,7 +368,7 @@ public class PersonalDataDocActivity extends BaseActivity {
 
             if (userFriendDao != null) {
                 // 当前的用户
-                User user = mGarlaliaApp.getUser_2();
+                User user = mGarlaliaApp.getCurrentUser();
                 JSONArray group = null;
                 // 全部圈组用户
                 try {

@@ -119,7 +119,7 @@ public class PersonalDataPatActivity extends BaseActivity{
 			intent.putExtra("userType", 0);
 			switch (v.getId()) {
 			case R.id.afi_company_content:
-				goJKDA();
+				goHealthArchive();
 				break;
 			case R.id.personal_data_patient_change_group:
 				intent.setClass(PersonalDataPatActivity.this, ChangeGroupActivity.class);
@@ -135,7 +135,7 @@ public class PersonalDataPatActivity extends BaseActivity{
 		/**
 		 * 跳转到医疗档案
 		 */
-		private void goJKDA() {
+		private void goHealthArchive() {
 			Intent intent=new Intent(PersonalDataPatActivity.this,ArchiveActivity.class);
 			intent.putExtra("userId", id);
 			PersonalDataPatActivity.this.startActivityForResult(intent,1001);
@@ -150,7 +150,7 @@ public class PersonalDataPatActivity extends BaseActivity{
 		@Override
 		public void onSuccess(Map map) {
 			UserFriendService ufs = new UserFriendService(PersonalDataPatActivity.this);
-			user = getGarlaliaApplication().getUser_2();
+			user = getGarlaliaApplication().getCurrentUser();
 			ufs.getAllFriendFromNet(user.getUserId(), user);
 			
 			setResult(RESULT_OK);
@@ -221,7 +221,7 @@ public class PersonalDataPatActivity extends BaseActivity{
 		// 初始化分组
 		try {
 			if(mUserFriendDao!=null){
-				User user = mGarlaliaApp.getUser_2();
+				User user = mGarlaliaApp.getCurrentUser();
 				String userIds = user.getUserIds();
 				JSONArray jarr = null;
 				try

@@ -99,7 +99,7 @@ public class PrivacyPermissionActivity extends BaseActivity{
 		String userIds = null;
 		try
 		{
-			User user = mGarlaliaApp.getUser_2();
+			User user = mGarlaliaApp.getCurrentUser();
 			userIds = user.getUserIds();
 			JSONArray jarr = new JSONArray(userIds);
 			// names and member stay index-aligned: one realName per kept member JSON.

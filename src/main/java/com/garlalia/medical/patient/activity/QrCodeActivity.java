@@ -31,7 +31,7 @@ public class QrCodeActivity extends BaseActivity {
 
 	@Override
 	public void initControl() {
-		User user = getGarlaliaApplication().getUser_2();
+		User user = getGarlaliaApplication().getCurrentUser();
 		qr_code_name.setText(user.getRealName());
 		try {
 			BitMatrix matrix = new QRCodeWriter().encode("baisheng://{\"mobile\":\"" + user.getMobile() + "\"}",

@@ -141,7 +141,7 @@ public class SearchFriendActivity extends BaseActivity{
 				}
 				JSONObject InfoResult = results.getJSONObject("body");
 				MedicalApp mGarlaliaApp = (MedicalApp) getApplication();
-				User user = mGarlaliaApp.getUser_2();
+				User user = mGarlaliaApp.getCurrentUser();
 				
 				String userType = null;
 				if(InfoResult.get("userType") != null){
@@ -222,7 +222,7 @@ public class SearchFriendActivity extends BaseActivity{
 	public void goPersonalDataDocActivity() {
 		String mobile = search_mobile.getText().toString();
 		MedicalApp mGarlaliaApp = (MedicalApp) getApplication();
-		mGarlaliaApp.getUser_2();
+		mGarlaliaApp.getCurrentUser();
 		
 		if (Tool.isNetworkAvailable(this)){
 			pDialog.setTitleText("搜索中... ...");

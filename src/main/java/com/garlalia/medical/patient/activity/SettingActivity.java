@@ -93,7 +93,7 @@ public class SettingActivity extends BaseActivity{
 		        intent.setType("text/plain");  
 		        intent.putExtra(Intent.EXTRA_SUBJECT, "连医生好友分享");  
 	            MedicalApp mGarlaliaApp = (MedicalApp) getApplication();
-	            User user = mGarlaliaApp.getUser_2();
+	            User user = mGarlaliaApp.getCurrentUser();
 	            // The share text depends on the account type; "1" gets the doctor-side
 	            // recommendation.
 	            if(user.getUserType().equals("1")){
@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity{
 	private void put_like() {
 		try { 
             MedicalApp mGarlaliaApp = (MedicalApp) getApplication();
-            User user = mGarlaliaApp.getUser_2();
+            User user = mGarlaliaApp.getCurrentUser();
             // Opens the store page for the app matching the account type. With no store installed,
             // startActivity throws ActivityNotFoundException and a toast is shown.
             if(user.getUserType().equals("1")){

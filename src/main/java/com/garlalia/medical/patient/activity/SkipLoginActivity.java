@@ -42,9 +42,9 @@ public class SkipLoginActivity extends BaseActivity {
 		// Sent as "jpushId" in the second login step.
 		registrationId = JPushInterface.getRegistrationID(SkipLoginActivity.this);
 		
-		user = getGarlaliaApplication().getUser_2();
+		user = getGarlaliaApplication().getCurrentUser();
 		// Without a stored user nothing happens and the splash layout stays.
-		if (getGarlaliaApplication().getUser_2() != null) {
+		if (getGarlaliaApplication().getCurrentUser() != null) {
 			login();//自动登录
 		}
 	}

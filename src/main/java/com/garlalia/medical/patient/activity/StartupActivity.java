@@ -184,14 +184,14 @@ public class StartupActivity extends BaseActivity implements OnViewChangeListene
     private RelativeLayout d01, d02, d03, d04, d05;
     private ImageView activity_main_piont;
     private EditText  msgText;
-    String rString;
+    String jpushRegistrationId;
 
 
     @Override
     public void initControl()
     {
         // Jpush Id
-        rString = JPushInterface.getRegistrationID(this);
+        jpushRegistrationId = JPushInterface.getRegistrationID(this);
 
         w01 = (RelativeLayout) findViewById(R.id.w01);
         w02 = (RelativeLayout) findViewById(R.id.w02);
@@ -253,9 +253,9 @@ public class StartupActivity extends BaseActivity implements OnViewChangeListene
                 try {
                     // 好友列表
                     Map<String, String> mp = new HashMap<String, String>();
-                    // getUser_2 must return a user. Otherwise the exception is caught below and
+                    // getUser must return a user. Otherwise the exception is caught below and
                     // the main screen never opens.
-                    mp.put("userId",getGarlaliaApplication().getUser_2().getUserId());
+                    mp.put("userId",getGarlaliaApplication().getCurrentUser().getUserId());
                     // Asynchronous. The move to the main screen below does not wait for this
                     // response.
                     NetAccess.post("getAllUserFriend.action",mp,mRequestCallBack);
@@ -327,7 +327,7 @@ public class StartupActivity extends BaseActivity implements OnViewChangeListene
             Gson gson = new Gson();
             try
             {
-                User user = getGarlaliaApplication().getUser_2();
+                User user = getGarlaliaApplication().getCurrentUser();
                 JSONArray friendArry = new JSONArray(response);
                 // Keeps the whole friend array, as raw JSON text, in the user record.
                 user.setUserIds(friendArry.toString());

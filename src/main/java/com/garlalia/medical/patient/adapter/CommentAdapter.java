@@ -45,23 +45,23 @@ public class CommentAdapter extends BaseAdapter {
 	public CommentAdapter(Context context) {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
-		user=MedicalApp.getInstance().getUser_2();
+		user=MedicalApp.getInstance().getCurrentUser();
 		friends=new UserFriendDao(context);
 	}
 
 	/**
 	 * replace data
-	 * @param result_2
+	 * @param json
 	 * @throws ParseException
 	 * @throws JSONException
 	 */
-	public void setComments(String result_2) throws ParseException,
+	public void setComments(String json) throws ParseException,
 			JSONException {
 		// The list is cleared before parsing. An empty or null string leaves it empty, and a
 		// JSONException part way through keeps the comments parsed so far.
 		data.clear();
-		if (!TextUtils.isEmpty(result_2)) {
-			JSONArray comments = new JSONArray(result_2);
+		if (!TextUtils.isEmpty(json)) {
+			JSONArray comments = new JSONArray(json);
 			for (int i = 0; i < comments.length(); i++) {
 				Comment comment = new Comment(comments.getString(i));
 				data.add(comment);
@@ -73,18 +73,18 @@ public class CommentAdapter extends BaseAdapter {
 	 * A JSONException affects only its own entry: that comment is skipped and the rest are still
 	 * added.
 	 */
-	public void setComments(List<Map<String, Object>> result_2)  {
+	public void setComments(List<Map<String, Object>> comments)  {
 		data.clear();
-		for (Map<String, Object> i : result_2) {
+		for (Map<String, Object> item : comments) {
 			Comment comment;
 			try {
 				comment = new Comment();
-				comment.setUserId(i.get("userId").toString());
-				comment.setCommentId(i.get("commentId").toString());
-				comment.setCreateDate(i.get("createDate").toString());
+				comment.setUserId(item.get("userId").toString());
+				comment.setCommentId(item.get("commentId").toString());
+				comment.setCreateDate(item.get("createDate").toString());
 				// Strips the quotes that wrap the JSON object, so "{"chat":"hi"}" in quotes
 				// becomes {"chat":"hi"} before it is parsed.
-				String content = i.get("content").toString().replaceFirst("\"\\{", "\\{")
+				String content = item.get("content").toString().replaceFirst("\"\\{", "\\{")
 						.replaceAll("\\}\"", "\\}");
 				JSONObject obj = new JSONObject(content);
 				// Without a "chat" key the comment is still added, with its chat left unset.
@@ -135,12 +135,12 @@ public class CommentAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 				Comment comment = (Comment) getItem(position);
-		boolean boool = TextUtils.equals(comment.getUserId(), user.getUserId());
+		boolean mine = TextUtils.equals(comment.getUserId(), user.getUserId());
 		Holder holder = null;
 		// The side is chosen only when inflating; the view types above let a list recycle a row
 		// only into a comment of the same side.
 		if (convertView == null) {
-			if (boool) {
+			if (mine) {
 				convertView = inflater.inflate(R.layout.comment_right, null);
 			} else {
 				convertView = inflater.inflate(R.layout.comment_left, null);
@@ -153,9 +153,9 @@ public class CommentAdapter extends BaseAdapter {
 		}
 		// The placeholder is set before the avatar load so the head is not blank while the image
 		// arrives: my own initial here, a friend's below, none for a commenter not in the store.
-		SysUtils.setImageByLastName(boool ? user.getRealName() : null, holder.head);
+		SysUtils.setImageByLastName(mine ? user.getRealName() : null, holder.head);
 		if (holder.head != null) {
-			if (boool) {
+			if (mine) {
 				BitmapHelper.setAsyncBitmap(context, holder.head, user.getHead());
 			} else {
 				// A commenter not found in the local friend store keeps the placeholder image.

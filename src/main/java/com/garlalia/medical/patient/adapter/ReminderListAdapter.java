@@ -119,7 +119,7 @@ public class ReminderListAdapter extends BaseAdapter{
 		
 		String nameLast = null;
 		
-		User user=MedicalApp.getInstance().getUser_2();
+		User user=MedicalApp.getInstance().getCurrentUser();
 		
 		// For userType "0" the row shows the doctor's name, otherwise the userName. The same name
 		// drives the placeholder avatar.

@@ -49,11 +49,11 @@ public class ViewPagerImageAdapter extends PagerAdapter {
         final PhotoView photoView = (PhotoView) imageLayout.findViewById(R.id.view_photo_item_image);
         final ProgressBar progress = (ProgressBar) imageLayout.findViewById(R.id.view_photo_item_pro_bar);
         progress.setVisibility(View.VISIBLE);
-        String u = mImageUrls[position];
+        String url = mImageUrls[position];
         // The tag records which URL this view asked for. A load that finishes for any other URL
         // does not overwrite the image.
-        photoView.setTag(u);
-        BitmapHelper.getBitmapUtils(mContext).display(photoView, u, new BitmapLoadCallBack<View>() {
+        photoView.setTag(url);
+        BitmapHelper.getBitmapUtils(mContext).display(photoView, url, new BitmapLoadCallBack<View>() {
 
 			@Override
 			public void onLoadCompleted(View container, String uri, Bitmap bitmap,

@@ -164,7 +164,7 @@ public class ServerLayer {
                     // Only status "no" triggers a new login with the stored mobile and password.
                     // Any other status, a parse error or a failed request does nothing.
                     if (TextUtils.equals(status, "no")) {
-                        User user = MedicalApp.getInstance().getUser_2();
+                        User user = MedicalApp.getInstance().getCurrentUser();
                         String key = NetAccess.skey;
                         login(user.getMobile(), user.getPwd(), null);
                         NetAccess.skey = key;// login() resets skey for userLogon; the user's key stays the same
@@ -190,7 +190,7 @@ public class ServerLayer {
      */
     public <T> void ignoreNewFriendRequest(String friendId, final NetCallBack<T> callback) {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("userId", MedicalApp.getInstance().getUser_2().getUserId());
+        map.put("userId", MedicalApp.getInstance().getCurrentUser().getUserId());
         map.put("friendId", friendId);
         map.put("action", "1");
         NetAccess.post("agreedToAddFriend.action", map, new NetAccess.NetCallBack<T>() {
@@ -226,7 +226,7 @@ public class ServerLayer {
         if (null != call) {
             permission = "1";
         }
-        map.put("userId", MedicalApp.getInstance().getUser_2().getUserId());
+        map.put("userId", MedicalApp.getInstance().getCurrentUser().getUserId());
         map.put("friendId", friendId);
         map.put("groupName", groupName);
         map.put("permission", permission);
@@ -235,7 +235,7 @@ public class ServerLayer {
             @Override
             public void onSuccess(T t) {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("userId", MedicalApp.getInstance().getUser_2().getUserId());
+                params.put("userId", MedicalApp.getInstance().getCurrentUser().getUserId());
                 // On success the friend list is fetched again, the matching newFriends entry is
                 // marked "1", and only then is handler told.
                 NetAccess.postForRawResult("getAllUserFriend.action", params, refreshUserFriendsData, false); //获取联系人列表
@@ -264,7 +264,7 @@ public class ServerLayer {
                 // The result is an array of groups, each holding a "members" array of friends. The
                 // raw array is also saved on the user.
                 JSONArray friendArry = new JSONArray(result);
-                User user = MedicalApp.getInstance().getUser_2();
+                User user = MedicalApp.getInstance().getCurrentUser();
                 user.setUserIds(friendArry.toString());
                 UserDao userDao = new UserDao(getContext());
                 userDao.updateUserInfo(user);

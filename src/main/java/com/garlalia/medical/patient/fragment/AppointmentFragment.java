@@ -71,7 +71,7 @@ public class AppointmentFragment extends BaseFragment {
         appointment_reminder_all.setVisibility(View.VISIBLE);
         try {
             Map<String, String> map = new HashMap<String, String>();
-            User user = MedicalApp.getInstance().getUser_2();
+            User user = MedicalApp.getInstance().getCurrentUser();
             map.put("status", "1");
             // User type "1" queries by doctorId; any other type queries by userId.
             if (user.getUserType().equals("1")) {

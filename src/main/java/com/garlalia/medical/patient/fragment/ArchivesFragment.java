@@ -86,7 +86,7 @@ public class ArchivesFragment extends BaseFragment {
                 userId = (String) bundle.getSerializable("userId");
             }
         } else {
-            User user = MedicalApp.getInstance().getUser_2();
+            User user = MedicalApp.getInstance().getCurrentUser();
             userId = user.getUserId();
         }
 
@@ -263,22 +263,22 @@ public class ArchivesFragment extends BaseFragment {
      * inside onSuccess, and the catch there shows the no-content image.
      */
     private View createSelfRecordView(Map m) {
-        View convertView = LayoutInflater.from(getActivity()).inflate(
+        View recordView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.fragment_user_records, null);
-        ((TextView) convertView.findViewById(R.id.fragment_user_records_date))
+        ((TextView) recordView.findViewById(R.id.fragment_user_records_date))
                 .setText(m.get("createDate").toString().substring(0, 10));
-        ((TextView) convertView.findViewById(R.id.fragment_user_records_time))
+        ((TextView) recordView.findViewById(R.id.fragment_user_records_time))
                 .setText(m.get("createDate").toString().substring(11, 16));
         if (!m.get("content").toString().isEmpty()) {
-            ((TextView) convertView
+            ((TextView) recordView
                     .findViewById(R.id.fragment_user_records_content))
                     .setText(m.get("content").toString());
         } else {
-            ((TextView) convertView
+            ((TextView) recordView
                     .findViewById(R.id.fragment_user_records_content))
                     .setVisibility(View.GONE);
         }
-        MyGridView photo = (MyGridView) convertView
+        MyGridView photo = (MyGridView) recordView
                 .findViewById(R.id.fragment_user_records_photo);
         // 服务器病历获取图片
         final GridViewAdapter gridViewAdapter = new GridViewAdapter(
@@ -311,10 +311,10 @@ public class ArchivesFragment extends BaseFragment {
             });
         }
 
-        final ViewGroup commentList = (ViewGroup) convertView.findViewById(R.id.fragment_user_records_comment);
+        final ViewGroup commentList = (ViewGroup) recordView.findViewById(R.id.fragment_user_records_comment);
         final String seqId = SysUtils.subStr(m.get("seqId").toString());
 
-        convertView.findViewById(R.id.fragment_user_records_send_comment).setOnClickListener(new View.OnClickListener() {
+        recordView.findViewById(R.id.fragment_user_records_send_comment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -337,7 +337,7 @@ public class ArchivesFragment extends BaseFragment {
             commentAdapter.setComments((List) m.get("comment"));
         }
         commentAdapter.fillList(commentList);
-        return convertView;
+        return recordView;
     }
 
     private class UpdateHandler extends Handler {
@@ -368,7 +368,7 @@ public class ArchivesFragment extends BaseFragment {
                     Comment comment = new Comment();
                     comment.setChat(content);
                     comment.setCreateDate(SysUtils.convertDateTimeToString(new Date()));
-                    comment.setUserId(MedicalApp.getInstance().getUser_2().getUserId());
+                    comment.setUserId(MedicalApp.getInstance().getCurrentUser().getUserId());
                     commentAdapter.addCommentToList(commentList, comment);
                 }
 
@@ -382,10 +382,10 @@ public class ArchivesFragment extends BaseFragment {
 
     public class GridViewAdapter extends BaseAdapter {
         public ArrayList<String> photo = new ArrayList<String>();
-        private Context xContext;
+        private Context context;
 
         public GridViewAdapter(Context c) {
-            xContext = c;
+            context = c;
         }
 
         public int getCount() {
@@ -403,7 +403,7 @@ public class ArchivesFragment extends BaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             ImageView imageview;
             if (convertView == null) {
-                imageview = new ImageView(xContext);
+                imageview = new ImageView(context);
                 imageview.setLayoutParams(new AbsListView.LayoutParams(200, 200));
                 imageview.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageview.setPadding(1, 1, 1, 1);

@@ -40,7 +40,7 @@ public class DoctorInfoFragment extends BaseFragment
 	@Override
 	public void initControl()
 	{
-		final String userId = MedicalApp.getInstance().getUser_2().getUserId();
+		final String userId = MedicalApp.getInstance().getCurrentUser().getUserId();
 		for (int i = 0; i < KEYS.length; i++)
 		{
 			Map<String, String> row = new HashMap<String, String>();

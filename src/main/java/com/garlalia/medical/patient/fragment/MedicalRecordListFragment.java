@@ -70,7 +70,7 @@ public class MedicalRecordListFragment extends BaseFragment {
 			}
 		});
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("userId", MedicalApp.getInstance().getUser_2().getUserId());
+		map.put("userId", MedicalApp.getInstance().getCurrentUser().getUserId());
 		NetAccess.post(Dict.TRS_CODE.FIND_USER_RECORDS, map, recordsCallBack);
 	}
 

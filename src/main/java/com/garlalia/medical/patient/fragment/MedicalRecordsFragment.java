@@ -154,19 +154,19 @@ public class MedicalRecordsFragment extends BaseFragment implements
 			groupData.clear();
 			childData.clear();
 			int i = 0;
-			Map mm = new HashMap();
-			mm.put(1, "一");
-			mm.put(2, "二");
-			mm.put(3, "三");
-			mm.put(4, "四");
-			mm.put(5, "五");
-			mm.put(6, "六");
-			mm.put(7, "七");
-			mm.put(8, "八");
-			mm.put(9, "九");
-			mm.put(10, "十");
-			mm.put(11, "十一");
-			// Groups are numbered from 1 in response order through mm, so the third record is
+			Map numerals = new HashMap();
+			numerals.put(1, "一");
+			numerals.put(2, "二");
+			numerals.put(3, "三");
+			numerals.put(4, "四");
+			numerals.put(5, "五");
+			numerals.put(6, "六");
+			numerals.put(7, "七");
+			numerals.put(8, "八");
+			numerals.put(9, "九");
+			numerals.put(10, "十");
+			numerals.put(11, "十一");
+			// Groups are numbered from 1 in response order through numerals, so the third record is
 			// labelled with "三".
 			for (HashMap m : mlist) {
 				Map<String, String> curGroupMap = new HashMap<String, String>();
@@ -176,10 +176,10 @@ public class MedicalRecordsFragment extends BaseFragment implements
 				// prefix differs.
 				if (getActivity().getPackageName().equals(
 						"com.garlalia.medical.patient")) {
-					curGroupMap.put("group_text", "档案" + mm.get(i));
+					curGroupMap.put("group_text", "档案" + numerals.get(i));
 				} else if (getActivity().getPackageName().equals(
 						"com.garlalia.medical.doctor")) {
-					curGroupMap.put("group_text", "病历" + mm.get(i));
+					curGroupMap.put("group_text", "病历" + numerals.get(i));
 				}
 				curGroupMap.put("group_time", m.get("createDate").toString());
 
@@ -205,9 +205,9 @@ public class MedicalRecordsFragment extends BaseFragment implements
 					}
 				} else {
 					@SuppressWarnings("unchecked")
-					List<Map<String, Object>> commnetList = (List<Map<String, Object>>) m
+					List<Map<String, Object>> commentList = (List<Map<String, Object>>) m
 							.get("comment");
-					commentAdapter.setComments(commnetList);
+					commentAdapter.setComments(commentList);
 				}
 				curChildMap.put("commentAdapter", commentAdapter);
 				children.add(curChildMap);
@@ -390,7 +390,7 @@ public class MedicalRecordsFragment extends BaseFragment implements
 								comment.setCreateDate(SysUtils
 										.convertDateTimeToString(new Date()));
 								comment.setUserId(MedicalApp.getInstance()
-										.getUser_2().getUserId());
+										.getCurrentUser().getUserId());
 								CommentAdapter adapter = (CommentAdapter) data
 										.get("commentAdapter");
 								adapter.addCommentToList(holder.comment,
@@ -754,12 +754,12 @@ public class MedicalRecordsFragment extends BaseFragment implements
 	}
 
 	public class GridViewAdapter extends BaseAdapter {
-		private Context xContext;
+		private Context context;
 		public ArrayList<String> photo = new ArrayList<String>();
 
 		/* 构造函数 */
 		public GridViewAdapter(Context context) {
-			xContext = context;
+			this.context = context;
 		}
 
 		/* 图片个数 */
@@ -786,7 +786,7 @@ public class MedicalRecordsFragment extends BaseFragment implements
 			ImageView imageview;
 
 			if (convertView == null) {
-				imageview = new ImageView(xContext);
+				imageview = new ImageView(context);
 				// Fixed 200 by 200 pixel cells in a three-column grid.
 				imageview.setLayoutParams(new AbsListView.LayoutParams(200, 200));
 				imageview.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -51,7 +51,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
     public void initControl() {
         userChatDao = new UserChatDao(getActivity());
         userFriendDao = new UserFriendDao(getActivity());
-        userId = MedicalApp.getInstance().getUser_2().getUserId();
+        userId = MedicalApp.getInstance().getCurrentUser().getUserId();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
     }

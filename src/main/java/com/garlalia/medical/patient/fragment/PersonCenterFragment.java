@@ -68,7 +68,7 @@ public class PersonCenterFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        User user = MedicalApp.getInstance().getUser_2();
+        User user = MedicalApp.getInstance().getCurrentUser();
         if (user != null) {
             name.setText(user.getRealName());
             mobile.setText(user.getMobile());

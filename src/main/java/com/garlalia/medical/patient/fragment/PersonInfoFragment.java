@@ -144,7 +144,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 	// 设置基本信息
 	private void setInfo()
 	{
-		User user = MedicalApp.getInstance().getUser_2();
+		User user = MedicalApp.getInstance().getCurrentUser();
 		if (user != null)
 		{
 			// 设置头像
@@ -227,7 +227,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 			@Override
 			public void handleMessage(Message msg)
 			{
-				User user = MedicalApp.getInstance().getUser_2();
+				User user = MedicalApp.getInstance().getCurrentUser();
 				user.setRealName((String) msg.obj);
 				name.setText(user.getRealName());
 				MedicalApp.getInstance().setUser(user);
@@ -282,7 +282,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 					bos.close();
 					
 					Map<String, String> params = new HashMap<String, String>();
-					final User user = MedicalApp.getInstance().getUser_2();
+					final User user = MedicalApp.getInstance().getCurrentUser();
 					params.put("userId", user.getUserId());
 					
 					// The server's reply map supplies the new "head" value. The local user object
@@ -349,7 +349,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 		area.setText(address);
 		
 		String addressSplit[] = address.split(" ");
-		User user = MedicalApp.getInstance().getUser_2();
+		User user = MedicalApp.getInstance().getCurrentUser();
 		// Expects the picker's ADDRESS to hold at least three space-separated parts; fewer makes
 		// this index throw. When a part repeats the one after it, the selection stopped at that
 		// level, so the lower levels are stored as empty strings.
@@ -450,7 +450,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 	// 修改性别
 	private void modifySex(FragmentManager fm)
 	{
-		final User user = MedicalApp.getInstance().getUser_2();
+		final User user = MedicalApp.getInstance().getCurrentUser();
 		// "2" preselects the second item; any other value, including null, preselects the first.
 		int selected = TextUtils.equals(user.getSex(), "2") ? 1 : 0;
 		
@@ -526,7 +526,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 				calendar.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
 				birthday.setText(SysUtils.convertDateToString(calendar.getTime()));
 				
-				User user = MedicalApp.getInstance().getUser_2();
+				User user = MedicalApp.getInstance().getCurrentUser();
 				user.setBirthday(birthday.getText().toString());
 				MedicalApp.getInstance().setUser(user);
 				
@@ -574,7 +574,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 		{
 			String content = (String) msg.obj;
 			
-			User user = MedicalApp.getInstance().getUser_2();
+			User user = MedicalApp.getInstance().getCurrentUser();
 			if (field != null)
 			{
 				try
@@ -606,7 +606,7 @@ public class PersonInfoFragment extends BaseFragment implements View.OnClickList
 		@Override
 		public void onSuccess(T map)
 		{
-			User user = MedicalApp.getInstance().getUser_2();
+			User user = MedicalApp.getInstance().getCurrentUser();
 			StringBuffer sb = new StringBuffer();
 			sb.append(user.getProvince() + " ");
 			sb.append(user.getCity() + " ");

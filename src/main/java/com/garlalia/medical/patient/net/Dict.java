@@ -111,7 +111,7 @@ public class Dict {
 		/** Android渠道标识 */
 		public static final String CHANNEL = "A1";
 		/** 医生端应用包名 */
-		public static final String PACKAGE_NAME_USER = "com.garlalia.medical.doctor";
+		public static final String PACKAGE_NAME_DOCTOR = "com.garlalia.medical.doctor";
 		/** 用户端应用包名 */
 		public static final String PACKAGE_NAME_PATIENT = "com.garlalia.medical.patient";
 	}

@@ -79,7 +79,7 @@ public class PushTest extends ChatSession {
         main = b.signInAndConnect();
         b.befriend(a);// a accepts: the server tells b with a chat item {newFriend:"0"}
         Wait.until(() -> new UserFriendDao(app).getUserFriendById(a.userId) != null);
-        assertTrue(MedicalApp.getInstance().getUser_2().getUserIds().contains(a.mobile));
+        assertTrue(MedicalApp.getInstance().getCurrentUser().getUserIds().contains(a.mobile));
         assertTrue(chats(b, a).isEmpty());
     }
 
