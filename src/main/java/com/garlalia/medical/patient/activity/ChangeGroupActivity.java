@@ -49,7 +49,7 @@ public class ChangeGroupActivity extends BaseActivity {
     private String id;
     private String userType;
 
-    public String groupNames;
+    public String groupName;
 
     @Override
     public int getLayoutId() {
@@ -203,9 +203,9 @@ public class ChangeGroupActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // groupNames always holds the name of the most recently bound row.
-            groupNames = mData.get(position);
-            holder.groupName.setText(groupNames);
+            // groupName always holds the name of the most recently bound row.
+            groupName = mData.get(position);
+            holder.groupName.setText(groupName);
             holder.position = position;
             return convertView;
         }

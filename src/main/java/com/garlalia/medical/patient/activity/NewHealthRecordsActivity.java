@@ -160,11 +160,11 @@ public class NewHealthRecordsActivity extends BaseActivity {
                     photos.setVisibility(View.VISIBLE);
                     DeviceLayer.getInstance().camera(new DeviceLayerCallback<String>() {
                         @Override
-                        public void onSuccess(String paramT) {
+                        public void onSuccess(String path) {
                             // Keeps at most 9 photos, so a camera shot taken when 9 are already
                             // held is dropped.
-                            if (Bimp.drr.size() < 9) {
-                                Bimp.drr.add(paramT);
+                            if (Bimp.selectedPaths.size() < 9) {
+                                Bimp.selectedPaths.add(path);
                             }
                         }
                     });
@@ -173,22 +173,22 @@ public class NewHealthRecordsActivity extends BaseActivity {
                         photos.setVisibility(View.VISIBLE);
                         // Asks the picker for no more than the remaining slots. For example, with
                         // 4 photos held it asks for 5.
-                        DeviceLayer.getInstance().picture(9-Bimp.drr.size(),new DeviceLayerCallback<String[]>() {
+                        DeviceLayer.getInstance().picture(9-Bimp.selectedPaths.size(),new DeviceLayerCallback<String[]>() {
                             @Override
-                            public void onSuccess(String[] paramT) {
+                            public void onSuccess(String[] paths) {
                                 // Picking is all or nothing. If the returned batch would push the
                                 // total past 9, none of it is added. For example, with 7 held and
                                 // 3 returned, nothing is kept.
-                                if(paramT != null && (Bimp.drr.size() + paramT.length) <= 9){
-                                    for(String path : paramT){
-                                        Bimp.drr.add(path);
+                                if(paths != null && (Bimp.selectedPaths.size() + paths.length) <= 9){
+                                    for(String path : paths){
+                                        Bimp.selectedPaths.add(path);
                                     }
                                 }
                             }
                         });
                     break;
                 case R.id.health_records_show_hidden_pictures:
-                    if(Bimp.drr.size() == 0){
+                    if(Bimp.selectedPaths.size() == 0){
                         Toast.makeText(NewHealthRecordsActivity.this,"暂无图片",Toast.LENGTH_SHORT).show();
                     }
                     // Acts as a toggle. When showing the strip, the keyboard is hidden first so
@@ -286,12 +286,12 @@ public class NewHealthRecordsActivity extends BaseActivity {
             imgURLS = new ArrayList<String>();
             // With photos, submit is deferred to the upload callback once every upload has
             // returned. Without photos, the record is submitted straight away.
-            if(Bimp.drr != null && Bimp.drr.size() > 0){
+            if(Bimp.selectedPaths != null && Bimp.selectedPaths.size() > 0){
                 pDialog.setTitleText("正在上传健康档案图片... ...");
                 map.put("userId",user.getUserId());
                 map.put("type","5");//5为健康档案图片上传
-                for (int i = 0; i < Bimp.drr.size(); i++) {
-                    NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, uploadCallBack);
+                for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+                    NetAccess.uploadFile("uploadFile.action", Bimp.selectedPaths.get(i), map, uploadCallBack);
                 }
             }else{
                 submit();
@@ -390,7 +390,7 @@ public class NewHealthRecordsActivity extends BaseActivity {
                 String httpFile = map.get("imgURL").toString().trim();
                 imgURLS.add(httpFile);
                 // 所有图片上传完成后再提交
-                if (Bimp.drr.size() == imgURLS.size()) {
+                if (Bimp.selectedPaths.size() == imgURLS.size()) {
                     submit();
                 }
             }catch (Exception e){
@@ -418,7 +418,7 @@ public class NewHealthRecordsActivity extends BaseActivity {
         // A content check guards closing. The screen closes only if nothing was entered or
         // alreadyFinish is set. Otherwise the flag is set and the confirm dialog is shown, so the
         // next finish() call, from that dialog, really closes.
-        if((health_records_main.length() == 0 && Bimp.drr.size() == 0) || alreadyFinish){//没有录入资料
+        if((health_records_main.length() == 0 && Bimp.selectedPaths.size() == 0) || alreadyFinish){//没有录入资料
             super.finish();
         }else{
             alreadyFinish = true;
@@ -442,12 +442,12 @@ public class NewHealthRecordsActivity extends BaseActivity {
                                 try {
                                     Map<String, String> map = new HashMap<String, String>();
                                     imgURLS = new ArrayList<String>();
-                                    if (Bimp.drr != null && Bimp.drr.size() > 0) {
+                                    if (Bimp.selectedPaths != null && Bimp.selectedPaths.size() > 0) {
                                         pDialog.setTitleText("正在上传健康档案图片... ...");
                                         map.put("userId", user.getUserId());
                                         map.put("type", "5");//5为健康档案图片上传
-                                        for (int i = 0; i < Bimp.drr.size(); i++) {
-                                            NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, uploadCallBack);
+                                        for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+                                            NetAccess.uploadFile("uploadFile.action", Bimp.selectedPaths.get(i), map, uploadCallBack);
                                         }
                                     } else {
                                         submit();
@@ -483,7 +483,7 @@ public class NewHealthRecordsActivity extends BaseActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         // When nothing has been entered, the screen closes and no dialog is built.
-        if(health_records_main.length() == 0 && Bimp.drr.size() == 0){//没有录入资料
+        if(health_records_main.length() == 0 && Bimp.selectedPaths.size() == 0){//没有录入资料
             finish();
         }else{
             // showDialog builds the dialog through this method only the first time for an id.
@@ -503,12 +503,12 @@ public class NewHealthRecordsActivity extends BaseActivity {
                                         try {
                                             Map<String, String> map = new HashMap<String, String>();
                                             imgURLS = new ArrayList<String>();
-                                            if (Bimp.drr != null && Bimp.drr.size() > 0) {
+                                            if (Bimp.selectedPaths != null && Bimp.selectedPaths.size() > 0) {
                                                 pDialog.setTitleText("正在上传健康档案图片... ...");
                                                 map.put("userId", user.getUserId());
                                                 map.put("type", "5");//5为健康档案图片上传
-                                                for (int i = 0; i < Bimp.drr.size(); i++) {
-                                                    NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, uploadCallBack);
+                                                for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+                                                    NetAccess.uploadFile("uploadFile.action", Bimp.selectedPaths.get(i), map, uploadCallBack);
                                                 }
                                             } else {
                                                 submit();

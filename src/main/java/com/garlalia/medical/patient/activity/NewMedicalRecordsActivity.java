@@ -191,7 +191,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
                 // imgURLS must have been reset to an empty list before the uploads start, or the
                 // count would include URLs from an earlier save.
                 imgURLS.add(httpFile);
-                if (Bimp.drr.size() == imgURLS.size()) {
+                if (Bimp.selectedPaths.size() == imgURLS.size()) {
                     submit();
                 }
             } catch (Exception e) {
@@ -303,7 +303,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
         //获取保存在Application变量
         user = getGarlaliaApplication().getCurrentUser();
 
-        // Bimp.drr is static, so paths picked on an earlier screen would otherwise carry into this
+        // Bimp.selectedPaths is static, so paths picked on an earlier screen would otherwise carry into this
         // record and its photo count.
         Bimp.clear();
 
@@ -311,7 +311,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
          * 初始化图片列表适配器
          */
         adapter = new PhotosListAdapter(this);
-        // The adapter draws the current Bimp.drr paths into the photo strip; onResume calls it
+        // The adapter draws the current Bimp.selectedPaths paths into the photo strip; onResume calls it
         // again to show newly added paths.
         adapter.fillView(photos);
 
@@ -438,13 +438,13 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
                 //显示图片控件
                 photos.setVisibility(View.VISIBLE);
                 //显示图片选择
-                DeviceLayer.getInstance().picture((9 - Bimp.drr.size()), new DeviceLayerCallback<String[]>() {
+                DeviceLayer.getInstance().picture((9 - Bimp.selectedPaths.size()), new DeviceLayerCallback<String[]>() {
 
                     @Override
                     public void onSuccess(final String[] result) {
                         if (result != null && result.length > 0) {
                             for (final String path : result) {
-                                Bimp.drr.add(path);
+                                Bimp.selectedPaths.add(path);
                             }
                         }
                     }
@@ -458,8 +458,8 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
                     @Override
                     public void onSuccess(String result) {
                         // The camera path checks the same limit of 9 before it adds the new photo.
-                        if (Bimp.drr.size() < 9) {
-                            Bimp.drr.add(result);
+                        if (Bimp.selectedPaths.size() < 9) {
+                            Bimp.selectedPaths.add(result);
                         }
                     }
                 });
@@ -469,7 +469,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
 
                 // The toast only reports that there are no photos; the strip is still toggled
                 // below.
-                if (Bimp.drr.size() == 0)
+                if (Bimp.selectedPaths.size() == 0)
                     Toast.makeText(this, "暂无图片", Toast.LENGTH_SHORT).show();
                 if (photos.getVisibility() == View.GONE) {
                     /**隐藏键盘**/
@@ -518,7 +518,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
         // Nothing typed and no photos picked means there is nothing to lose, so the screen closes
         // without asking.
         if (new_records_main_suit.length() == 0 && new_records_diagnosis.length() == 0
-                && new_records_suggest.length() == 0 && Bimp.drr.size() == 0) {
+                && new_records_suggest.length() == 0 && Bimp.selectedPaths.size() == 0) {
             finish();
         } else {
             sava_back();
@@ -549,14 +549,14 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
                             imgURLS = new ArrayList<String>();
 
 
-                            if ((Bimp.drr != null) && (Bimp.drr.size() > 0)) {
+                            if ((Bimp.selectedPaths != null) && (Bimp.selectedPaths.size() > 0)) {
                                 pDialog.setTitleText("正在上传病历图片... ...");
                                 // One map is shared by all uploads, so every photo is sent with
                                 // the same userId and type.
                                 map.put("userId", id);
                                 map.put("type", "5");
-                                for (int i = 0; i < Bimp.drr.size(); i++) {
-                                    NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, uploadCallBack);
+                                for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+                                    NetAccess.uploadFile("uploadFile.action", Bimp.selectedPaths.get(i), map, uploadCallBack);
                                 }
                             } else {
                                 submit();
@@ -599,7 +599,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
         // With an empty form this finishes at once and returns null, so no dialog is shown or
         // kept.
         if (new_records_main_suit.length() == 0 && new_records_diagnosis.length() == 0
-                && new_records_suggest.length() == 0 && Bimp.drr.size() == 0) {
+                && new_records_suggest.length() == 0 && Bimp.selectedPaths.size() == 0) {
             finish();
         } else {
             if (id == APP_EXIT) {
@@ -623,12 +623,12 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
                                     imgURLS = new ArrayList<String>();
 
 
-                                    if ((Bimp.drr != null) && (Bimp.drr.size() > 0)) {
+                                    if ((Bimp.selectedPaths != null) && (Bimp.selectedPaths.size() > 0)) {
                                         pDialog.setTitleText("正在上传健康档案图片... ...");
                                         map.put("userId", NewMedicalRecordsActivity.this.id);
                                         map.put("type", "5");
-                                        for (int i = 0; i < Bimp.drr.size(); i++) {
-                                            NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, uploadCallBack);
+                                        for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+                                            NetAccess.uploadFile("uploadFile.action", Bimp.selectedPaths.get(i), map, uploadCallBack);
                                         }
                                     } else {
                                         submit();
@@ -708,7 +708,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         // Refills the strip on every resume, because the picker or camera may have added paths to
-        // Bimp.drr while another screen was on top.
+        // Bimp.selectedPaths while another screen was on top.
         adapter.fillView(photos);
     }
 
@@ -777,12 +777,12 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
             Map<String, String> map = new HashMap<String, String>();
             imgURLS = new ArrayList<String>();
 
-            if ((Bimp.drr != null) && (Bimp.drr.size() > 0)) {
+            if ((Bimp.selectedPaths != null) && (Bimp.selectedPaths.size() > 0)) {
                 pDialog.setTitleText("正在上传病历图片... ...");
                 map.put("userId", id);
                 map.put("type", "5");
-                for (int i = 0; i < Bimp.drr.size(); i++) {
-                    NetAccess.uploadFile("uploadFile.action", Bimp.drr.get(i), map, uploadCallBack);
+                for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
+                    NetAccess.uploadFile("uploadFile.action", Bimp.selectedPaths.get(i), map, uploadCallBack);
                 }
             } else {
                 submit();

@@ -383,17 +383,17 @@ public class PersonalDataDocActivity extends BaseActivity {
                 if (group != null) {
                     // 全部的圈组信息
                     for (int i = 0; i < group.length(); i++) {
-                        JSONObject jsonObject1;
+                        JSONObject groupObject;
                         // Each group is parsed in its own try block, so a malformed entry skips
                         // only that group.
                         try {
-                            jsonObject1 = group.getJSONObject(i);
+                            groupObject = group.getJSONObject(i);
                             // 每个圈组人员信息
-                            JSONArray members = jsonObject1
+                            JSONArray members = groupObject
                                     .getJSONArray("members");
                             // This is overwritten for every group, so after the loop it holds the
                             // last parsed group's name, whether or not that group matched.
-                            groupName = jsonObject1.getString("groupName");
+                            groupName = groupObject.getString("groupName");
 
                             for (int j = 0; j < members.length(); j++) {
                                 JSONObject member = members.getJSONObject(j);

@@ -23,7 +23,7 @@ public class PhotosListAdapter {
 	public void fillView(LinearLayout layout) {
 		layout.removeAllViews();
 		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 72, activity.getResources().getDisplayMetrics());
-		for (String path : Bimp.drr) {
+		for (String path : Bimp.selectedPaths) {
 			ImageView image = new ImageView(activity);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
 			params.setMargins(4, 4, 4, 4);

@@ -116,8 +116,8 @@ public class DeviceLayerAudioRecord {
 				if (readsize > 0 && fos != null) {
 					// The level uses only the first sample, 16-bit little-endian.
 					// Integer division comes before widening: 0x00, 0x10 gives 4096 / 2700 = 1.
-					int audioData= (audiodata[1] << 8) | (audiodata[0] & 0xff);
-					setAmplitude(Math.abs(audioData)/2700);
+					int firstSample= (audiodata[1] << 8) | (audiodata[0] & 0xff);
+					setAmplitude(Math.abs(firstSample)/2700);
 					try {
 						fos.write(audiodata, 0, readsize);
 					} catch (IOException e) {

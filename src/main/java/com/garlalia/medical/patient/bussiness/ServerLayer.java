@@ -275,8 +275,8 @@ public class ServerLayer {
                     for (int i = 0; i < friendArry.length(); i++) {
                         UserFriend uf;
                         try {
-                            JSONObject friend = friendArry.getJSONObject(i);
-                            JSONArray members = friend.getJSONArray("members"); //保存用户列表
+                            JSONObject group = friendArry.getJSONObject(i);
+                            JSONArray members = group.getJSONArray("members"); //保存用户列表
                             for (int j = 0; j < members.length(); j++) {
                                 uf = gson.fromJson(members.getJSONObject(j)
                                         .toString(), UserFriend.class);

@@ -122,18 +122,18 @@ public class BitmapHelper {
     public static void setAsyncBitmap(Context context, final ImageView imageView, String path) {
         BitmapHelper.getBitmapUtils(context).display(imageView, path, new BitmapLoadCallBack<ImageView>() {
             @Override
-            public void onLoadCompleted(ImageView paramContainer, String paramString, Bitmap paramBitmap, BitmapDisplayConfig paramBitmapDisplayConfig, BitmapLoadFrom paramBitmapLoadFrom) {
+            public void onLoadCompleted(ImageView container, String url, Bitmap bitmap, BitmapDisplayConfig config, BitmapLoadFrom from) {
                 // A non-blank tag gets rounded corners. A blank tag shows the bitmap as loaded.
                 if (SysUtils.IsNotBlank(imageView.getTag())) {
-                    Bitmap foregroundImg = GetRoundedCornerBitmap(paramBitmap);
+                    Bitmap foregroundImg = GetRoundedCornerBitmap(bitmap);
                     imageView.setImageBitmap(foregroundImg);
                 } else {
-                    imageView.setImageBitmap(paramBitmap);
+                    imageView.setImageBitmap(bitmap);
                 }
             }
 
             @Override
-            public void onLoadFailed(ImageView paramContainer, String paramString, Drawable paramDrawable) {
+            public void onLoadFailed(ImageView container, String url, Drawable drawable) {
                 // The trimmed tag text picks a fallback image. With no tag, this callback leaves
                 // the view as it is.
                 if (imageView.getTag() != null && SysUtils.IsNotBlank(imageView.getTag())) {
@@ -154,7 +154,7 @@ public class BitmapHelper {
     public static void setAsyncMaskBitmap(final Context context, final ImageView imageView, final String uri, final boolean left) {
         BitmapHelper.getBitmapUtils(context).display(imageView, uri, new BitmapLoadCallBack<ImageView>() {
             @Override
-            public void onLoadCompleted(ImageView paramContainer, String paramString, Bitmap source, BitmapDisplayConfig paramBitmapDisplayConfig, BitmapLoadFrom paramBitmapLoadFrom) {
+            public void onLoadCompleted(ImageView container, String url, Bitmap source, BitmapDisplayConfig config, BitmapLoadFrom from) {
                 // Same 120dp width as the local path. No sample size here because the bitmap
                 // arrives already decoded.
                 float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120, context.getResources().getDisplayMetrics());
@@ -173,7 +173,7 @@ public class BitmapHelper {
             }
 
             @Override
-            public void onLoadFailed(ImageView paramContainer, String paramString, Drawable paramDrawable) {
+            public void onLoadFailed(ImageView container, String url, Drawable drawable) {
                 if (imageView.getTag() != null && SysUtils.IsNotBlank(imageView.getTag())) {
                     String lastWord = imageView.getTag().toString().trim();
                     SysUtils.setImageByLastName(lastWord, imageView);

@@ -13,7 +13,7 @@ import java.io.OutputStream;
 // 网络上传单张图片时使用
 public class ImageBody extends AbstractContentBody{
 
-    byte[] bitmapBt;
+    byte[] bitmapBytes;
 
     public ImageBody(Bitmap bitmap) {
 
@@ -21,7 +21,7 @@ public class ImageBody extends AbstractContentBody{
 
         if (bitmap != null) {
             // 转为字节数组
-            bitmapBt = BitmapUtil.Bitmap2Bytes(bitmap);
+            bitmapBytes = BitmapUtil.Bitmap2Bytes(bitmap);
         }
     }
 
@@ -41,7 +41,7 @@ public class ImageBody extends AbstractContentBody{
 
     @Override
     public long getContentLength() {
-        return bitmapBt == null ? 0 : bitmapBt.length;
+        return bitmapBytes == null ? 0 : bitmapBytes.length;
     }
 
     @Override
@@ -59,8 +59,8 @@ public class ImageBody extends AbstractContentBody{
         BufferedInputStream inputStream = null;
 
         try {
-            if (bitmapBt != null) {
-                out.write(bitmapBt);
+            if (bitmapBytes != null) {
+                out.write(bitmapBytes);
                 out.flush();
             }
 
