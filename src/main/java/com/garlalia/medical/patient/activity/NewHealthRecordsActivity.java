@@ -305,12 +305,12 @@ public class NewHealthRecordsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result other than RESULT_CANCELED is handled. The quick-reply result is expected to
-        // carry a "QUICKREPLY" extra, which is appended at the end of the text.
+        // carry a QUICKREPLY_KEY extra, which is appended at the end of the text.
         if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
 
                 case QUICK_REPLAY_REQUEST_CODE:
-                    String quickReply = data.getExtras().getString("QUICKREPLY");
+                    String quickReply = data.getExtras().getString(QuickReplyActivity.QUICKREPLY_KEY);
                     health_records_main.append(quickReply);
                     DeviceLayer.getInstance().showKeyboard(health_records_main);
                     break;

@@ -723,7 +723,7 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
                 // The chosen reply is appended to whichever field has focus on return, and the
                 // keyboard is then shown for that field. With no field focused it is dropped.
                 if (getCurrentText() != null) {
-                    getCurrentText().append(data.getStringExtra("QUICKREPLY"));
+                    getCurrentText().append(data.getStringExtra(QuickReplyActivity.QUICKREPLY_KEY));
                     DeviceLayer.getInstance().showKeyboard(getCurrentText());
                 }
                 break;

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garlalia.medical.patient.activity.QuickReplyActivity;
 import com.garlalia.medical.patient.R;
 import com.garlalia.medical.patient.net.NetAccess;
 import com.lidroid.xutils.ViewUtils;
@@ -115,7 +116,7 @@ public class QuickReplyAdapter extends BaseAdapter {
                 // context must be an Activity. The selected text goes back under "QUICKREPLY" with
                 // RESULT_OK, and the screen then finishes.
                 Intent intent = new Intent();
-                intent.putExtra("QUICKREPLY", m.get("conten").toString());
+                intent.putExtra(QuickReplyActivity.QUICKREPLY_KEY, m.get("conten").toString());
                 ((Activity) context).setResult(Activity.RESULT_OK, intent);
                 ((Activity) context).finish();
             }
