@@ -303,15 +303,15 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
         //获取保存在Application变量
         user = getGarlaliaApplication().getCurrentUser();
 
-        // Bimp.selectedPaths is static, so paths picked on an earlier screen would otherwise carry into this
-        // record and its photo count.
+        // Bimp.selectedPaths is static, so paths picked on an earlier screen would otherwise carry
+        // into this record and its photo count.
         Bimp.clear();
 
         /**
          * 初始化图片列表适配器
          */
         adapter = new PhotosListAdapter(this);
-        // The adapter draws the current Bimp.selectedPaths paths into the photo strip; onResume calls it
+        // The adapter draws the current Bimp.selectedPaths into the photo strip; onResume calls it
         // again to show newly added paths.
         adapter.fillView(photos);
 
