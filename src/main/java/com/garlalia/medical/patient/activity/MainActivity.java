@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity {
             DeviceLayer.getInstance().putToBackground(this);
             consumed = true;
         }
-        return consumed ? true : super.onKeyDown(keyCode, event);
+        return consumed || super.onKeyDown(keyCode, event);
     }
 
     private void startActivitySafely(Intent intent) {

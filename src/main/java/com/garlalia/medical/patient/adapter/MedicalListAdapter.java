@@ -140,14 +140,14 @@ public class MedicalListAdapter extends BaseAdapter {
 				if (context.getPackageName().equals("com.garlalia.medical.doctor")) {
 					Intent intent = new Intent(context,
 							DoctorMedicalRecordsActivity.class);
-					UserRecords user = holder1.record;
-					intent.putExtra("USER_RECORD", user);
+					UserRecords record = holder1.record;
+					intent.putExtra("USER_RECORD", record);
 					context.startActivity(intent);
 				} else {
 					Intent intent = new Intent(context,
 							MedicalRecordsActivity.class);
-					UserRecords user = holder1.record;
-					intent.putExtra("USER_RECORD", user);
+					UserRecords record = holder1.record;
+					intent.putExtra("USER_RECORD", record);
 					context.startActivity(intent);
 				}
 			}
