@@ -344,8 +344,7 @@ public class MainActivity extends BaseActivity {
 
     private void whenScreenOn() {
         Log.e("whenScreenOn", " 按下电源键,屏幕现在打开 ");
-        ServerLayer sl = ServerLayer.getInstance();
-        sl.relogin();
+        ServerLayer.getInstance().relogin();
         if (wsC != null && !wsC.isConnected()) {
             resetWsck();
         }

@@ -68,8 +68,7 @@ public class NewFriendActivity extends BaseActivity{
 		adapter = new NewFriendAdapter(this,ServerLayer.getInstance().newFriends,user);
 		list_view.setAdapter(adapter);
 
-		Intent in = getIntent();
-		Bundle bd = in.getExtras();
+		Bundle bd = getIntent().getExtras();
 		// Expects the launching intent to carry extras; the "JSList" string may be absent and then
 		// stays null.
 		jsonstr = bd.getString("JSList");

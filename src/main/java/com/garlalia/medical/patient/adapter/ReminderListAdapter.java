@@ -98,12 +98,10 @@ public class ReminderListAdapter extends BaseAdapter{
 			// The year is shown only when effectDate falls in a different year from today.
 			if(d2.getYear() != d1.getYear()){
 				DateFormat df1 = new SimpleDateFormat("yyyy年MM月dd日");
-				String times = df1.format(d1);
-				holder.time.setText(times);
+				holder.time.setText(df1.format(d1));
 			}else{
 				DateFormat df1 = new SimpleDateFormat("MM月dd日");
-				String times = df1.format(d1);
-				holder.time.setText(times);
+				holder.time.setText(df1.format(d1));
 			}
 			
 			// Blue marks only an effectDate equal to today; any other day, past or future, is
