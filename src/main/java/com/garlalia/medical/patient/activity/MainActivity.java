@@ -3,14 +3,11 @@ package com.garlalia.medical.patient.activity;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningTaskInfo;
 import android.app.KeyguardManager;
-import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -81,7 +78,6 @@ public class MainActivity extends BaseActivity {
     private StringBuffer wsUrl;
 
     private NotificationManager mNotificationManager = null;
-    private int icon = R.drawable.ic_launcher;// 通知栏图片
 
     // 屏幕监听的服务
     private ScreenObserver mScreenObserver;
@@ -408,28 +404,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void showNotification(String tag, String id, String title, String txt) {
-        CharSequence tickerText = title + "：" + txt;
-        long when = System.currentTimeMillis();
-        Notification notification = new Notification(icon, tickerText, when);
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-        // 闪关灯的灯光颜色
-        notification.ledARGB = Color.BLUE;
-        // 闪关灯持续的时间
-        notification.ledOnMS = 5000;
-        Context context = getApplicationContext();
-        CharSequence contentTitle = title;
-        CharSequence contentText = txt;
-        Intent notificationIntent = new Intent(this, MainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle)
-                .setContentText(contentText).setContentIntent(contentIntent).build();
-        if (SysUtils.IsNotBlank(tag)) {// 采用新的标签形式
-            mNotificationManager.notify(tag, Integer.parseInt(SysUtils.subStr(id)), notification);
-        } else {
-            mNotificationManager.notify(Integer.parseInt(SysUtils.subStr(id)), notification);
-        }
-        DeviceLayer.getInstance().beep();
+        DeviceLayer.getInstance().showNotification(tag, id, title, txt, MainActivity.class);
     }
 
     public void cancelNotification(String tag, String id) {
