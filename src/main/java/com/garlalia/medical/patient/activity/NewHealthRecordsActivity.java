@@ -434,27 +434,7 @@ public class NewHealthRecordsActivity extends BaseActivity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
-                                // Same steps as health_saveUserRecordsCourse: upload every
-                                // selected path, then submit.
-                                pDialog.setTitleText("正在创建健康档案... ...");
-                                pDialog.show();
-                                pDialog.setCancelable(false);
-                                try {
-                                    Map<String, String> map = new HashMap<String, String>();
-                                    imgURLS = new ArrayList<String>();
-                                    if (Bimp.selectedPaths != null && Bimp.selectedPaths.size() > 0) {
-                                        pDialog.setTitleText("正在上传健康档案图片... ...");
-                                        map.put("userId", user.getUserId());
-                                        map.put("type", "5");//5为健康档案图片上传
-                                        for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
-                                            NetAccess.uploadFile("uploadFile.action", Bimp.selectedPaths.get(i), map, uploadCallBack);
-                                        }
-                                    } else {
-                                        submit();
-                                    }
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
+                                health_saveUserRecordsCourse();
                             }
                         })
                 .setNegativeButton("继续返回",
@@ -496,26 +476,7 @@ public class NewHealthRecordsActivity extends BaseActivity {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // Same save sequence as health_saveUserRecordsCourse.
-                                        pDialog.setTitleText("正在创建健康档案... ...");
-                                        pDialog.show();
-                                        pDialog.setCancelable(false);
-                                        try {
-                                            Map<String, String> map = new HashMap<String, String>();
-                                            imgURLS = new ArrayList<String>();
-                                            if (Bimp.selectedPaths != null && Bimp.selectedPaths.size() > 0) {
-                                                pDialog.setTitleText("正在上传健康档案图片... ...");
-                                                map.put("userId", user.getUserId());
-                                                map.put("type", "5");//5为健康档案图片上传
-                                                for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
-                                                    NetAccess.uploadFile("uploadFile.action", Bimp.selectedPaths.get(i), map, uploadCallBack);
-                                                }
-                                            } else {
-                                                submit();
-                                            }
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
+                                        health_saveUserRecordsCourse();
                                     }
                                 })
                         .setNegativeButton("继续返回",

@@ -529,44 +529,12 @@ public class NewMedicalRecordsActivity extends BaseActivity implements View.OnCl
      * 返回确认对话框
      */
     private void sava_back() {
-        // Save follows the same steps as saveUserRecordsCourse. With photos, every path is
-        // uploaded and submit runs from the upload callback once the last URL arrives. Without
-        // photos, submit runs at once.
         new AlertDialog.Builder(this)
                 .setTitle("确定要返回吗？")
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setPositiveButton("保存", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        pDialog.setTitleText("正在保存病历中... ...");
-                        pDialog.show();
-                        pDialog.setCancelable(true);
-
-                        try {
-
-                            Map<String, String> map = new HashMap<String, String>();
-                            // A fresh list per save keeps the URL count in step with this save's
-                            // uploads.
-                            imgURLS = new ArrayList<String>();
-
-
-                            if ((Bimp.selectedPaths != null) && (Bimp.selectedPaths.size() > 0)) {
-                                pDialog.setTitleText("正在上传病历图片... ...");
-                                // One map is shared by all uploads, so every photo is sent with
-                                // the same userId and type.
-                                map.put("userId", id);
-                                map.put("type", "5");
-                                for (int i = 0; i < Bimp.selectedPaths.size(); i++) {
-                                    NetAccess.uploadFile("uploadFile.action", Bimp.selectedPaths.get(i), map, uploadCallBack);
-                                }
-                            } else {
-                                submit();
-                            }
-
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-
+                        saveUserRecordsCourse();
                     }
                 })
                 .setNegativeButton("继续返回", new DialogInterface.OnClickListener() {
