@@ -134,8 +134,8 @@ public class CommentAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-				Comment comment = (Comment) getItem(position);
-		boolean mine = TextUtils.equals(comment.getUserId(), user.getUserId());
+		Comment comment = (Comment) getItem(position);
+		boolean mine = getItemViewType(position) == 1;
 		Holder holder = null;
 		// The side is chosen only when inflating; the view types above let a list recycle a row
 		// only into a comment of the same side.
@@ -152,18 +152,14 @@ public class CommentAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 		}
 		// The placeholder is set before the avatar load so the head is not blank while the image
-		// arrives: my own initial here, a friend's below, none for a commenter not in the store.
-		SysUtils.setImageByLastName(mine ? user.getRealName() : null, holder.head);
+		// arrives: my own initial, a friend's, or none for a commenter not in the friend store.
+		UserFriend f = mine ? null : friends.getUserFriendById(comment.getUserId());
+		SysUtils.setImageByLastName(mine ? user.getRealName() : f != null ? f.getRealName() : null, holder.head);
 		if (holder.head != null) {
 			if (mine) {
 				BitmapHelper.setAsyncBitmap(context, holder.head, user.getHead());
-			} else {
-				// A commenter not found in the local friend store keeps the placeholder image.
-				if(friends.getUserFriendById(comment.getUserId())!=null){
-					UserFriend f=friends.getUserFriendById(comment.getUserId());
-					SysUtils.setImageByLastName(f.getRealName(), holder.head);
-					BitmapHelper.setAsyncBitmap(context, holder.head, f.getHead());
-				}
+			} else if (f != null) {
+				BitmapHelper.setAsyncBitmap(context, holder.head, f.getHead());
 			}
 		}
 		holder.content.setText(comment.getChat());
