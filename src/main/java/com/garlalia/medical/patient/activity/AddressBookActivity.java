@@ -170,16 +170,9 @@ public class AddressBookActivity extends BaseActivity implements
 				friendArry = new JSONArray(response);
 				user.setUserIds(friendArry.toString());
 
+				// setUser saves the user row before initData, which reads the user back from the
+				// database.
 				getGarlaliaApplication().setUser(user);
-
-				// The user row is saved before initData, because initData reads the user back from
-				// the database; if the save fails, the list shows the previously stored groups.
-				UserDao userDao = new UserDao(AddressBookActivity.this);
-				try {
-					userDao.updateUserInfo(user);
-				} catch (Exception e1) {
-					e1.printStackTrace();
-				}
 
 				List<UserFriend> list = new ArrayList<UserFriend>();
 				if (friendArry != null && friendArry.length() > 0) {

@@ -22,7 +22,6 @@ import com.garlalia.medical.patient.R;
 import com.garlalia.medical.patient.bean.User;
 import com.garlalia.medical.patient.bean.UserFriend;
 import com.garlalia.medical.patient.bean.UserHealthRecords;
-import com.garlalia.medical.patient.dao.UserDao;
 import com.garlalia.medical.patient.dao.UserFriendDao;
 import com.garlalia.medical.patient.dao.UserHealthRecordsDao;
 import com.garlalia.medical.patient.dao.UserRecordsDao;
@@ -332,15 +331,6 @@ public class StartupActivity extends BaseActivity implements OnViewChangeListene
                 // Keeps the whole friend array, as raw JSON text, in the user record.
                 user.setUserIds(friendArry.toString());
                 getGarlaliaApplication().setUser(user);
-                UserDao userDao = new UserDao(StartupActivity.this);
-                try
-                {
-                    userDao.updateUserInfo(user);
-                }
-                catch (Exception e1)
-                {
-                    e1.printStackTrace();
-                }
                 List<UserFriend> list = new ArrayList<UserFriend>();
                 // An empty response leaves the stored friends untouched. A non-empty one replaces
                 // them all.
