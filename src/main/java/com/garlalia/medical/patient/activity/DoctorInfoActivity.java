@@ -212,9 +212,6 @@ public class DoctorInfoActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (Tool.isNetworkAvailable(DoctorInfoActivity.this)) {
-					// The caller gets the UserFriend with status "2" once the server has ignored
-					// the request.
-					uf.setOnlineStatus("2");
 					// Refusing uses the id parsed from the JSON body. Accepting uses the
 					// UserFriend's own user id.
 					ServerLayer.getInstance().ignoreNewFriendRequest(

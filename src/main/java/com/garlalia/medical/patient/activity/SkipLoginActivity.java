@@ -142,15 +142,13 @@ public class SkipLoginActivity extends BaseActivity {
 					// the patient app. A blank or other type is accepted.
 					if(SysUtils.IsNotBlank(user.getUserType()) && user.getUserType().equals("1") && !getPackageName().equals("com.garlalia.medical.doctor")){
 						Toast.makeText(SkipLoginActivity.this, "该用户是医生帐号，请到医生端登录！", Toast.LENGTH_SHORT).show();
-						finish();
 					}else if(SysUtils.IsNotBlank(user.getUserType()) && user.getUserType().equals("0") && !getPackageName().equals("com.garlalia.medical.patient")){
 						Toast.makeText(SkipLoginActivity.this, "该用户是普通帐号，请到用户端登录！", Toast.LENGTH_SHORT).show();
-						finish();
 					}else{
 						getGarlaliaApplication().setUser(user);
 						result = RESULT_OK;
-						finish();
 					}
+					finish();
 				}
 			}
 		}

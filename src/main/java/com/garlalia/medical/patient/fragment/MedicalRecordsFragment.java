@@ -143,14 +143,9 @@ public class MedicalRecordsFragment extends BaseFragment implements
 		@Override
 		public void onSuccess(Map map) {
 			// A String under "List" means no records: the previous date's groups are cleared.
-			if (map.get("List") instanceof String) {
-				groupData.clear();
-				childData.clear();
-				medicalListAdapter.notifyDataSetChanged();
-				return;
-			}
 			@SuppressWarnings("unchecked")
-			ArrayList<HashMap> mlist = (ArrayList<HashMap>) map.get("List");
+			ArrayList<HashMap> mlist = map.get("List") instanceof String ? new ArrayList<HashMap>()
+					: (ArrayList<HashMap>) map.get("List");
 			groupData.clear();
 			childData.clear();
 			int i = 0;
