@@ -5,10 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.Toast;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 import com.garlalia.medical.patient.activity.BaseActivity;
 import com.garlalia.medical.patient.base.DeviceLayer;
 import com.garlalia.medical.patient.base.DeviceLayerCallback;
@@ -55,26 +51,17 @@ public class SweepMainActivity extends BaseActivity {
 		try {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
-			decodeStream(path, opts);
+			BitmapFactory.decodeFile(path, opts);
 			// 相机大图缩到边长约 1024 以内再识别
 			opts.inSampleSize = Math.max(1, Math.max(opts.outWidth, opts.outHeight) / 1024);
 			opts.inJustDecodeBounds = false;
-			Bitmap bmp = decodeStream(path, opts);
+			Bitmap bmp = BitmapFactory.decodeFile(path, opts);
 			int w = bmp.getWidth(), h = bmp.getHeight();
 			int[] pixels = new int[w * h];
 			bmp.getPixels(pixels, 0, w, 0, 0, w, h);
 			return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
 		} catch (Exception e) {
 			return null;
-		}
-	}
-
-	private static Bitmap decodeStream(String path, BitmapFactory.Options opts) throws IOException {
-		InputStream in = new FileInputStream(path);
-		try {
-			return BitmapFactory.decodeStream(in, null, opts);
-		} finally {
-			in.close();
 		}
 	}
 }

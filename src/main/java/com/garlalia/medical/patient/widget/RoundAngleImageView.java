@@ -24,9 +24,14 @@ public class RoundAngleImageView extends ImageView {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         clip.reset();
         addShape(clip);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
         canvas.clipPath(clip);
         super.onDraw(canvas);
     }
