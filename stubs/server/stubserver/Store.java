@@ -79,7 +79,7 @@ class Store {
     final Map<String, String> codes = new HashMap<>(); // mobile -> last SMS code
     private final Map<String, byte[]> files = new HashMap<>();
     private final List<Map<String, Object>> records = new ArrayList<>(), health = new ArrayList<>(), bespoke = new ArrayList<>();
-    private final List<Map<String, Object>> chats = new ArrayList<>(), feedback = new ArrayList<>();
+    private final List<Map<String, Object>> feedback = new ArrayList<>();
     private JsonElement update;
     private int nextUser = 10001, nextId = 1;
     private long lastChat;
@@ -601,7 +601,6 @@ class Store {
         item.put("chatId", id());
         item.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(lastChat)));
         item.put("content", content);
-        chats.add(item);
         if (!net.push(to, frame("chat", new ArrayList<>(List.of(item))))) to.unsentChats.add(item);
         return item;
     }

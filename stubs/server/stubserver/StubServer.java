@@ -292,9 +292,9 @@ public class StubServer {
 
     /** sends a frame to every open socket of the user, encrypted with his key; false if none is open */
     boolean push(Store.User u, String json) {
-        byte[] text = encrypt(json, u.key).getBytes(UTF8);
         CopyOnWriteArrayList<Ws> list = sockets.get(u.id);
         if (list == null || list.isEmpty()) return false;
+        byte[] text = encrypt(json, u.key).getBytes(UTF8);
         for (Ws ws : list) ws.frame(1, text);
         return true;
     }
