@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static com.garlalia.medical.patient.Screens.answerInputDialog;
+import static com.garlalia.medical.patient.Screens.answerVoiceDialog;
 import static com.garlalia.medical.patient.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -260,10 +261,7 @@ public class MeTest {
         FeedbackActivity feedback = openFeedback();
         ((TextView) feedback.findViewById(R.id.feedback_content)).setText("希望增加夜间模式。");
         feedback.findViewById(R.id.feedback_voice).performClick();
-        AlertDialog voice = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) voice.findViewById(android.R.id.edit)).setText("字体再大一些");
-        voice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        AlertDialog voice = answerVoiceDialog("字体再大一些");
         assertEquals("希望增加夜间模式。字体再大一些", text(feedback, R.id.feedback_content));
         shadowOf(feedback).clickMenuItem(R.id.feedback_send);
         Wait.until(() -> ShadowDialog.getLatestDialog() != voice && ShadowDialog.getLatestDialog().isShowing());

@@ -1,13 +1,17 @@
 package com.garlalia.medical.patient;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,5 +52,14 @@ public final class Screens {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.dialog_input_text_content)).setText(text);
         dialog.findViewById(R.id.dialog_input_text_ok).performClick();
+    }
+
+    /** Types into the dictation dialog shown last (the speech stand-in takes the words typed) and confirms. */
+    public static AlertDialog answerVoiceDialog(String text) {
+        AlertDialog voice = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) voice.findViewById(android.R.id.edit)).setText(text);
+        voice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return voice;
     }
 }

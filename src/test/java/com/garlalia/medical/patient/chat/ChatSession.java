@@ -12,8 +12,8 @@ import com.garlalia.medical.patient.activity.MsgActivity;
 import com.garlalia.medical.patient.bussiness.ServerLayer;
 
 import org.junit.After;
-import org.robolectric.Robolectric;
 
+import static com.garlalia.medical.patient.Screens.next;
 import static com.garlalia.medical.patient.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,13 +52,13 @@ abstract class ChatSession {
     /** B opens 我的会话 on the messages tab (one row, checked), then that conversation. */
     static ChatMainActivity openChat(MainActivity main, String name, String text, String unread) {
         main.findViewById(R.id.main_fragment_msg).performClick();
-        MsgActivity msg = Robolectric.buildActivity(MsgActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        MsgActivity msg = next(main);
         ListView rows = list(msg, R.id.message_list);
         View row = rows.getChildAt(0);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals(name + "|" + text + "|" + unread, text(row, R.id.message_item_name) + "|" + text(row, R.id.message_item_text)
                 + "|" + text(row, R.id.message_item_count));
         rows.performItemClick(row, 0, 0);
-        return Robolectric.buildActivity(ChatMainActivity.class, shadowOf(msg).getNextStartedActivity()).setup().get();
+        return next(msg);
     }
 }

@@ -33,7 +33,6 @@ import com.garlalia.medical.patient.net.Dict;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -111,8 +110,8 @@ public class ContactsTest {
         assertEquals(View.VISIBLE, docInfo.findViewById(R.id.user_doctor_addfriendbtn).getVisibility());
         Intent user = find(search, pat.mobile);
         assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
-        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, user).setup().get();
-        assertEquals("李二", ((TextView) info.findViewById(R.id.user_info_name)).getText().toString());
+        UserInfoActivity info = build(user);
+        assertEquals("李二", text(info, R.id.user_info_name));
         assertEquals(View.VISIBLE, info.findViewById(R.id.user_info_addfriendbtn).getVisibility());
         ((EditText) search.findViewById(R.id.search_mobile)).setText("12300000000");
         shadowOf(search).setCurrentFocus(search.findViewById(R.id.search_mobile)); // the keyboard's search key
@@ -144,7 +143,7 @@ public class ContactsTest {
                 new ByteArrayInputStream(picture.toByteArray()));
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
         back(search, scan, sweep);
-        assertEquals(me.mobile, ((TextView) search.findViewById(R.id.search_mobile)).getText().toString());
+        assertEquals(me.mobile, text(search, R.id.search_mobile));
         Wait.until(() -> shadowOf(search).peekNextStartedActivity() != null);
         Intent own = shadowOf(search).getNextStartedActivity();
         assertEquals("userself", own.getStringExtra("type"));
@@ -175,15 +174,15 @@ public class ContactsTest {
         View row = row(requests, "张六");
         row.findViewById(R.id.accept_btn).performClick();
         Wait.until(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.button1) != null
-                && "添加成功".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.title)).getText().toString()));
+                && "添加成功".equals(text(ShadowDialog.getLatestDialog(), android.R.id.title)));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        assertEquals("已添加", ((TextView) row(requests, "张六").findViewById(R.id.accept_btn)).getText().toString());
+        assertEquals("已添加", text(row(requests, "张六"), R.id.accept_btn));
         openAddressBook(main);
         Wait.until(() -> shown().equals("[我的好友:张六]"));
         assertEquals("[我的好友:李六]", a.groups());
 
         c.ask(b);
-        Wait.until(() -> "赵六申请添加您为好友".equals(((TextView) main.findViewById(R.id.person_center_new_friend_msg)).getText().toString()));
+        Wait.until(() -> "赵六申请添加您为好友".equals(text(main, R.id.person_center_new_friend_msg)));
         Activity again = open(main, R.id.person_center_new_friend);
         ListView requestList = (ListView) again.findViewById(R.id.list_view);
         View recycled = row(again, "张六");// the added request's row, bound to the pending one as a list would
@@ -200,7 +199,7 @@ public class ContactsTest {
         user.findViewById(R.id.user_info_refuse).performClick();
         Wait.until(user::isFinishing);
         back(again, profile, user);
-        assertEquals("已忽略", ((TextView) row(again, "赵六").findViewById(R.id.accept_btn)).getText().toString());
+        assertEquals("已忽略", text(row(again, "赵六"), R.id.accept_btn));
     }
 
     @Test
@@ -337,7 +336,7 @@ public class ContactsTest {
         ListView list = (ListView) requests.findViewById(R.id.list_view);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (name.equals(((TextView) row.findViewById(R.id.username)).getText().toString())) {
+            if (name.equals(text(row, R.id.username))) {
                 return row;
             }
         }

@@ -1,7 +1,6 @@
 package com.garlalia.medical.patient.records;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -69,6 +68,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static com.garlalia.medical.patient.Screens.answerInputDialog;
+import static com.garlalia.medical.patient.Screens.answerVoiceDialog;
 import static com.garlalia.medical.patient.Screens.build;
 import static com.garlalia.medical.patient.Screens.next;
 import static com.garlalia.medical.patient.Screens.screenClass;
@@ -211,13 +211,8 @@ public class RecordsTest {
         EditText text = (EditText) form.findViewById(R.id.health_records_main);
         text.setText("头疼");
         form.findViewById(R.id.health_records_voice).performClick();
-        AlertDialog voice = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) voice.findViewById(android.R.id.edit)).setText("发烧");
-        voice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        form.findViewById(R.id.health_records_quick_reply).performClick();
-        Intent quick = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(quick, Activity.RESULT_OK, new Intent().putExtra("QUICKREPLY", "按时吃药"));
+        answerVoiceDialog("发烧");
+        quickReply(form, R.id.health_records_quick_reply, "按时吃药");
         assertEquals("头疼发烧按时吃药", text.getText().toString());
         screen.pause();
         form.findViewById(R.id.health_records_photograph).performClick();
@@ -253,7 +248,7 @@ public class RecordsTest {
         camera(image);
         StubServer.command("expire " + patient.mobile);
         shadowOf(screen.get()).clickMenuItem(R.id.new_health_records_ok);
-        Wait.until(() -> "登录超时，请重新登录".equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.title)));
+        Wait.until(() -> "登录超时，请重新登录".equals(text(ShadowDialog.getLatestDialog(), android.R.id.title)));
         assertTrue(!screen.get().isFinishing());
         patient.logOn();
         assertEquals("", patient.post("findUserHealthRecords.action", "pageNo", "1").getJSONObject("body").get("List"));
@@ -297,7 +292,7 @@ public class RecordsTest {
         photos.performItemClick(null, 1, 0);
         Activity full = next(records);
         assertEquals(1, ((ViewPager) full.findViewById(R.id.view_pager_image_pager)).getCurrentItem());
-        assertEquals("2/3", text(full.getWindow().getDecorView(), R.id.view_pager_image_index));
+        assertEquals("2/3", text(full, R.id.view_pager_image_index));
     }
 
     @Test
@@ -343,20 +338,15 @@ public class RecordsTest {
         ActivityController<NewMedicalRecordsActivity> screen = Robolectric.buildActivity(NewMedicalRecordsActivity.class, add).setup();
         Activity form = screen.get();
         form.findViewById(R.id.new_records_voice).performClick();
-        AlertDialog voice = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) voice.findViewById(android.R.id.edit)).setText("头晕");
-        voice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        form.findViewById(R.id.new_records_quick_reply).performClick();
-        Intent quick = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(quick, Activity.RESULT_OK, new Intent().putExtra("QUICKREPLY", "多休息"));
+        answerVoiceDialog("头晕");
+        quickReply(form, R.id.new_records_quick_reply, "多休息");
         screen.pause();
         form.findViewById(R.id.new_records_photograph).performClick();
         camera(image);
         screen.resume();
         StubServer.command("expire " + patient.mobile);
         shadowOf(form).clickMenuItem(R.id.activity_new_record_finish);
-        Wait.until(() -> "登录超时，请重新登录".equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.title)));
+        Wait.until(() -> "登录超时，请重新登录".equals(text(ShadowDialog.getLatestDialog(), android.R.id.title)));
         assertTrue(!form.isFinishing());
     }
 
@@ -424,6 +414,13 @@ public class RecordsTest {
 
     private static Activity deviceLayer() {
         return build(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Taps a form's quick-reply button and answers the list it opens with `reply`. */
+    private static void quickReply(Activity form, int button, String reply) {
+        form.findViewById(button).performClick();
+        Intent quick = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(quick, Activity.RESULT_OK, new Intent().putExtra("QUICKREPLY", reply));
     }
 
     // ---- the other side of the server (a doctor, or the patient's own phone), straight over HTTP
