@@ -231,10 +231,10 @@ public class DeviceLayerAudioRecord {
 	}
 	
 	public void stop(){
-		// The flag is cleared first so the loop can end. The thread then releases the record,
-		// writes the WAV and posts stopped.
-		this.isRecording = false;
+		// The record is stopped before the flag is cleared, so the thread can't release it first.
+		// The loop then ends, and the thread releases the record, writes the WAV and posts stopped.
 		record.stop();
+		this.isRecording = false;
 	}
 
 }
