@@ -252,7 +252,7 @@ public class StartupActivity extends BaseActivity implements OnViewChangeListene
                 try {
                     // 好友列表
                     Map<String, String> mp = new HashMap<String, String>();
-                    // getUser must return a user. Otherwise the exception is caught below and
+                    // getCurrentUser must return a user. Otherwise the exception is caught below and
                     // the main screen never opens.
                     mp.put("userId",getGarlaliaApplication().getCurrentUser().getUserId());
                     // Asynchronous. The move to the main screen below does not wait for this

@@ -10,7 +10,7 @@ import com.garlalia.medical.patient.utils.BitmapHelper;
 
 /**
  * 类名称：PhotosListAdapter
- * 把Bimp.drr里已选图片的缩略图画进编辑页面的图片栏。
+ * 把Bimp.selectedPaths里已选图片的缩略图画进编辑页面的图片栏。
  */
 public class PhotosListAdapter {
 
